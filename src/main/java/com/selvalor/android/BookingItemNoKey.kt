@@ -1,0 +1,8 @@
+/*
+ * Shared function object that ignores its argument and always returns null.
+ */
+package com.selvalor.android
+
+internal object BookingItemNoKey : (Any?) -> Nothing? {
+        override fun invoke(p1: Any?): Nothing? = null
+    }

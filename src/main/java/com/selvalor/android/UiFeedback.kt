@@ -1,0 +1,17 @@
+/*
+ * Pairs a user-facing message with its FeedbackKind, and the companion factories build each of the
+ * four kinds from text alone.
+ */
+package com.selvalor.android
+
+data class UiFeedback(
+    val text: String,
+    val kind: FeedbackKind,
+) {
+    companion object {
+        fun error(text: String) = UiFeedback(text, FeedbackKind.Error)
+        fun warning(text: String) = UiFeedback(text, FeedbackKind.Warning)
+        fun success(text: String) = UiFeedback(text, FeedbackKind.Success)
+        fun info(text: String) = UiFeedback(text, FeedbackKind.Info)
+    }
+}

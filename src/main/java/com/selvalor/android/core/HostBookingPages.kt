@@ -1,0 +1,23 @@
+/*
+ * Collects host booking pages and rejects a repeated next cursor. Duplicate booking ids are kept.
+ */
+package com.selvalor.android.core
+
+public class HostBookingPages {
+    private val bookings = mutableListOf<HostBookingRecord>()
+    private val seenCursors = mutableSetOf<String>()
+
+    public fun addPage(raw: String): String? {
+        val page = HostCollectionPage.decode(raw)
+        // The check runs before decoding, so a repeated cursor throws without adding that page's
+        // items.
+        page.nextCursor?.let { cursor ->
+            check(seenCursors.add(cursor)) { "Host bookings returned a repeated page cursor" }
+        }
+        val decoded = page.items.map { HostBookingDecoder.decode(it.toString()) }
+        bookings += decoded
+        return page.nextCursor
+    }
+
+    public fun items(): List<HostBookingRecord> = bookings.toList()
+}
