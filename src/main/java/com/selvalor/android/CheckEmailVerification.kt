@@ -15,7 +15,7 @@ import com.selvalor.android.core.ApiRequestException
 import com.selvalor.android.core.SelvaLorApi
 import com.selvalor.android.core.SecureSession
 
-private suspend fun checkEmailVerification(
+internal suspend fun checkEmailVerification(
     secure: SecureSession,
     api: SelvaLorApi,
     vm: MainSessionViewModel,
@@ -24,7 +24,7 @@ private suspend fun checkEmailVerification(
     mainState: SaveableStateHolder,
     page: MutableState<Page>,
     oneTimeEntry: MutableState<String>,
-    passBookingId: MutableState<String>,
+    passBookingId: MutableState<String?>,
     publicIntent: MutableState<Boolean>,
     showOneTimeReservations: MutableState<Boolean>,
     accountReturn: MutableState<Page>,
@@ -39,11 +39,11 @@ private suspend fun checkEmailVerification(
     if (savedRefresh == null) return
     try {
         val session = api.restoreSession(savedRefresh)
-        vm.setSignedIn(true)
+        vm.signedIn = true
         val user = session.optJSONObject("user")
         // Verified only when the response has a "user" object with email_verified true; a missing
         // object or field counts as unverified.
-        vm.setEmailVerified(user != null && user.optBoolean("email_verified"))
+        vm.emailVerified = user != null && user.optBoolean("email_verified")
     } catch (error: ApiRequestException) {
         // Only this code resets session and navigation state; other API problems leave it as it
         // was.

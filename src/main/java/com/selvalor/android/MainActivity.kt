@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
     private fun handleDeepLink(intent: Intent) {
         intent.dataString?.let { uri ->
             val link = AuthLink.parse(uri, "app-links.example")
-            if (link != null) sessionVm.setIncomingAccountLink(link)
+            if (link != null) sessionVm.incomingAccountLink = link
         }
         // Clearing the data and storing the intent back with setIntent means later reads of the
         // activity's intent see no URI.
@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
         // Process deep link from launch intent
         intent?.dataString?.let { uri ->
             val link = AuthLink.parse(uri, "app-links.example")
-            if (link != null) sessionVm.setIncomingAccountLink(link)
+            if (link != null) sessionVm.incomingAccountLink = link
         }
         // Consume the intent so it isn't re-processed
         intent?.data = null

@@ -1,6 +1,6 @@
 /*
- * Lists the app's screens; the enum is private, so only this file sees it.
+ * Lists the app's screens; SelvaLorApp switches between them.
  */
 package com.selvalor.android
 
-private enum class Page { DISCOVER, WHEN, RESULTS, DETAIL, PUBLIC, ACCOUNT, HOST, HOST_ENTRY, HOST_MANAGER, HOST_BOOKINGS, BOOK, BOOKINGS, PASS, NOTICES }
+internal enum class Page { DISCOVER, WHEN, RESULTS, DETAIL, PUBLIC, ACCOUNT, HOST, HOST_ENTRY, HOST_MANAGER, HOST_BOOKINGS, BOOK, BOOKINGS, PASS, NOTICES }

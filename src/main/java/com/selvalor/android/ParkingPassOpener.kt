@@ -1,15 +1,15 @@
 /*
- * Opens a booking's pass by storing its id before switching the page to Page.Pass.
+ * Opens a booking's pass by storing its id before switching the page to Page.PASS.
  */
 package com.selvalor.android
 
 import androidx.compose.runtime.MutableState
 
-private fun openParkingPass(
+internal fun openParkingPass(
     passBookingId: MutableState<String?>,
     page: MutableState<Page>,
     bookingId: String
 ) {
     passBookingId.value = bookingId
-    page.value = Page.Pass
+    page.value = Page.PASS
 }

@@ -14,7 +14,7 @@ import com.google.firebase.FirebaseOptions
 class SelvaLorApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        PushRegistration.setApplicationContext(this)
+        PushRegistration.applicationContext = this
         // A stored token is accepted only with the fid: prefix that the messaging service writes;
         // anything else leaves the token null.
         PushRegistration.token.value = getSharedPreferences("push_registration", MODE_PRIVATE)

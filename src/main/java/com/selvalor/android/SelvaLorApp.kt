@@ -1,0 +1,190 @@
+/*
+ * The app shell that MainActivity shows once onboarding is done. One Page value switches the
+ * screen (no NavHost), and a bottom bar of four tabs (Find, Reservations, Host, Account) drawn with
+ * ParkingTabIcon jumps to the first page of each tab. It restores a stored session once per view
+ * model, signs the UI out when the API reports the session invalid, and lays AccountLinkScreen over
+ * everything while an emailed account link is waiting.
+ */
+package com.selvalor.android
+
+import android.content.Context
+import android.location.Location
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.SaveableStateHolder
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+
+/** Whether the window is wide enough for two panes (BookingsScreen reads isExpanded). */
+data class WindowSizeClass(val isExpanded: Boolean)
+
+val LocalWindowSizeClass = staticCompositionLocalOf { WindowSizeClass(isExpanded = false) }
+
+/** The tab of each page, in BrandIcon order: FIND(0), RESERVATIONS(1), HOST(2), ACCOUNT(3). */
+private fun tabOf(page: Page): Int = when (page) {
+    Page.BOOKINGS, Page.PASS -> 1
+    Page.HOST, Page.HOST_ENTRY, Page.HOST_MANAGER, Page.HOST_BOOKINGS -> 2
+    Page.ACCOUNT, Page.NOTICES -> 3
+    else -> 0
+}
+
+private val tabPages = listOf(Page.DISCOVER, Page.BOOKINGS, Page.HOST, Page.ACCOUNT)
+private val tabLabels = listOf("Find", "Reservations", "Host", "Account")
+
+/**
+ * Drops every signed-in trace from the UI: the view model's session flags, the saved state of the
+ * one-time and main screens, and the navigation values that point at a user's data. An expired
+ * session lands on the account page with a notice; a plain sign-out goes back to Find.
+ */
+internal fun clearSignedInSession(
+    vm: MainSessionViewModel,
+    context: Context,
+    publicState: SaveableStateHolder,
+    mainState: SaveableStateHolder,
+    page: MutableState<Page>,
+    oneTimeEntry: MutableState<String>,
+    passBookingId: MutableState<String?>,
+    publicIntent: MutableState<Boolean>,
+    showOneTimeReservations: MutableState<Boolean>,
+    accountReturn: MutableState<Page>,
+    accountNotice: MutableState<String>,
+    oneTimeLocation: MutableState<Location?>,
+    oneTimeArea: MutableState<String?>,
+    oneTimeCreateEntry: MutableIntState,
+    oneTimeMineEntry: MutableIntState,
+    expired: Boolean,
+) {
+    vm.signedIn = false
+    vm.emailVerified = false
+    vm.pushRegisteredKey = null
+    vm.pushFailedKey = null
+    vm.draftAccountPassword = ""
+    Page.entries.forEach { mainState.removeState(it.name) }
+    publicState.removeState(PUBLIC_STATE_KEY)
+    oneTimeEntry.value = "browse"
+    passBookingId.value = null
+    publicIntent.value = false
+    showOneTimeReservations.value = false
+    accountReturn.value = Page.DISCOVER
+    oneTimeLocation.value = null
+    oneTimeArea.value = null
+    oneTimeCreateEntry.intValue = 0
+    oneTimeMineEntry.intValue = 0
+    accountNotice.value = if (expired) "Your session ended. Sign in again to continue." else ""
+    page.value = if (expired) Page.ACCOUNT else Page.DISCOVER
+}
+
+private const val PUBLIC_STATE_KEY = "public"
+
+@Composable
+fun SelvaLorApp(vm: MainSessionViewModel) {
+    val context = LocalContext.current
+    val publicState = rememberSaveableStateHolder()
+    val mainState = rememberSaveableStateHolder()
+    val page = rememberSaveable { mutableStateOf(Page.DISCOVER) }
+    val oneTimeEntry = rememberSaveable { mutableStateOf("browse") }
+    val passBookingId = rememberSaveable { mutableStateOf<String?>(null) }
+    val publicIntent = rememberSaveable { mutableStateOf(false) }
+    val showOneTimeReservations = rememberSaveable { mutableStateOf(false) }
+    val accountReturn = rememberSaveable { mutableStateOf(Page.DISCOVER) }
+    val accountNotice = rememberSaveable { mutableStateOf("") }
+    val oneTimeLocation = rememberSaveable { mutableStateOf<Location?>(null) }
+    val oneTimeArea = rememberSaveable { mutableStateOf<String?>(null) }
+    val oneTimeCreateEntry = rememberSaveable { mutableIntStateOf(0) }
+    val oneTimeMineEntry = rememberSaveable { mutableIntStateOf(0) }
+    val message = rememberSaveable(stateSaver = uiFeedbackSaver) { mutableStateOf<UiFeedback?>(null) }
+
+    // Restores a stored session once per view model, so recreation does not ask the server again.
+    LaunchedEffect(Unit) {
+        if (!vm.sessionRestoreAttempted) {
+            vm.sessionRestoreAttempted = true
+            checkEmailVerification(
+                vm.secure, vm.api, vm, context, publicState, mainState, page, oneTimeEntry,
+                passBookingId, publicIntent, showOneTimeReservations, accountReturn, accountNotice,
+                oneTimeLocation, oneTimeArea, oneTimeCreateEntry, oneTimeMineEntry, message,
+            )
+        }
+    }
+    // Each rejected session signs the UI out once.
+    LaunchedEffect(vm.sessionInvalidationCount) {
+        if (vm.consumeSessionInvalidation()) {
+            clearSignedInSession(
+                vm, context, publicState, mainState, page, oneTimeEntry, passBookingId,
+                publicIntent, showOneTimeReservations, accountReturn, accountNotice,
+                oneTimeLocation, oneTimeArea, oneTimeCreateEntry, oneTimeMineEntry, true,
+            )
+        }
+    }
+    val signOut = {
+        clearSignedInSession(
+            vm, context, publicState, mainState, page, oneTimeEntry, passBookingId,
+            publicIntent, showOneTimeReservations, accountReturn, accountNotice,
+            oneTimeLocation, oneTimeArea, oneTimeCreateEntry, oneTimeMineEntry, false,
+        )
+    }
+    val current = page.value
+    // Inner pages step back to the first page of their tab; the first pages leave the app.
+    BackHandler(enabled = current !in tabPages) { page.value = tabPages[tabOf(current)] }
+
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        CompositionLocalProvider(LocalWindowSizeClass provides WindowSizeClass(maxWidth >= selvaLorTabletBreakpoint)) {
+            Scaffold(
+                bottomBar = {
+                    NavigationBar {
+                        tabPages.forEachIndexed { index, first ->
+                            val selected = tabOf(current) == index
+                            NavigationBarItem(
+                                selected = selected,
+                                onClick = { page.value = first },
+                                icon = { ParkingTabIcon(index, selected) },
+                                label = { Text(tabLabels[index]) },
+                            )
+                        }
+                    }
+                },
+            ) { padding ->
+                Box(Modifier.fillMaxSize().padding(padding)) {
+                    mainState.SaveableStateProvider(current.name) {
+                        when (current) {
+                            else -> {}
+                        }
+                    }
+                }
+            }
+        }
+        vm.incomingAccountLink?.let { link ->
+            AccountLinkScreen(
+                vm.api,
+                link,
+                onComplete = { isReset ->
+                    // A verified address updates the signed-in state; a new password asks for a
+                    // fresh sign-in on the account page.
+                    if (isReset) {
+                        accountNotice.value = "Password changed. Sign in with your new password."
+                        page.value = Page.ACCOUNT
+                    } else {
+                        vm.emailVerified = true
+                    }
+                },
+                onClose = { vm.incomingAccountLink = null },
+            )
+        }
+    }
+}
