@@ -10,6 +10,7 @@ package com.selvalor.android
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
@@ -24,6 +25,16 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import com.selvalor.android.core.ApiRequestException
 import com.selvalor.android.core.SelvaLorApi
 import com.selvalor.android.core.SessionStore
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.unit.dp
 
 /**
  * Saves the mode by its enum name so it survives saved-state restoration; a name that no longer
@@ -35,6 +46,27 @@ private val accountModeSaver: Saver<AccountMode, String> = Saver(
         runCatching { AccountMode.valueOf(savedName) }.getOrDefault(AccountMode.LOGIN)
     },
 )
+
+/** The signed-out form: sign in, create an account, or ask for a password reset link. */
+internal enum class AccountMode { LOGIN, REGISTER, RECOVER }
+
+/** The signed-in account pages; title heads the account section while the page is shown. */
+internal enum class AccountPage(val title: String) {
+    HOME("Account"), PROFILE("Profile"), VEHICLES("Vehicles"), PAYMENTS("Payment methods"), HELP("Help & FAQ"),
+}
+
+/** The glyph AccountRowIcon draws beside an account row. */
+internal enum class AccountIcon { PROFILE, VEHICLE, PAYMENT, BELL, HELP, SIGN_OUT }
+
+@Composable
+private fun deleteDialogTitle() {
+    Text("Delete account?")
+}
+
+@Composable
+private fun deleteDialogText() {
+    Text("Your account access ends and your deletion request goes to support. This can't be undone.")
+}
 
 fun accountResendVerificationErrorFeedback(
     error: Exception,
@@ -97,12 +129,12 @@ fun AccountScreen(
     val confirmingDeletion = rememberSaveable { mutableStateOf(false) }
     // Keying on the current user id discards the cached profile whenever a different user becomes
     // current.
-    val profileEmail = rememberSaveable(api.getCurrentUserId()) { mutableStateOf<String?>(null) }
-    val profileEmailVerified = rememberSaveable(api.getCurrentUserId()) { mutableStateOf<Boolean?>(null) }
+    val profileEmail = rememberSaveable(api.currentUserId) { mutableStateOf<String?>(null) }
+    val profileEmailVerified = rememberSaveable(api.currentUserId) { mutableStateOf<Boolean?>(null) }
     val profileLoading = remember { mutableStateOf(false) }
-    val profileMembership = remember(api.getCurrentUserId()) { mutableStateOf<SelvaLorPlusMembership?>(null) }
+    val profileMembership = remember(api.currentUserId) { mutableStateOf<SelvaLorPlusMembership?>(null) }
     val vehicleRefresh = remember { mutableIntStateOf(0) }
-    val accountPage = rememberSaveable(api.getCurrentUserId()) { mutableStateOf(AccountPage.HOME) }
+    val accountPage = rememberSaveable(api.currentUserId) { mutableStateOf(AccountPage.HOME) }
 
     // While signed in on a sub-page, back returns to the account home page instead of leaving the
     // screen; it does nothing while busy, so a running request's page is not left midway.
@@ -121,7 +153,7 @@ fun AccountScreen(
 
     // Reruns whenever sign-in state or the current user id changes; signing out clears profile
     // data, the page and any pending deletion so a later sign-in starts clean.
-    LaunchedEffect(signedIn, api.getCurrentUserId()) {
+    LaunchedEffect(signedIn, api.currentUserId) {
         if (signedIn) {
             loadProfile(
                 api = api,
@@ -147,18 +179,18 @@ fun AccountScreen(
     // be dismissed.
     if (signedIn && confirmingDeletion.value) {
         BrandAlertDialog(
-            { if (!busy.value) confirmingDeletion.value = false },
-            {
-                deleteDialogBody(confirmingDeletion = confirmingDeletion, busy = busy)
+            onDismissRequest = { if (!busy.value) confirmingDeletion.value = false },
+            dismissButton = {
+                AccountScreen_lambda_41(confirmingDeletion = confirmingDeletion, busy = busy)
             },
-            { deleteDialogTitle() },
-            { deleteDialogText() },
-            {
-                deleteDialogActions(
+            title = { deleteDialogTitle() },
+            text = { deleteDialogText() },
+            confirmButton = {
+                AccountScreen_lambda_42(
                     confirmingDeletion = confirmingDeletion,
                     scope = scope,
                     api = api,
-                    onPasswordValueChange = onPasswordValueChange,
+                    onPasswordValueChange = onPasswordValueChange ?: {},
                     onSignedOut = onSignedOut,
                     message = message,
                     busy = busy,
@@ -176,9 +208,9 @@ fun AccountScreen(
     // The refresh indicator follows profileLoading, so it also spins during the profile load
     // started by the sign-in effect.
     BrandPullToRefresh(
-        refreshing = profileLoading.value,
+        isRefreshing = profileLoading.value,
         onRefresh = {
-            accountRefresh(
+            AccountScreen_lambda_43_0(
                 signedIn = signedIn,
                 scope = scope,
                 profileLoading = profileLoading,
@@ -195,9 +227,9 @@ fun AccountScreen(
             )
         },
     ) {
-        // Arguments are passed by position and must stay in the order of accountScreenContent's
-        // parameters; the final this is the pull-to-refresh content scope.
-        accountScreenContent(
+        // Arguments are passed by position and must stay in the order of AccountScreen_lambda_44's
+        // parameters; the pull-to-refresh content scope is its receiver.
+        AccountScreen_lambda_44(
             scroll,
             signedIn,
             accountPage,
@@ -210,7 +242,7 @@ fun AccountScreen(
             secure,
             message,
             api,
-            onPasswordValueChange,
+            onPasswordValueChange ?: {},
             onSignedOut,
             confirmingDeletion,
             profileEmail,
@@ -225,7 +257,79 @@ fun AccountScreen(
             localPassword,
             profileLoading,
             vehicleRefresh,
-            this,
         )
+    }
+}
+
+/*
+ * Draws the icon shown beside each account row on a 24-dp canvas, coloured by whether the row is
+ * enabled. PROFILE is handed to ParkingTabIcon(3, enabled). Every other icon is traced from small
+ * local helpers that turn whole grid units into pixels, so each shape is listed as grid
+ * coordinates.
+ */
+@Composable
+internal fun AccountRowIcon(icon: AccountIcon, enabled: Boolean) {
+    // Because PROFILE returns here, the PROFILE branch below never runs; it only keeps the when
+    // covering every value.
+    if (icon == AccountIcon.PROFILE) {
+        ParkingTabIcon(3, enabled)
+        return
+    }
+    val colors = MaterialTheme.colorScheme
+    // Disabled rows fall back to onSurfaceVariant, so one value tints every stroke and dot.
+    val ink = if (enabled) colors.primary else colors.onSurfaceVariant
+    Canvas(Modifier.size(24.dp)) {
+        // Icons are laid out on a 24x24 grid scaled to the canvas width.
+        val s = size.width / 24f
+        // The stroke scales with the grid: a 48-px-wide canvas gives s = 2 and a 3.4-px line.
+        val stroke = Stroke(width = 1.7f * s, cap = StrokeCap.Round)
+        fun pt(x: Int, y: Int) = Offset(x * s, y * s)
+        fun seg(x1: Int, y1: Int, x2: Int, y2: Int) {
+            drawLine(ink, pt(x1, y1), pt(x2, y2), strokeWidth = stroke.width, cap = StrokeCap.Round)
+        }
+        fun box(x: Int, y: Int, w: Int, h: Int, r: Int = 2) {
+            drawRoundRect(
+                ink,
+                topLeft = pt(x, y),
+                size = Size(w * s, h * s),
+                cornerRadius = CornerRadius(r * s),
+                style = stroke,
+            )
+        }
+        // Dots are filled, not stroked, with a radius of one grid unit.
+        fun dot(x: Int, y: Int) = drawCircle(ink, 1f * s, pt(x, y))
+        when (icon) {
+            AccountIcon.PROFILE -> Unit
+            AccountIcon.VEHICLE -> {
+                box(3, 10, 18, 8)
+                seg(5, 10, 8, 5); seg(8, 5, 16, 5); seg(16, 5, 19, 10) // cabin
+                seg(5, 18, 5, 20); seg(19, 18, 19, 20)
+                dot(7, 14); dot(17, 14)
+            }
+            AccountIcon.PAYMENT -> {
+                box(2, 5, 20, 14)
+                seg(2, 10, 22, 10)
+                seg(6, 15, 11, 15)
+            }
+            AccountIcon.BELL -> {
+                // Start 180° and sweep 180° draw the top half of a 12x12 circle spanning x 6–18
+                // and y 4–16. The dome therefore ends at y = 10, where the side lines begin.
+                drawArc(ink, 180f, 180f, false, pt(6, 4), Size(12f * s, 12f * s), style = stroke)
+                seg(6, 10, 6, 15); seg(18, 10, 18, 15); seg(6, 15, 4, 18); seg(18, 15, 20, 18); seg(4, 18, 20, 18)
+                dot(12, 21)
+            }
+            AccountIcon.HELP -> {
+                drawCircle(ink, 9f * s, pt(12, 12), style = stroke)
+                // Sweeping 265° from the left side curls over the top and ends near (12, 12),
+                // where the short stem joins it.
+                drawArc(ink, 180f, 265f, false, pt(9, 7), Size(6f * s, 5f * s), style = stroke)
+                seg(12, 12, 12, 13)
+                dot(12, 16)
+            }
+            AccountIcon.SIGN_OUT -> {
+                seg(10, 4, 4, 4); seg(4, 4, 4, 20); seg(4, 20, 10, 20)
+                seg(9, 12, 21, 12); seg(17, 8, 21, 12); seg(21, 12, 17, 16)
+            }
+        }
     }
 }

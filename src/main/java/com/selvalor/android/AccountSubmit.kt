@@ -25,7 +25,7 @@ internal suspend fun accountSubmit(
     message.value = null
     try {
         // Returning here still runs the finally block, so busy is reset.
-        if (!api.isConfigured()) {
+        if (!api.isConfigured) {
             message.value = UiFeedback.warning("Account access is temporarily unavailable. Please try again later.")
             return
         }

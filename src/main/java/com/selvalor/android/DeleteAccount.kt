@@ -18,21 +18,21 @@ internal suspend fun deleteAccount(
     localPassword: MutableState<String>,
     message: MutableState<UiFeedback?>
 ) {
-    busy.setBusy(true)
+    busy.busy = true
     try {
         api.requestDeletion()
-        localPassword.setPassword(onPasswordValueChange, "")
+        setPassword(onPasswordValueChange, localPassword, "")
         onSignedOut()
-        message.setMessage(UiFeedback.success("Account access is disabled. Your deletion request is with support."))
+        message.message = UiFeedback.success("Account access is disabled. Your deletion request is with support.")
     } catch (cancelled: CancellationException) {
         // This is rethrown before the broader catches so that coroutine cancellation is never
         // reported as a failed deletion, while the finally block still clears busy.
         throw cancelled
     } catch (error: ApiRequestException) {
-        message.setMessage(UiFeedback.error(error.problem.message))
+        message.message = UiFeedback.error(error.problem.message)
     } catch (_: Exception) {
-        message.setMessage(UiFeedback.warning("Could not confirm deletion. Check your connection and try again."))
+        message.message = UiFeedback.warning("Could not confirm deletion. Check your connection and try again.")
     } finally {
-        busy.setBusy(false)
+        busy.busy = false
     }
 }

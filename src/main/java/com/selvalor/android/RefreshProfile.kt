@@ -1,5 +1,5 @@
 /*
- * Loads the profile through loadProfile with showError set to true, passing every callback and
+ * Loads the profile through loadProfile with clearMessage set to true, passing every callback and
  * state holder through unchanged.
  */
 package com.selvalor.android
@@ -14,7 +14,7 @@ internal suspend fun refreshProfile(
     profileLoading: MutableState<Boolean>,
     message: MutableState<UiFeedback?>,
     profileEmail: MutableState<String?>,
-    profileVerified: MutableState<Boolean>,
+    profileVerified: MutableState<Boolean?>,
     profileMembership: MutableState<SelvaLorPlusMembership?>
 ) {
     // The arguments are passed by position, and profileLoading and profileVerified are both
@@ -28,6 +28,6 @@ internal suspend fun refreshProfile(
         profileEmail,
         profileVerified,
         profileMembership,
-        showError = true
+        clearMessage = true
     )
 }

@@ -1,5 +1,5 @@
 /*
- * Delegates to loadProfile with showError set to true, making its body the same as
+ * Delegates to loadProfile with clearMessage set to true, making its body the same as
  * refreshProfile's, with all state holders and callbacks forwarded as given.
  */
 package com.selvalor.android
@@ -14,7 +14,7 @@ internal suspend fun reloadProfile(
     profileLoading: MutableState<Boolean>,
     message: MutableState<UiFeedback?>,
     profileEmail: MutableState<String?>,
-    profileVerified: MutableState<Boolean>,
+    profileVerified: MutableState<Boolean?>,
     profileMembership: MutableState<SelvaLorPlusMembership?>
 ) {
     // Order matters: the two MutableState<Boolean> arguments, profileLoading and profileVerified,
@@ -28,6 +28,6 @@ internal suspend fun reloadProfile(
         profileEmail,
         profileVerified,
         profileMembership,
-        showError = true
+        clearMessage = true
     )
 }

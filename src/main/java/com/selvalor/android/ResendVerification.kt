@@ -19,18 +19,18 @@ internal suspend fun resendVerification(
     onPasswordValueChange: (String) -> Unit,
     localPassword: MutableState<String>
 ) {
-    busy.setBusy(true)
+    busy.busy = true
     try {
         api.resendVerification(targetEmail)
-        message.setMessage(UiFeedback.info("If this email needs verification, a new link will arrive."))
+        message.message = UiFeedback.info("If this email needs verification, a new link will arrive.")
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (error: Exception) {
-        message.setMessage(accountResendVerificationErrorFeedback(error) {
-            localPassword.setPassword(onPasswordValueChange, "")
+        message.message = accountResendVerificationErrorFeedback(error) {
+            setPassword(onPasswordValueChange, localPassword, "")
             onSignedOut()
-        })
+        }
     } finally {
-        busy.setBusy(false)
+        busy.busy = false
     }
 }

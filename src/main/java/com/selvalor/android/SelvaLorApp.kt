@@ -163,6 +163,18 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                 Box(Modifier.fillMaxSize().padding(padding)) {
                     mainState.SaveableStateProvider(current.name) {
                         when (current) {
+                            Page.ACCOUNT -> AccountScreen(
+                                vm.api, vm.secure, vm.signedIn,
+                                onSignedIn = { vm.signedIn = true; vm.emailVerified = it; page.value = accountReturn.value },
+                                onVerificationUpdated = { vm.emailVerified = it },
+                                onSignedOut = signOut,
+                                onBack = { page.value = accountReturn.value },
+                                onNotices = { page.value = Page.NOTICES },
+                                externalNotice = accountNotice.value,
+                                onConsumeExternalNotice = { accountNotice.value = "" },
+                                passwordValue = vm.draftAccountPassword,
+                                onPasswordValueChange = { vm.draftAccountPassword = it },
+                            )
                             else -> {}
                         }
                     }

@@ -3,4 +3,4 @@
  */
 package com.selvalor.android.core
 
-internal enum class AuthLinkKind { VERIFY, RESET }
+enum class AuthLinkKind { VERIFY, RESET }
