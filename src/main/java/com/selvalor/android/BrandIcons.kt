@@ -3,12 +3,14 @@
  * strokes that glyph's shapes onto a Canvas in a single tint. Every coordinate is written on a
  * 24-unit grid and mapped to pixels by two local scaling helpers, so each branch of the when is
  * plain geometry. Nothing is shared between calls; each draw recomputes positions from the
- * canvas's current size.
+ * canvas's current size. ParkingTabIcon and SelvaLorGlyph pick a glyph and a tint and hand off to
+ * that composable.
  */
 package com.selvalor.android
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -260,4 +262,25 @@ fun BrandVectorIcon(
             }
         }
     }
+}
+
+/**
+ * Bottom-bar icon for tab index 0 to 3, drawn with the BrandIcon of the same ordinal: FIND,
+ * RESERVATIONS, HOST and ACCOUNT. Selected tabs use primary and the others onSurfaceVariant.
+ */
+@Composable
+fun ParkingTabIcon(index: Int, selected: Boolean) {
+    BrandVectorIcon(
+        icon = BrandIcon.entries[index],
+        tint = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
+    )
+}
+
+/**
+ * Brand glyph tinted with the current content colour, so it follows the colours of the icon button
+ * around it, including the disabled one.
+ */
+@Composable
+fun SelvaLorGlyph(icon: SelvaLorIcon) {
+    BrandVectorIcon(icon = icon.brandIcon, tint = LocalContentColor.current)
 }

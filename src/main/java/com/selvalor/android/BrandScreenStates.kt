@@ -5,7 +5,8 @@
  * holds no state of its own except the skeleton's infinite animation. Callers pass in the current
  * selection, the refresh flag and callbacks, and user actions come back through lambdas. Colors
  * are read from MaterialTheme during composition, so every element follows the active color
- * scheme. Spacing and corner shape come from SelvaLorSpacing and selvaLorControlShape.
+ * scheme. Spacing and corner shape come from SelvaLorSpacing and selvaLorControlShape. SegmentedText
+ * puts a label above the segmented picker.
  */
 package com.selvalor.android
 
@@ -379,6 +380,22 @@ fun BrandSegmentedControl(
                 }
             }
         }
+    }
+}
+
+/**
+ * A BrandSegmentedControl under its own label, for a choice that sits among form fields.
+ */
+@Composable
+fun SegmentedText(
+    label: String,
+    options: List<Pair<String, String>>,
+    selected: String,
+    onSelected: (String) -> Unit
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.tight)) {
+        Text(label, style = MaterialTheme.typography.labelLarge)
+        BrandSegmentedControl(selected = selected, options = options, onSelect = onSelected)
     }
 }
 

@@ -3,7 +3,7 @@
  */
 package com.selvalor.android
 
-internal enum class BrandSectionTone {
+enum class BrandSectionTone {
     Neutral,
     Blue,
     Teal,

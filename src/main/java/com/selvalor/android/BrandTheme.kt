@@ -6,7 +6,9 @@
  * and SelvaLorShapes are installed in an enclosing MaterialTheme. BrandSection, BrandReadingPanel
  * and BrandDisclosure stack caller content in padded columns on rounded Surfaces. BrandButton
  * layers the gradient behind a transparent Material button. Spacing comes from SelvaLorSpacing
- * members such as large, medium, small and stack.
+ * members such as large, medium, small and stack. The other Brand controls (outlined and text
+ * buttons, text field, filter chip, checkbox, alert dialog, cards) wrap their Material3
+ * counterparts with these shapes and colours.
  */
 package com.selvalor.android
 
@@ -22,19 +24,34 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Shapes
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,6 +64,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
@@ -59,6 +77,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -159,6 +178,37 @@ val SelvaLorTypography: Typography =
  */
 internal val SelvaLorTabletBreakpoint = 840.dp
 internal val SelvaLorReadableWidth = 720.dp
+
+/**
+ * The same tokens under the lower-case names that screens read. Their getters get their own JVM
+ * names, because on the JVM both spellings would otherwise compile to one getter name.
+ */
+@get:JvmName("controlShape")
+internal val selvaLorControlShape = SelvaLorControlShape
+@get:JvmName("surfaceShape")
+internal val selvaLorSurfaceShape = SelvaLorSurfaceShape
+@get:JvmName("sheetShape")
+internal val selvaLorSheetShape = SelvaLorSheetShape
+@get:JvmName("readableWidth")
+internal val selvaLorReadableWidth = SelvaLorReadableWidth
+@get:JvmName("tabletBreakpoint")
+internal val selvaLorTabletBreakpoint = SelvaLorTabletBreakpoint
+
+/** Corner radius of text fields, the radius of SelvaLorControlShape. */
+object SelvaLorRadius {
+    val field = 12.dp
+}
+
+/**
+ * Named colours read from the installed colour scheme, so they follow the dark theme: Surface is
+ * the card surface, DividerLight the outline used for tracks and dividers, BrandGlow the primary
+ * accent.
+ */
+object SelvaLorColors {
+    val Surface: Color @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme.surface
+    val DividerLight: Color @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme.outline
+    val BrandGlow: Color @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme.primary
+}
 
 /**
  * Small label in onSurfaceVariant. Under SelvaLorTypography, labelMedium already carries Sora
@@ -516,4 +566,223 @@ fun BrandButton(
         ),
         content = content
     )
+}
+
+/**
+ * Material OutlinedButton on the 26dp surface shape with a minimum height of 48dp, the secondary
+ * partner of BrandButton. colors lets a caller switch to error colours for destructive actions.
+ */
+@Composable
+fun BrandOutlinedButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    colors: ButtonColors = ButtonDefaults.outlinedButtonColors(),
+    content: @Composable RowScope.() -> Unit
+) {
+    OutlinedButton(
+        onClick = onClick,
+        modifier = modifier.heightIn(min = 48.dp),
+        enabled = enabled,
+        shape = SelvaLorSurfaceShape,
+        colors = colors,
+        content = content
+    )
+}
+
+/** The secondary action of a card: the same control as BrandOutlinedButton. */
+@Composable
+fun BrandSecondaryButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    content: @Composable RowScope.() -> Unit
+) {
+    BrandOutlinedButton(onClick = onClick, modifier = modifier, content = content)
+}
+
+/**
+ * Material TextButton on the 12dp control shape with a minimum height of 48dp, for low-emphasis
+ * actions such as Skip, Cancel or Retry.
+ */
+@Composable
+fun BrandTextButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    colors: ButtonColors = ButtonDefaults.textButtonColors(),
+    content: @Composable RowScope.() -> Unit
+) {
+    TextButton(
+        onClick = onClick,
+        modifier = modifier.heightIn(min = 48.dp),
+        enabled = enabled,
+        shape = SelvaLorControlShape,
+        colors = colors,
+        content = content
+    )
+}
+
+/** Material OutlinedTextField on the 12dp control shape; every argument is passed through. */
+@Composable
+fun BrandOutlinedTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    label: (@Composable () -> Unit)? = null,
+    trailingIcon: (@Composable () -> Unit)? = null,
+    supportingText: (@Composable () -> Unit)? = null,
+    isError: Boolean = false,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    keyboardActions: KeyboardActions = KeyboardActions.Default,
+    singleLine: Boolean = false
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier,
+        enabled = enabled,
+        label = label,
+        trailingIcon = trailingIcon,
+        supportingText = supportingText,
+        isError = isError,
+        visualTransformation = visualTransformation,
+        keyboardOptions = keyboardOptions,
+        keyboardActions = keyboardActions,
+        singleLine = singleLine,
+        shape = SelvaLorControlShape
+    )
+}
+
+/**
+ * Material FilterChip on the 12dp control shape. A selected chip takes the primary fill with
+ * onPrimary text, as a selected BrandSegmentedControl segment does.
+ */
+@Composable
+fun BrandFilterChip(
+    selected: Boolean,
+    onClick: () -> Unit,
+    label: @Composable () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true
+) {
+    FilterChip(
+        selected = selected,
+        onClick = onClick,
+        label = label,
+        modifier = modifier,
+        enabled = enabled,
+        shape = SelvaLorControlShape,
+        colors = FilterChipDefaults.filterChipColors(
+            selectedContainerColor = MaterialTheme.colorScheme.primary,
+            selectedLabelColor = MaterialTheme.colorScheme.onPrimary
+        )
+    )
+}
+
+/**
+ * Material Checkbox with its label in one row. The whole row toggles, so the label is part of the
+ * 48dp touch target and is read together with the box.
+ */
+@Composable
+fun BrandCheckbox(
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+    label: String,
+    enabled: Boolean = true
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 48.dp)
+            .toggleable(value = checked, enabled = enabled, role = Role.Checkbox, onValueChange = onCheckedChange),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(SelvaLorSpacing.small)
+    ) {
+        // onCheckedChange is null here because the row handles the toggle.
+        Checkbox(checked = checked, onCheckedChange = null, enabled = enabled)
+        Text(text = label, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/**
+ * Material AlertDialog on the 26dp surface shape and the surface colour. The parameter order is
+ * the one positional callers use: dismissButton before title and text, confirmButton last.
+ */
+@Composable
+fun BrandAlertDialog(
+    onDismissRequest: () -> Unit,
+    dismissButton: (@Composable () -> Unit)? = null,
+    title: (@Composable () -> Unit)? = null,
+    text: (@Composable () -> Unit)? = null,
+    confirmButton: @Composable () -> Unit
+) {
+    AlertDialog(
+        onDismissRequest = onDismissRequest,
+        confirmButton = confirmButton,
+        dismissButton = dismissButton,
+        title = title,
+        text = text,
+        shape = SelvaLorSurfaceShape,
+        containerColor = MaterialTheme.colorScheme.surface
+    )
+}
+
+/**
+ * Full-width Material Card on the 26dp surface shape with no title; the content stacks in a
+ * column padded by medium, so callers add their own gaps.
+ */
+@Composable
+fun SelvaLorCard(content: @Composable ColumnScope.() -> Unit) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = SelvaLorSurfaceShape,
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+        elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
+    ) {
+        Column(modifier = Modifier.padding(SelvaLorSpacing.medium), content = content)
+    }
+}
+
+/** A BrandSection whose title is followed by a subtitle line in onSurfaceVariant. */
+@Composable
+fun SectionCard(
+    title: String,
+    subtitle: String,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    BrandSection(title = title) {
+        Text(text = subtitle, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        content()
+    }
+}
+
+/**
+ * Small status chip: the icon, the label and the value on one rounded surface in the given
+ * container and content colours. It shows a result and takes no clicks.
+ */
+@Composable
+fun ResultChip(
+    label: String,
+    value: String,
+    containerColor: Color,
+    contentColor: Color,
+    icon: ImageVector
+) {
+    Surface(
+        shape = SelvaLorControlShape,
+        color = containerColor,
+        contentColor = contentColor
+    ) {
+        Row(
+            modifier = Modifier.padding(horizontal = SelvaLorSpacing.small, vertical = SelvaLorSpacing.tight),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(SelvaLorSpacing.tight)
+        ) {
+            Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(18.dp))
+            Text(text = label, style = MaterialTheme.typography.labelLarge)
+            Text(text = value, style = MaterialTheme.typography.labelMedium)
+        }
+    }
 }

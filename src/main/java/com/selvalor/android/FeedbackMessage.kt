@@ -55,6 +55,18 @@ fun FeedbackMessage(message: UiFeedback?, modifier: Modifier = Modifier) {
     message?.let { FeedbackMessage(text = it.text, kind = it.kind, modifier = modifier) }
 }
 
+/** Feedback shown in place beside the content it is about: the same card as FeedbackMessage. */
+@Composable
+fun ContextualFeedback(message: UiFeedback?) {
+    FeedbackMessage(message)
+}
+
+/** An error card for plain text: FeedbackMessage with FeedbackKind.Error. */
+@Composable
+fun ErrorBanner(text: String, modifier: Modifier = Modifier) {
+    FeedbackMessage(text = text, kind = FeedbackKind.Error, modifier = modifier)
+}
+
 @Composable
 fun FeedbackMessage(text: String, kind: FeedbackKind, modifier: Modifier = Modifier) {
     // Empty or whitespace-only text returns before any layout, so no card appears and nothing is

@@ -84,8 +84,8 @@ class MainActivity : ComponentActivity() {
             }
             MaterialTheme(
                 colorScheme = selvaLorColors(darkTheme),
-                shapes = selvaLorShapes,
-                typography = selvaLorTypography
+                shapes = SelvaLorShapes,
+                typography = SelvaLorTypography
             ) {
                 SelvaLorStartup {
                     if (!hasCompletedOnboarding) {

@@ -125,7 +125,7 @@ internal fun OneTimeResultCard(
         // show the same price text.
         Text(
             offer.priceMinor.minorMoney(offer.currency),
-            style = selvaLorPriceTypography,
+            style = SelvaLorPriceTypography,
             color = MaterialTheme.colorScheme.primary,
         )
     }

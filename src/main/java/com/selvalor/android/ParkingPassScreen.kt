@@ -141,7 +141,7 @@ fun ParkingPassScreen(api: SelvaLorApi, bookingId: String, onBack: () -> Unit) {
                             DriverLabeledValue(
                                 "Booking reference",
                                 pass.id,
-                                MaterialTheme.typography.bodyMedium.copy(fontFamily = selvaLorMono)
+                                MaterialTheme.typography.bodyMedium.copy(fontFamily = SelvaLorMono)
                             )
                         }
                     }

@@ -8,6 +8,8 @@ data class UiFeedback(
     val text: String,
     val kind: FeedbackKind,
 ) {
+    val isError: Boolean get() = kind == FeedbackKind.Error
+
     companion object {
         fun error(text: String) = UiFeedback(text, FeedbackKind.Error)
         fun warning(text: String) = UiFeedback(text, FeedbackKind.Warning)
