@@ -2,9 +2,9 @@
  * Shows a feedback card for a UiFeedback, with an icon drawn on a Canvas, a kind label and the
  * message text, and announces it politely to accessibility services. The nullable overload unwraps
  * a UiFeedback and hands off to the text-and-kind overload, which picks colors and the glyph per
- * kind. uiFeedbackSaver keeps a nullable UiFeedback across saved state by flattening it to a
- * kind-name and text pair. Icon geometry uses a 24-unit grid that drawIconLine scales to the
- * canvas.
+ * kind; ContextualFeedback and ErrorBanner hand off to these two. uiFeedbackSaver keeps a
+ * nullable UiFeedback across saved state by flattening it to a kind-name and text pair. Icon
+ * geometry uses a 24-unit grid that drawIconLine scales to the canvas.
  */
 package com.selvalor.android
 

@@ -1,6 +1,6 @@
 /*
  * Pairs a user-facing message with its FeedbackKind, and the companion factories build each of the
- * four kinds from text alone.
+ * four kinds from text alone. isError tells an Error apart from the other kinds.
  */
 package com.selvalor.android
 
