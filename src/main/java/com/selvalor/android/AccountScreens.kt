@@ -179,13 +179,13 @@ fun AccountScreen(
     // be dismissed.
     if (signedIn && confirmingDeletion.value) {
         BrandAlertDialog(
-            onDismissRequest = { if (!busy.value) confirmingDeletion.value = false },
-            dismissButton = {
+            { if (!busy.value) confirmingDeletion.value = false },
+            {
                 AccountScreen_lambda_41(confirmingDeletion = confirmingDeletion, busy = busy)
             },
-            title = { deleteDialogTitle() },
-            text = { deleteDialogText() },
-            confirmButton = {
+            { deleteDialogTitle() },
+            { deleteDialogText() },
+            {
                 AccountScreen_lambda_42(
                     confirmingDeletion = confirmingDeletion,
                     scope = scope,
