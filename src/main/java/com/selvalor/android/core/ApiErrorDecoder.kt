@@ -18,3 +18,15 @@ internal object ApiErrorDecoder {
         )
     }
 }
+
+/**
+ * Reads a failed response's body with ApiErrorDecoder. A body in any other form becomes a problem
+ * whose code is the last segment of type ("request-failed" gives "request_failed") and whose message
+ * is detail; an unreadable 401 still counts as "unauthorized", so the session rules apply to it.
+ */
+fun parseProblem(text: String, type: String, status: Int, detail: String): ApiError =
+    try {
+        ApiErrorDecoder.decode(text)
+    } catch (_: JSONException) {
+        ApiError(if (status == 401) "unauthorized" else type.substringAfterLast('/').replace('-', '_'), detail, null)
+    }

@@ -5,4 +5,10 @@ package com.selvalor.android.core
 
 class ApiRequestException(
     val problem: ApiError,
-) : Exception(problem.message)
+    val status: Int? = null,
+) : Exception(problem.message) {
+    /**
+     * For a failed server response: status is its HTTP status.
+     */
+    constructor(status: Int, problem: ApiError) : this(problem, status)
+}

@@ -33,8 +33,8 @@ object BookingDecoder {
             currency = value.getString("currency"),
             cancellationPolicyVersion = value.getString("cancellation_policy_version"),
             exactAddress = if (reveal) value.optNonBlankString("exact_address") else null,
-            privateAccessInstructions = if (reveal) value.optNonBlankString("private_access_instructions") else null,
-            accessSchedule = schedule,
+            privateInstructions = if (reveal) value.optNonBlankString("private_access_instructions") else null,
+            calendarAccess = schedule,
             period = value.optNonBlankString("period") ?: "hour",
             extensionOf = value.optNonBlankString("extension_of"),
             checkedInAt = if (reveal) {
