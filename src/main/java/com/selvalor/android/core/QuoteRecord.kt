@@ -30,7 +30,7 @@ data class QuoteRecord(
     val billingRate: BillingRate?,
 ) {
     /**
-     * blockPrice is the formatted overstayBlockMinor, e.g. "$7.50 per started 15-minute block
+     * blockPrice is the formatted overstayBlockMinor, e.g. "$1.88 per started 15-minute block
      * after the 15-minute grace period".
      */
     fun overstayDisclosure(blockPrice: String): String =

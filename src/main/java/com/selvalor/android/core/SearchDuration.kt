@@ -10,7 +10,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 
-class SearchDuration(val period: String, text: String) {
+class SearchDuration(private val period: String, text: String) {
     /**
      * Hourly minutes must pass StartTimePolicy.isSelectableHourlyDuration ("90" passes, "100" and
      * "0" do not); other periods need a positive whole count.
