@@ -44,7 +44,7 @@ import com.selvalor.android.core.SelvaLorApi
 import kotlinx.coroutines.launch
 
 @Composable
-fun AccountLinkScreen(
+internal fun AccountLinkScreen(
     api: SelvaLorApi,
     link: AuthLink,
     onComplete: (Boolean) -> Unit,

@@ -58,7 +58,7 @@ class MainSessionViewModel(application: Application) : AndroidViewModel(applicat
      * This is a plain field, not Compose state, so assigning it triggers no recomposition.
      */
     var pendingLocationPermission: PendingLocationPermission? = null
-    var incomingAccountLink by mutableStateOf<AuthLink?>(null); var draftAccountPassword by mutableStateOf("")
+    internal var incomingAccountLink by mutableStateOf<AuthLink?>(null); var draftAccountPassword by mutableStateOf("")
 
     /// Reports each session invalidation only once.
     fun consumeSessionInvalidation(): Boolean = sessionInvalidationConsumer.consume(sessionInvalidationCount)
