@@ -7,7 +7,7 @@ package com.selvalor.android.core
 import java.net.URI
 import java.net.URLDecoder
 
-class AuthLink private constructor(
+internal class AuthLink private constructor(
     val kind: AuthLinkKind,
     val token: String,
 ) {

@@ -3,4 +3,4 @@
  */
 package com.selvalor.android.core
 
-enum class AuthLinkKind { VERIFY, RESET }
+internal enum class AuthLinkKind { VERIFY, RESET }
