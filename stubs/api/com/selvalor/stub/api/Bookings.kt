@@ -110,18 +110,18 @@ private fun notices(booking: Booking, now: Instant): List<JSONObject> {
     val spot = booking.spot
     val name = spot.publicName ?: spot.property.street
     val time = DateTimeFormatter.ofPattern("MMM d, h:mm a").withZone(spot.zone)
-    fun notice(id: String, kind: String, message: String, dueAt: Instant) = JSONObject()
-        .put("id", "$id-${booking.id}").put("booking_id", booking.id).put("kind", kind).put("message", message)
+    fun notice(id: String, kind: String, title: String, message: String, dueAt: Instant) = JSONObject()
+        .put("id", "$id-${booking.id}").put("booking_id", booking.id).put("kind", kind).put("title", title).put("message", message)
         .put("due_at", ts(dueAt)).put("ends_at", ts(booking.end)).put("created_at", ts(booking.createdAt))
         .put("booked_hourly_price_minor", spot.overstayHourly).put("overstay_block_minor", blockPrice(spot))
         .put("overstay_block_minutes", 15).put("currency", "USD")
     val list = ArrayList<JSONObject>()
     when (booking.status) {
-        "confirmed", "completed" -> list += notice("booking-confirmed", "booking", "Your reservation at $name is confirmed for ${time.format(booking.start)} to ${time.format(booking.end)}.", booking.start)
-        "cancelled" -> list += notice("booking-cancelled", "booking", "Your reservation at $name for ${time.format(booking.start)} was cancelled.", booking.start)
+        "confirmed", "completed" -> list += notice("booking-confirmed", "booking", "Reservation confirmed", "Your reservation at $name is confirmed for ${time.format(booking.start)} to ${time.format(booking.end)}.", booking.start)
+        "cancelled" -> list += notice("booking-cancelled", "booking", "Reservation cancelled", "Your reservation at $name for ${time.format(booking.start)} was cancelled.", booking.start)
     }
     if (booking.checkedInAt != null && !now.isBefore(booking.end.minus(Duration.ofMinutes(30))) && now.isBefore(booking.end.plus(Duration.ofHours(12)))) {
-        list += notice("overstay", "overstay", "Your parking at $name ends at ${time.format(booking.end)}. After the 15-minute grace period each started 15-minute block is charged.", booking.end.plus(Duration.ofMinutes(15)))
+        list += notice("overstay", "overstay", "Parking ends soon", "Your parking at $name ends at ${time.format(booking.end)}. After the 15-minute grace period each started 15-minute block is charged.", booking.end.plus(Duration.ofMinutes(15)))
     }
     return list
 }

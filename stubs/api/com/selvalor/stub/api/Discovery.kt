@@ -212,7 +212,6 @@ internal fun ApiServer.loadSeed(dir: File, now: Instant) {
     val hostData = root.getJSONObject("host")
     val host = createAccount(hostData.getString("email"), hostData.getString("password"), now)
     host.emailVerified = true
-    host.payoutStatus = hostData.getString("payout_status")
     root.getJSONArray("properties").objects().forEach { p ->
         properties[p.getString("id")] = Property(
             p.getString("id"), host.id, p.getString("street_address"), p.getString("city"), p.getString("state_code"),

@@ -12,12 +12,12 @@ import java.time.ZoneId
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun ApiServer.propertyJson(property: Property) = JSONObject()
+private fun propertyJson(property: Property) = JSONObject()
     .put("id", property.id).put("exact_address", property.address).put("street_address", property.street)
     .put("city", property.city).put("state_code", property.state).put("postal_code", property.postal).put("time_zone", property.zone.id)
     .put("review_status", property.reviewStatus).put("address_eligible", property.eligible)
     .put("address_eligibility_reason", if (property.eligible) JSONObject.NULL else "SelvaLor reviews new addresses before spots can be published.")
-    .put("payout_ready", accounts[property.ownerId]?.payoutStatus == "ready").put("public_pin_confirmed", property.pinConfirmed)
+    .put("payout_ready", false).put("public_pin_confirmed", property.pinConfirmed)
     .put("exact_location", property.lat?.let { JSONObject().put("lat", it).put("lng", property.lng) }).put("created_at", ts(property.createdAt))
 
 private fun hostSpotJson(spot: Spot) = JSONObject()
@@ -107,7 +107,7 @@ internal fun ApiServer.hostRoutes(): List<Route> = listOf(
         ok(page(mine, c.query["cursor"], 20) { bookingJson(it, driver = it.driverId == c.me.id, host = true) })
     },
     route("GET", "/v1/host/payout-account") { c ->
-        ok(JSONObject().put("status", c.me.payoutStatus).put("payouts_enabled", c.me.payoutStatus == "ready"))
+        ok(JSONObject().put("status", c.me.payoutStatus).put("payouts_enabled", false))
     },
     route("POST", "/v1/host/payout-account/onboarding") { c ->
         if (c.me.payoutStatus == "not_started") c.me.payoutStatus = "onboarding_started"
