@@ -174,7 +174,19 @@ class ApiServer private constructor(dataDir: File, outboxDir: File) {
         fun start(port: Int = 443): ApiServer = ApiServer(
             File(System.getProperty("api.data.dir") ?: "stubs/api/data"),
             File(System.getProperty("api.outbox.dir") ?: "target/outbox"),
-        ).also { it.listen(port) }
+        ).also { allowPatch(); it.listen(port) }
+
+        /**
+         * Android's HttpURLConnection sends PATCH, but the JDK's, which the app gets under
+         * Robolectric, has no PATCH in its method list: this puts it in place of TRACE, which the
+         * app never sends (needs --add-opens java.base/java.net=ALL-UNNAMED, set in the pom).
+         */
+        private fun allowPatch() {
+            val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
+            @Suppress("UNCHECKED_CAST")
+            val methods = field.get(null) as Array<String>
+            if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
+        }
     }
 }
 

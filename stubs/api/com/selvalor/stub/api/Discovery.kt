@@ -47,7 +47,7 @@ internal class Spot(val id: String, val property: Property, val createdAt: Insta
     var availability: JSONObject = JSONObject().put("weekly_windows", JSONArray()).put("date_overrides", JSONArray()).put("blocked_intervals", JSONArray())
     /** Seeded https://listings.example/… photos, or /v1/media/<id> refs of uploaded ones. */
     var photos = listOf<String>()
-    var policy = "flexible-v1"
+    var policy = "v1"
     var ratingTotal = 0.0
     var ratingCount = 0
     val zone: ZoneId get() = property.zone
@@ -57,7 +57,7 @@ internal class Spot(val id: String, val property: Property, val createdAt: Insta
 internal class Policy(val hoursBefore: Long, val terms: String)
 
 internal val POLICIES = mapOf(
-    "flexible-v1" to Policy(6, "Free cancellation up to 6 hours before start. Later cancellations are not refunded."),
+    "v1" to Policy(0, "Cancel before your reservation starts for a full refund. Once it has started, cancelling ends the reservation without a refund."),
 )
 
 internal val PERIODS = listOf("hour", "day", "week", "month")
