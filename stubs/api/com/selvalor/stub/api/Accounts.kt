@@ -19,6 +19,8 @@ internal class Account(val id: String, val email: String, var passwordHash: Stri
     var payoutStatus = "not_started"
     val vehicles = ArrayList<JSONObject>()
     val pushDevices = HashMap<String, JSONObject>()
+    /** End of a SelvaLor Plus membership; only the billing hook (test code) sets it. */
+    var plusValidUntil: Instant? = null
 }
 
 internal class Session(val userId: String, val family: String, val expiresAt: Instant)
@@ -183,9 +185,11 @@ internal fun ApiServer.accountRoutes(): List<Route> = listOf(
         endSessions { userId, _ -> userId == account.id }
         ok(JSONObject().put("status", "password_changed"))
     },
-    // SelvaLor Plus is sold by a billing service; this server grants no membership, so the field is absent.
+    // SelvaLor Plus is sold by a billing service; this server grants no membership by itself, so the
+    // field is absent until the billing hook (grantPlus, test code only) has set one.
     route("GET", "/v1/me") { c ->
-        ok(JSONObject().put("id", c.me.id).put("email", c.me.email).put("email_verified", c.me.emailVerified).put("created_at", ts(c.me.createdAt)))
+        ok(JSONObject().put("id", c.me.id).put("email", c.me.email).put("email_verified", c.me.emailVerified).put("created_at", ts(c.me.createdAt))
+            .apply { c.me.plusValidUntil?.let { put("selvalor_plus", JSONObject().put("valid_until", ts(it))) } })
     },
     route("POST", "/v1/me/deletion") { c ->
         c.body.optText("reason", 500)

@@ -5,7 +5,7 @@
  * contract from in-memory state and the public listing photos of https://listings.example. This
  * file holds the core: start and stop, TLS, routing, the error body, idempotency replays, paging,
  * the outbox of mail the server would send, and the hooks that stand in for a payment provider's
- * notices (only test code marks anything paid).
+ * and a billing service's notices (only test code marks anything paid or grants a membership).
  */
 package com.selvalor.stub.api
 
@@ -79,6 +79,9 @@ class ApiServer private constructor(dataDir: File, outboxDir: File) {
 
     /** What the payment provider's notice does: a public order whose checkout was started becomes paid. */
     fun markPublicOrderPaid(orderId: String) = synchronized(lock) { clock.instant().let { tick(it); payOrder(orderId, it) } }
+
+    /** What the billing service's notice does: [email]'s SelvaLor Plus membership runs until [validUntil]. */
+    fun grantPlus(email: String, validUntil: Instant) = synchronized(lock) { accountByEmail(email.trim().lowercase())!!.plusValidUntil = validUntil }
 
     fun stop() {
         http.stop(0)
