@@ -2,7 +2,7 @@
  * Builds the account screen. When signed out it shows a sign-in or registration form. When signed
  * in it shows a paged account area with profile loading, account deletion confirmation and
  * pull-to-refresh. AccountScreen creates the remembered state holders and passes them to helpers
- * such as loadProfile, accountRefresh, the delete-dialog pieces and accountScreenContent, which
+ * such as loadProfile, the refresh handler, the delete-dialog pieces and the content column, which
  * read and write them directly. Holders keyed on the current user id start fresh when that id
  * changes, and signing out clears profile data and returns to the home page.
  */
