@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.selvalor.android.core.ApiRequestException
@@ -35,7 +34,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,11 +54,6 @@ class AccountUiTest {
     private val context get() = ApplicationProvider.getApplicationContext<Application>()
     private val session get() = context.getSharedPreferences("selvalor_session", Context.MODE_PRIVATE)
     private val api = SelvaLorApi("https://service.example", MemorySession())
-
-    /** The view model factory keeps the first test's Application in a static; each test has its own. */
-    @Before fun forgetEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     private fun run(link: String? = null, steps: () -> Unit) {
         val intent = Intent(Intent.ACTION_VIEW, link?.let(Uri::parse), context, MainActivity::class.java)

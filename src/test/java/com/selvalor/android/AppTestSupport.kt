@@ -1,6 +1,7 @@
 package com.selvalor.android
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.selvalor.android.core.SelvaLorApi
 import com.selvalor.stub.api.ApiServer
@@ -17,6 +18,8 @@ class AppRule : ExternalResource() {
     lateinit var server: ApiServer
 
     override fun before() {
+        // The view model factory keeps the first test's Application in a static; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         server = ApiServer.start()
         ApplicationProvider.getApplicationContext<Context>()
             .getSharedPreferences("selvalor_prefs", Context.MODE_PRIVATE)
