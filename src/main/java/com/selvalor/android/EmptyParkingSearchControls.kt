@@ -42,7 +42,7 @@ internal fun EmptyParkingSearchControls(
         // below.
         if (emptyResult) {
             BrandEmptyState(
-                title = "No spots here yet. Try another area or time.",
+                message = "No spots here yet. Try another area or time.",
                 actionLabel = "Use my location",
                 onAction = onNearMe
             )
@@ -69,7 +69,7 @@ internal fun EmptyParkingSearchControls(
         if (loading) BrandSkeletonCards(count = 2)
         // The empty-result state above already covers the no-results message.
         if (message.isNotBlank() && message != "No available parking found for this area and time.") {
-            FeedbackMessage(message, messageKind)
+            FeedbackMessage(message, messageKind ?: FeedbackKind.Error)
         }
         // Enabled only when canSearch is true and nothing is loading; canSearch true with loading
         // true still stays disabled.

@@ -67,8 +67,8 @@ fun SpotPhotoGallery(
         ) { page ->
             val photoUrl = photos.getOrNull(page)
             ListingPhoto(
-                imageUrl = photoUrl,
-                contentDescription = "Parking space photo",
+                reference = photoUrl,
+                description = "Parking space photo",
                 modifier = Modifier
                     .fillMaxSize()
                     .graphicsLayer {
@@ -84,7 +84,7 @@ fun SpotPhotoGallery(
                         scaleY = scale
                     },
                 shape = RectangleShape,
-                imageHeight = photoHeight
+                photoHeight = photoHeight
             )
         }
         if (hasMultiplePhotos) {
