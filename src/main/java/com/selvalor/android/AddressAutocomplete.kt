@@ -238,6 +238,13 @@ internal suspend fun lookupAddressSuggestions(
 }
 
 /**
+ * The device geocoder's first US match for a free-text address, or null when it has none. Like
+ * lookupAddressSuggestions it throws when the device has no geocoder.
+ */
+internal suspend fun geocodeAddress(context: Context, query: String): AddressSelection? =
+    lookupAddressSuggestions(context, query).firstOrNull()
+
+/**
  * All lookups in this composable run inside one LaunchedEffect.
  */
 @Composable
