@@ -110,6 +110,8 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
     val oneTimeCreateEntry = rememberSaveable { mutableIntStateOf(0) }
     val oneTimeMineEntry = rememberSaveable { mutableIntStateOf(0) }
     val message = rememberSaveable(stateSaver = uiFeedbackSaver) { mutableStateOf<UiFeedback?>(null) }
+    // The Find tab's search, shared by its pages and the booking page.
+    val search = rememberParkingSearch(vm, page, message, oneTimeEntry, oneTimeLocation, oneTimeArea)
 
     // Restores a stored session once per view model, so recreation does not ask the server again.
     LaunchedEffect(Unit) {
@@ -163,6 +165,8 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                 Box(Modifier.fillMaxSize().padding(padding)) {
                     mainState.SaveableStateProvider(current.name) {
                         when (current) {
+                            Page.DISCOVER, Page.WHEN, Page.RESULTS -> ParkingSearchPage(search, current)
+                            Page.DETAIL -> SpotDetailPage(search)
                             else -> {}
                         }
                     }
