@@ -18,4 +18,5 @@ fun minorMoney(amountMinor: Long, currency: String): String {
 }
 
 /** The receiver form, for callers that start from the amount. */
+@JvmName("minorMoneyOf")
 fun Long.minorMoney(currency: String): String = minorMoney(this, currency)

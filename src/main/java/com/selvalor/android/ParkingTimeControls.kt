@@ -115,7 +115,7 @@ fun ParkingTimeControls(
     onEndDateChange: (LocalDate) -> Unit,
     onError: (String) -> Unit,
     onPresetSelected: (String?) -> Unit = {},
-    selectedPreset: String = UNSET_PRESET,
+    selectedPreset: String? = UNSET_PRESET,
 ) {
     // The system default zone read at composition is used for every local-to-instant conversion
     // and for all displayed times.
