@@ -21,6 +21,9 @@ import android.os.CancellationSignal
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -31,6 +34,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
@@ -369,19 +373,22 @@ internal fun ParkingSearchPage(search: ParkingSearch, current: Page) {
     }
     val message = search.message.value
     if (current == Page.WHEN && search.vm.latestSearch.hasEmptyResult()) {
-        EmptyParkingSearchControls(
-            address = state.address,
-            locationLabel = state.area,
-            loading = state.loading,
-            canSearch = state.canSearch(Instant.now()) || (state.address.isNotBlank() && state.addressSelection == null),
-            emptyResult = search.vm.latestSearch.hasEmptyResult(),
-            message = message?.text.orEmpty(),
-            onAddressChange = search::changeAddress,
-            onNearMe = { search.nearMe(searchAfterLocate = true) },
-            onSearch = search::searchTypedAddressThenFind,
-            messageKind = message?.kind,
-            timeControls = timeControls,
-        )
+        // The form is taller than a phone screen once the time controls are open.
+        Box(Modifier.verticalScroll(rememberScrollState())) {
+            EmptyParkingSearchControls(
+                address = state.address,
+                locationLabel = state.area,
+                loading = state.loading,
+                canSearch = state.canSearch(Instant.now()) || (state.address.isNotBlank() && state.addressSelection == null),
+                emptyResult = search.vm.latestSearch.hasEmptyResult(),
+                message = message?.text.orEmpty(),
+                onAddressChange = search::changeAddress,
+                onNearMe = { search.nearMe(searchAfterLocate = true) },
+                onSearch = search::searchTypedAddressThenFind,
+                messageKind = message?.kind,
+                timeControls = timeControls,
+            )
+        }
     } else {
         ParkingMapHome(
             address = state.address,

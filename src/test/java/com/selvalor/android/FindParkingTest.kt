@@ -8,17 +8,24 @@ import android.location.LocationManager
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
+import com.selvalor.stub.api.ApiServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowGeocoder
 
 @RunWith(RobolectricTestRunner::class)
 class FindParkingTest {
@@ -28,6 +35,84 @@ class FindParkingTest {
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private lateinit var server: ApiServer
+
+    @Before fun startServer() {
+        server = ApiServer.start()
+        // The device has no geocoder, so every address is looked up on the server.
+        ShadowGeocoder.setIsPresent(false)
+    }
+
+    @After fun stopServer() = server.stop()
+
+    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun back() {
+        rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+    }
+
+    /** Types an address into the map's search card and looks it up. */
+    private fun searchAddress(text: String) {
+        rule.onNodeWithContentDescription("Address or ZIP code").performTextReplacement(text)
+        rule.onNodeWithContentDescription("Search").performClick()
+    }
+
+    @Test
+    fun anAddressTheDeviceCannotFindIsLookedUpOnTheServer() {
+        rule.onNodeWithContentDescription("Address or ZIP code").performTextReplacement("12 Nowhere Lane")
+        waitFor("Tap Search to look up the full address.")
+        rule.onNodeWithContentDescription("Search").performClick()
+        waitFor("No matching addresses. Add a city or ZIP code.")
+        searchAddress("742 Valencia")
+        waitFor("742 Valencia St, San Francisco, CA 94110")
+        rule.onNodeWithText("Find Nearby Parking").assertDoesNotExist()
+        rule.onNodeWithText("Find parking").assertIsEnabled()
+    }
+
+    @Test
+    fun findParkingShowsTheSpotsAroundTheAddressWithFiltersAndAnEmptyState() {
+        searchAddress("742 Valencia")
+        waitFor("742 Valencia St, San Francisco, CA 94110")
+        rule.onNodeWithText("Find parking").performClick()
+        waitFor("Valencia Street driveway")
+        rule.onNodeWithText("Guerrero garage bay").assertExists()
+        // Covered keeps garages and obstructed spaces only.
+        rule.onNodeWithText("Covered").performClick()
+        rule.onNodeWithText("Valencia Street driveway").assertDoesNotExist()
+        rule.onNodeWithText("Guerrero garage bay").assertExists()
+        rule.onNodeWithText("Covered").performClick()
+        // Far from every spot: the results say so, and stepping back offers another search.
+        rule.onNodeWithContentDescription("Address or ZIP code").assertDoesNotExist()
+        back()
+        back()
+        searchAddress("3251 20th Ave")
+        waitFor("3251 20th Ave, San Francisco, CA 94132")
+        rule.onNodeWithText("Find parking").performClick()
+        waitFor("No parking for that time. Try another time or share your space.")
+        back()
+        rule.onNodeWithText("No spots here yet. Try another area or time.").assertExists()
+        // One-time parking leads to the one-time offers instead of a spot search.
+        rule.onNodeWithText("One time").performScrollTo().performClick()
+        rule.onNodeWithText("Search spots").performScrollTo().performClick()
+        rule.onNodeWithText("Change your search").assertDoesNotExist()
+    }
+
+    @Test
+    fun openingASpotShowsItsPriceTermsAndTheWayToBooking() {
+        searchAddress("742 Valencia")
+        waitFor("742 Valencia St, San Francisco, CA 94110")
+        rule.onNodeWithText("Find parking").performClick()
+        waitFor("Valencia Street driveway")
+        rule.onNodeWithText("Valencia Street driveway").performClick()
+        waitFor("Reserve this space")
+        rule.onNodeWithText("Price: $4.50 per hour").assertExists()
+        rule.onNodeWithText("Free cancellation up to 6 hours before start. Later cancellations are not refunded.").performScrollTo()
+        rule.onNodeWithText("Reserve this space").performScrollTo().assertIsEnabled().performClick()
+        val vm = ViewModelProvider(rule.activity)[MainSessionViewModel::class.java]
+        assertEquals("spot-valencia-left", vm.selectedDetail?.spot?.id)
+        rule.onNodeWithText("Reserve this space").assertDoesNotExist()
+    }
 
     @Test
     fun nearMeAsksForTheLocationAndCentresTheSearchThere() {
