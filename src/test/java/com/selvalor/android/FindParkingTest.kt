@@ -16,8 +16,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.ViewModelProvider
-import com.selvalor.stub.api.ApiServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -29,21 +27,12 @@ import org.robolectric.shadows.ShadowGeocoder
 
 @RunWith(RobolectricTestRunner::class)
 class FindParkingTest {
-    init {
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("selvalor_prefs", Context.MODE_PRIVATE)
-            .edit().putBoolean("has_completed_onboarding", true).commit()
-    }
+    private val app = AppRule()
+    private val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules = appRules(app, rule)
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private lateinit var server: ApiServer
-
-    @Before fun startServer() {
-        server = ApiServer.start()
-        // The device has no geocoder, so every address is looked up on the server.
-        ShadowGeocoder.setIsPresent(false)
-    }
-
-    @After fun stopServer() = server.stop()
+    // The device has no geocoder, so every address is looked up on the server.
+    @Before fun noGeocoder() = ShadowGeocoder.setIsPresent(false)
 
     private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -107,7 +96,7 @@ class FindParkingTest {
         rule.onNodeWithText("Valencia Street driveway").performClick()
         waitFor("Reserve this space")
         rule.onNodeWithText("Price: $4.50 per hour").assertExists()
-        rule.onNodeWithText("Free cancellation up to 6 hours before start. Later cancellations are not refunded.").performScrollTo()
+        rule.onNodeWithText("Cancel before your reservation starts for a full refund. Once it has started, cancelling ends the reservation without a refund.").performScrollTo()
         rule.onNodeWithText("Reserve this space").performScrollTo().assertIsEnabled().performClick()
         val vm = ViewModelProvider(rule.activity)[MainSessionViewModel::class.java]
         assertEquals("spot-valencia-left", vm.selectedDetail?.spot?.id)
