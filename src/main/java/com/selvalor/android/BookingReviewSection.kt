@@ -16,10 +16,12 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -146,7 +148,7 @@ internal fun BookingReviewSection(api: SelvaLorApi, bookingId: String) {
                 Text(if (saved == null) "Submit rating" else "Update rating")
             }
         }
-        FeedbackMessage(feedback = feedback)
+        FeedbackMessage(message = feedback)
         // Shown only after a load failed for a reason other than not_found, when ready is false
         // and busy has cleared; a failed save leaves ready true, so it shows feedback only.
         if (!ready && !busy) {

@@ -19,13 +19,13 @@ import com.selvalor.android.core.SelvaLorApi
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class BookingsItemContent(val items: List<BookingRecord>, private val scope: CoroutineScope, val selected: MutableState<BookingRecord?>, private val api: SelvaLorApi, private val message: MutableState<UiFeedback>, private val busy: MutableState<Boolean>, private val refreshing: MutableState<Boolean>) {
+internal class BookingsItemContent(val items: List<BookingRecord>, private val scope: CoroutineScope, val selected: MutableState<BookingRecord?>, private val api: SelvaLorApi, private val message: MutableState<UiFeedback?>, private val busy: MutableState<Boolean>, private val refreshing: MutableState<Boolean>) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must be within the bounds of items, or the lookup
         // throws.
         val booking = this.items[index]
-        val cardShape = selvaLorSurfaceShape
+        val cardShape = SelvaLorSurfaceShape
         // The selected booking is highlighted with the primary container color.
         val colors = CardDefaults.cardColors(containerColor = if (selected.value?.id == booking.id) {
             MaterialTheme.colorScheme.primaryContainer

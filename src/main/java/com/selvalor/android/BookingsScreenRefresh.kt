@@ -1,6 +1,6 @@
 /*
  * Refreshes the bookings screen by passing every state holder, unchanged and in the same order, to
- * `refreshBookings`, which updates the refreshing, message, list, loaded, selection and revision
+ * `refreshBookingsOnPull`, which updates the refreshing, message, list, loaded, selection and revision
  * state.
  */
 package com.selvalor.android
@@ -12,5 +12,5 @@ import com.selvalor.android.core.BookingRecord
 import com.selvalor.android.core.SelvaLorApi
 
 internal suspend fun refreshBookingsScreen(api: SelvaLorApi, context: Context, refreshing: MutableState<Boolean>, message: MutableState<UiFeedback?>, bookings: MutableState<List<BookingRecord>>, loaded: MutableState<Boolean>, selected: MutableState<BookingRecord?>, refreshRevision: MutableIntState) {
-    refreshBookings(api, context, refreshing, message, bookings, loaded, selected, refreshRevision)
+    refreshBookingsOnPull(api, context, refreshing, message, bookings, loaded, selected, refreshRevision)
 }

@@ -211,7 +211,7 @@ private fun ActiveParkingSessionCard(
         exactEndDate
     }
 
-    Surface(modifier = modifier.fillMaxWidth(), shape = selvaLorSurfaceShape, color = MaterialTheme.colorScheme.primaryContainer) {
+    Surface(modifier = modifier.fillMaxWidth(), shape = SelvaLorSurfaceShape, color = MaterialTheme.colorScheme.primaryContainer) {
         Column(
             modifier = Modifier.padding(SelvaLorSpacing.medium),
             verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.small),
@@ -231,7 +231,7 @@ private fun ActiveParkingSessionCard(
             )
             Text(endSummary, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
             if (showsExtensionWarning) {
-                Surface(modifier = Modifier.fillMaxWidth(), shape = selvaLorControlShape, color = MaterialTheme.colorScheme.errorContainer) {
+                Surface(modifier = Modifier.fillMaxWidth(), shape = SelvaLorControlShape, color = MaterialTheme.colorScheme.errorContainer) {
                     Text(
                         "Less than 15 minutes remain. Extend now to avoid interruption.",
                         modifier = Modifier.padding(SelvaLorSpacing.medium),
@@ -422,7 +422,7 @@ private fun BookingsCancelConfirmButton(
     scope: CoroutineScope,
     reservationCancellationStatus: MutableState<JSONObject?>,
     api: SelvaLorApi,
-    reservationCancellationKey: MutableState<String?>,
+    reservationCancellationKey: MutableState<String>,
     refreshToken: MutableIntState,
     errorMessage: MutableState<UiFeedback?>,
     refreshing: MutableState<Boolean>,
@@ -472,7 +472,7 @@ private fun bookingsCancelClick(
     scope: CoroutineScope,
     api: SelvaLorApi,
     refreshing: MutableState<Boolean>,
-    reservationCancellationKey: MutableState<String?>,
+    reservationCancellationKey: MutableState<String>,
     reservationCancellationStatus: MutableState<JSONObject?>,
     bookings: MutableState<List<BookingRecord>>,
     didLoad: MutableState<Boolean>,
@@ -485,17 +485,17 @@ private fun bookingsCancelClick(
     // so later changes to target do not alter the launched cancellation.
     target.value?.let { selected ->
         scope.launch {
-            bookingsScreenCancelCoroutine(
+            cancelBookingAction(
                 api = api,
-                selected = selected,
-                cancelling = refreshing,
-                reservationCancellationKey = reservationCancellationKey,
-                reservationCancellationStatus = reservationCancellationStatus,
-                target = target,
+                current = selected,
+                busy = refreshing,
+                cancellationKey = reservationCancellationKey,
+                cancellationStatus = reservationCancellationStatus,
+                selected = target,
                 bookings = bookings,
-                didLoad = didLoad,
-                refreshToken = refreshToken,
-                errorMessage = errorMessage,
+                loaded = didLoad,
+                refreshRevision = refreshToken,
+                message = errorMessage,
             )
         }
     }
@@ -509,11 +509,11 @@ private fun bookingsCancelClick(
  * refreshing is set. refreshRevision goes up by one after each successful reload, and the pull
  * content keeps the selection in step whenever the loaded flag or the list changes.
  */
-private suspend fun refreshBookingsOnPull(
+internal suspend fun refreshBookingsOnPull(
     api: SelvaLorApi,
     context: android.content.Context,
     refreshing: MutableState<Boolean>,
-    message: MutableState<String?>,
+    message: MutableState<UiFeedback?>,
     bookings: MutableState<List<BookingRecord>>,
     loaded: MutableState<Boolean>,
     selected: MutableState<BookingRecord?>,
@@ -522,21 +522,21 @@ private suspend fun refreshBookingsOnPull(
     // Sets refreshing before the request and clears any earlier message, so an old error does not
     // stay on screen during a new load.
     setRefreshing(refreshing, true)
-    setMessage(message, null)
+    message.value = null
     try {
-        val bookingPage = api.listBookings()
+        val bookingPage = api.bookings()
         // The order matters: the list is stored and marked loaded first, so syncBookingSelection
         // sees the new data. The revision goes up only when the load succeeds.
-        setBookings(bookings, bookingPage.bookings)
+        setBookings(bookings, bookingPage)
         setBookingPageLoaded(loaded, true)
-        syncBookingSelection(loaded, selected, bookings)
+        bookingsScreenSelectionReset(loaded, selected, bookings)
         incrementRefreshRevision(refreshRevision)
-    } catch (e: ApiException) {
+    } catch (e: ApiRequestException) {
         // API errors get a localized message. Any other exception falls back to the generic
         // remote_error string, and the list that was already shown stays as it was.
-        setMessage(message, localizedApiMessage(context, e))
+        message.value = UiFeedback.error(localizedApiMessage(context, e))
     } catch (e: Exception) {
-        setMessage(message, context.getString(R.string.remote_error))
+        message.value = UiFeedback.error(context.getString(R.string.remote_error))
     } finally {
         // Runs whether the load succeeds or fails, so refreshing is always cleared and a later
         // pull can be accepted again.
@@ -551,7 +551,7 @@ private fun refreshBookingsIfIdle(
     refreshing: MutableState<Boolean>,
     api: SelvaLorApi,
     context: android.content.Context,
-    message: MutableState<String?>,
+    message: MutableState<UiFeedback?>,
     bookings: MutableState<List<BookingRecord>>,
     loaded: MutableState<Boolean>,
     selected: MutableState<BookingRecord?>,
@@ -586,7 +586,7 @@ private fun BoxWithConstraintsScope.extensionBookingContent(
     loaded: MutableState<Boolean>,
     selected: MutableState<BookingRecord?>,
     refreshRevision: androidx.compose.runtime.MutableIntState,
-    message: MutableState<String?>,
+    message: MutableState<UiFeedback?>,
     scope: CoroutineScope,
     api: SelvaLorApi,
     extensionSpot: MutableState<SpotPublic?>,
@@ -595,13 +595,13 @@ private fun BoxWithConstraintsScope.extensionBookingContent(
 ) {
     // Narrow widths fill the whole box. From the tablet breakpoint up, the column fills the
     // height, is capped at the readable width and is pinned to the top centre.
-    val compactSurface = maxWidth < selvaLorTabletBreakpoint
+    val compactSurface = maxWidth < SelvaLorTabletBreakpoint
     val constrainedModifier = if (compactSurface) {
         Modifier.fillMaxSize()
     } else {
         Modifier
             .fillMaxHeight()
-            .widthIn(max = selvaLorReadableWidth)
+            .widthIn(max = SelvaLorReadableWidth)
             .align(Alignment.TopCenter)
     }
     Column(modifier = constrainedModifier) {
@@ -612,25 +612,26 @@ private fun BoxWithConstraintsScope.extensionBookingContent(
             api = api,
             spot = extensionSpotValue(extensionSpot)!!,
             period = target.period,
-            existingEndsAt = target.endsAt,
-            maxMinutes = 60,
-            isExtension = true,
+            startsAt = target.endsAt,
+            durationMinutes = 60,
+            // A driver who holds this booking has already passed the email check that booking needs.
+            emailVerified = true,
             onBack = {
                 setExtensionTarget(extensionTarget, null)
                 setExtensionSpot(extensionSpot, null)
             },
-            onBooked = {
+            onBookings = {
                 setExtensionTarget(extensionTarget, null)
                 setExtensionSpot(extensionSpot, null)
                 scope.launch {
                     // Launched in the caller's scope, so the reload is tied to that scope rather
                     // than to this content, which leaves the composition once the extension state
                     // is cleared.
-                    reloadBookingsAfterChange(api, context, refreshing, message, bookings, loaded, selected, refreshRevision)
+                    refreshBookingsOnPull(api, context, refreshing, message, bookings, loaded, selected, refreshRevision)
                 }
             },
-            currentBookingId = target.id,
-            vehicleId = target.vehicleId,
+            extensionOf = target.id,
+            extensionVehicleID = target.vehicleId,
         )
     }
 }
@@ -641,7 +642,7 @@ private fun BoxScope.bookingsPullContent(
     loaded: MutableState<Boolean>,
     bookings: MutableState<List<BookingRecord>>,
     onOneTimeReservations: () -> Unit,
-    message: MutableState<String?>,
+    message: MutableState<UiFeedback?>,
     onBack: () -> Unit,
     scope: CoroutineScope,
     api: SelvaLorApi,
@@ -650,7 +651,7 @@ private fun BoxScope.bookingsPullContent(
     onParkingPass: (String) -> Unit,
     context: android.content.Context,
     confirmingCancellation: MutableState<Boolean>,
-    cancellationStatus: MutableState<String?>,
+    cancellationStatus: MutableState<JSONObject?>,
     refreshRevision: androidx.compose.runtime.MutableIntState,
     listState: androidx.compose.foundation.lazy.LazyListState,
     busy: MutableState<Boolean>,
@@ -661,11 +662,11 @@ private fun BoxScope.bookingsPullContent(
     val bookingPageLoaded = isLoaded(loaded)
     val availableBookings = bookingsValue(bookings)
     // Keep the selection in step with the loaded bookings.
-    LaunchedEffect(bookingPageLoaded, availableBookings) { syncBookingSelection(loaded, selected, bookings) }
+    LaunchedEffect(bookingPageLoaded, availableBookings) { bookingsScreenSelectionReset(loaded, selected, bookings) }
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         // BoxWithConstraints provides the width that bookingsBoxContent uses, together with all
         // the shared state and callbacks passed through unchanged.
-        bookingsBoxContent(
+        BookingsScreenPanes(
             context = context,
             busy = busy,
             refreshing = refreshing,
@@ -680,7 +681,7 @@ private fun BoxScope.bookingsPullContent(
             api = api,
             extensionSpot = extensionSpot,
             extensionTarget = extensionTarget,
-            onOneTimeReservation = onOneTimeReservations,
+            onOneTimeReservations = onOneTimeReservations,
             onParkingPass = onParkingPass,
             confirmingCancellation = confirmingCancellation,
             cancellationStatus = cancellationStatus,
@@ -709,7 +710,7 @@ private fun BoxWithConstraintsScope.BookingsScreenPanes(
     onBack: () -> Unit,
     scope: CoroutineScope,
     api: SelvaLorApi,
-    extensionSpot: MutableState<JSONObject?>,
+    extensionSpot: MutableState<SpotPublic?>,
     extensionTarget: MutableState<BookingRecord?>,
     onParkingPass: (String) -> Unit,
     context: Context,
@@ -732,7 +733,7 @@ private fun BoxWithConstraintsScope.BookingsScreenPanes(
     val header: LazyListScope.() -> Unit = remember(selected, twoPane, onOneTimeReservations, message, onBack) {
         {
             item {
-                Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.Medium)) {
+                Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.medium)) {
                     BrandTextButton(
                         onClick = {
                             message.value = null
@@ -760,6 +761,7 @@ private fun BoxWithConstraintsScope.BookingsScreenPanes(
                         refreshing.value -> Text("Refreshing bookings\u2026")
                         loaded.value && bookings.value.isEmpty() -> Text("You have no bookings yet.")
                     }
+                    FeedbackMessage(message.value)
                 }
             }
         }
@@ -780,7 +782,7 @@ private fun BoxWithConstraintsScope.BookingsScreenPanes(
                             // fetched afterwards. The id check drops late responses: if the user
                             // taps A and then B, and A's detail arrives after B was selected, A's
                             // detail is ignored because the selected id is now B.
-                            runCatching { api.bookingDetail(booking.id) }
+                            runCatching { api.booking(booking.id) }
                                 .onSuccess { detail ->
                                     if (selected.value?.id == detail.id) selected.value = detail
                                 }
@@ -833,27 +835,18 @@ private fun BoxWithConstraintsScope.BookingsScreenPanes(
                             delay(1_000)
                         }
                     }
-                    Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.Medium)) {
+                    Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.medium)) {
                         // Statuses are compared as literal strings, and only "confirmed" bookings
                         // get the active-session card.
                         if (record.status == "confirmed") {
                             ActiveParkingSessionCard(
                                 record,
                                 {
-                                    // The first callback asks for extension availability. On
+                                    // The first callback loads the booking's spot for the extension. On
                                     // success both extensionTarget and extensionSpot are written
-                                    // together; on failure neither changes and only a warning is
+                                    // together; on failure neither changes and only a message is
                                     // shown.
-                                    scope.launch {
-                                        runCatching { api.extensionAvailability(record.id) }
-                                            .onSuccess { availability ->
-                                                extensionTarget.value = record
-                                                extensionSpot.value = availability
-                                            }
-                                            .onFailure {
-                                                message.value = UiFeedback.warning("Parking extension is unavailable right now.")
-                                            }
-                                    }
+                                    scope.launch { bookingsScreenExtensionLoad(api, record, extensionSpot, extensionTarget, message) }
                                 },
                                 {
                                     // The check-in button appears only until the record has a
@@ -862,20 +855,10 @@ private fun BoxWithConstraintsScope.BookingsScreenPanes(
                                     if (record.checkedInAt == null) {
                                         BrandOutlinedButton(
                                             onClick = {
-                                                scope.launch {
-                                                    // busy disables other busy-gated controls while the
-                                                    // call runs. runCatching absorbs the failure, so
-                                                    // busy is reset after both success and failure. A
-                                                    // successful response replaces the selected record,
-                                                    // which also removes the button.
-                                                    busy.value = true
-                                                    runCatching { api.checkIn(record.id) }
-                                                        .onSuccess { selected.value = it }
-                                                        .onFailure {
-                                                            message.value = UiFeedback.warning("Check-in failed.")
-                                                        }
-                                                    busy.value = false
-                                                }
+                                                // busy disables other busy-gated controls while the
+                                                // call runs. A confirmed arrival stamps the selected
+                                                // record, which also removes the button.
+                                                scope.launch { bookingsScreenCheckIn(api, record, busy, selected, message) }
                                             },
                                             enabled = !busy.value && !reservationNow.isBefore(record.startsAt),
                                         ) {
@@ -900,7 +883,7 @@ private fun BoxWithConstraintsScope.BookingsScreenPanes(
                         }
                         // Review eligibility is checked against the ticking clock, so the section
                         // can appear while the screen is open.
-                        if (canRequestReview(record, reservationNow)) {
+                        if (record.canRequestReview(reservationNow)) {
                             BookingReviewSection(api, record.id)
                         }
                         BrandSection("Access", tone = BrandSectionTone.Teal) {
@@ -1009,8 +992,8 @@ private fun BoxWithConstraintsScope.BookingsScreenPanes(
         }
     }
 
-    val panePadding = PaddingValues(SelvaLorSpacing.Screen)
-    val paneSpacing = Arrangement.spacedBy(SelvaLorSpacing.Stack)
+    val panePadding = PaddingValues(SelvaLorSpacing.screen)
+    val paneSpacing = Arrangement.spacedBy(SelvaLorSpacing.stack)
     // In two-pane mode the list takes 40% of the width and the detail 60%. Each pane scrolls on
     // its own and pads for the keyboard.
     if (twoPane) {
@@ -1066,19 +1049,18 @@ private fun BoxWithConstraintsScope.BookingsScreenPanes(
 }
 
 /*
- * Renders the driver's reservations as a list plus a detail view for one chosen booking, switching
- * between a single column and a side-by-side layout on expanded windows. BookingsScreen owns all
- * state as remembered MutableState holders and hands them down, so BookingCard, BookingDetail,
- * checkInControl and refresh write straight into the values the screen reads. Bookings arrive
- * through refresh, which runs on first composition and on pull-to-refresh. The check-in action
- * calls bookingAction and then patches the selected record. The busy and refreshing flags disable
- * buttons and show skeleton placeholders while a request is in flight.
+ * Renders the driver's reservations screen. BookingsScreen owns all state as remembered
+ * MutableState holders and hands them to bookingsPullContent, whose panes show the list and the
+ * chosen booking's detail, side by side on wide screens and one at a time otherwise. Bookings
+ * arrive through refresh on first composition and through refreshBookingsIfIdle on
+ * pull-to-refresh. While an extension is being booked the screen shows the booking flow for the
+ * same spot instead, and the cancellation dialog asks before a reservation is cancelled.
  */
 /**
  * Holds the screen's state: bookings is the last loaded list, loaded turns true only after a
- * successful load, selected is the booking shown in detail, and the two extension strings keep the
- * extension form input across recompositions. Setting selected opens a booking's detail and
- * clearing it returns to the list; this is the only navigation inside the screen.
+ * successful load, selected is the booking shown in detail, and the extension target and spot
+ * hold the booking being extended. Setting selected opens a booking's detail and clearing it
+ * returns to the list.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -1088,6 +1070,7 @@ fun BookingsScreen(
     onParkingPass: ((String) -> Unit)?,
     onOneTimeReservations: () -> Unit,
 ) {
+    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val bookings = remember { mutableStateOf<List<BookingRecord>>(emptyList()) }
     val loaded = remember { mutableStateOf(false) }
@@ -1095,311 +1078,86 @@ fun BookingsScreen(
     val busy = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf<UiFeedback?>(null) }
     val selected = remember { mutableStateOf<BookingRecord?>(null) }
-    val extensionSpot = remember { mutableStateOf("") }
-    val extensionTarget = remember { mutableStateOf("") }
-    // Two panes are used only when the window is expanded and a booking is selected; an expanded
-    // window with nothing selected still uses the single column layout.
-    val twoPane = LocalWindowSizeClass.current.isExpanded && selected.value != null
+    val extensionSpot = remember { mutableStateOf<SpotPublic?>(null) }
+    val extensionTarget = remember { mutableStateOf<BookingRecord?>(null) }
+    val refreshRevision = remember { mutableIntStateOf(0) }
+    val listState = rememberLazyListState()
+    val confirmingCancellation = remember { mutableStateOf(false) }
+    // One idempotency key and one refund result per selected booking, so a retried cancellation
+    // repeats the same request.
+    val cancellationKey = remember(selected.value?.id) { mutableStateOf(UUID.randomUUID().toString()) }
+    val cancellationStatus = remember(selected.value?.id) { mutableStateOf<JSONObject?>(null) }
 
     AppScaffold(title = "Reservations") {
         // Keyed on Unit, so the initial load runs once when the screen enters composition, not on
         // every recomposition.
         LaunchedEffect(Unit) {
-            refresh(api, bookings, loaded, refreshing, message, upcomingOnly = true, selected)
+            api.refresh(context, refreshing, message, bookings, loaded, selected, refreshRevision)
         }
-
-        // Pulling launches the same refresh in the screen's coroutine scope; refresh itself sets
-        // and clears refreshing, which drives this indicator.
-        PullToRefreshBox(
-            isRefreshing = refreshing.value,
-            onRefresh = { scope.launch { refresh(api, bookings, loaded, refreshing, message, upcomingOnly = true, selected) } },
-            modifier = Modifier.fillMaxSize(),
-        ) {
-            // Header, list and detail are built as LazyListScope extension lambdas, so the same
-            // items can be placed into either the single column or the split layout.
-            val header: LazyListScope.() -> Unit = {
-                item {
-                    // In the single column the detail replaces the list, so a back button clears
-                    // the selection; in two panes the list stays visible and no back button is
-                    // drawn.
-                    if (selected.value != null && !twoPane) {
-                        BrandBackButton({ selected.value = null }, enabled = !busy.value)
-                    }
-                    Text("Reservations", style = MaterialTheme.typography.headlineMedium)
-                    if (!(selected.value != null && !twoPane)) {
-                        BrandTextButton(
-                            onOneTimeReservations,
-                            enabled = !busy.value && !refreshing.value,
-                        ) {
-                            Text("One-time reservations")
-                        }
-                    }
-                    FeedbackMessage(message.value)
-                    // Skeleton cards show both during a refresh and during a check-in request.
-                    if (refreshing.value || busy.value) {
-                        BrandSkeletonCards()
-                    }
-                    // The empty state needs a successful load that returned no items and no
-                    // pending feedback; after a failed load, loaded is false and the error message
-                    // shows instead, so a failed request is not presented as having no
-                    // reservations.
-                    if (loaded.value && !refreshing.value && !busy.value && selected.value == null &&
-                        bookings.value.isEmpty() && message.value == null
-                    ) {
-                        BrandEmptyState(
-                            "Your next parking trip starts here.",
-                            "Find parking",
-                            onCta = onBack,
-                            icon = BrandEmptyIcon.CALENDAR,
-                        )
-                    }
-                }
+        val extending = extensionTarget.value
+        if (extending != null && extensionSpot.value != null) {
+            BoxWithConstraints(Modifier.fillMaxSize()) {
+                extensionBookingContent(
+                    context, refreshing, bookings, loaded, selected, refreshRevision, message,
+                    scope, api, extensionSpot, extensionTarget, extending,
+                )
             }
-            // Keying items by booking id keeps each card's identity stable when a refresh reorders
-            // or replaces the list.
-            val list: LazyListScope.() -> Unit = { items(bookings.value, key = BookingRecord::id) { booking -> BookingCard(booking, selected) } }
-            val detail: LazyListScope.() -> Unit = {
-                val current = selected.value
-                if (current != null) item {
-                    // reservationNow lives inside the detail item, so the clock and its loop start
-                    // fresh whenever the detail item enters composition, such as when a booking is
-                    // selected.
-                    val reservationNow = remember { mutableStateOf(Instant.now()) }
-                    // Keeps the check-in and parking pass availability up to date
-                    LaunchedEffect(Unit) {
-                        while (true) {
-                            reservationNow.value = Instant.now()
-                            // One tick every 60,000 ms means a check-in or parking pass window
-                            // that opens is noticed at most about a minute late; the loop ends
-                            // when the item leaves composition and its effect is cancelled.
-                            delay(60_000)
-                        }
-                    }
-                    BookingDetail(
-                        current,
-                        selected,
-                        api,
-                        scope,
-                        busy,
-                        message,
-                        extensionSpot,
-                        extensionTarget,
-                        reservationNow,
-                        onParkingPass,
-                    )
-                }
-            }
-            // Single column: the header comes first, then either the list or, once a booking is
-            // selected, its detail in the same scroll.
-            if (!twoPane) {
-                LazyColumn(contentPadding = PaddingValues(ScreenPadding), verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.md), modifier = Modifier.fillMaxSize()) {
-                    header(this)
-                    if (selected.value == null) {
-                        list(this)
-                    }
-                    detail(this)
-                }
-            } else {
-                // The list keeps a fixed 420 dp width and the detail surface takes all remaining
-                // width through weight(1f).
-                Row(Modifier.fillMaxSize().adaptiveContentMaxWidth()) {
-                    LazyColumn(
-                        contentPadding = PaddingValues(ScreenPadding),
-                        verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.md),
-                        modifier = Modifier.width(420.dp).fillMaxHeight(),
-                    ) {
-                        header(this)
-                        list(this)
-                    }
-
-                    Surface(
-                        modifier = Modifier.weight(1f).fillMaxHeight(),
-                        color = SelvaLorColors.Surface,
-                        tonalElevation = 2.dp,
-                    ) {
-                        LazyColumn(
-                            contentPadding = PaddingValues(ScreenPadding),
-                            verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.md),
-                            modifier = Modifier.fillMaxSize(),
-                        ) {
-                            // Placeholder for the detail pane while nothing is selected
-                            if (selected.value == null && bookings.value.isNotEmpty()) {
-                                item {
-                                    Text("Select a reservation to see its details.")
-                                }
-                            }
-                            detail(this)
-                        }
-                    }
-                }
-            }
-        }
-    }
-}
-
-/**
- * Both a tap on the card and the Manage button select this record, which opens its detail.
- */
-@Composable
-private fun BookingCard(record: BookingRecord, selected: MutableState<BookingRecord?>) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        onClick = { selected.value = record },
-        colors = CardDefaults.cardColors(containerColor = SelvaLorColors.Surface),
-    ) {
-        Column(Modifier.fillMaxWidth().padding(SelvaLorSpacing.md), verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.sm)) {
-            ReservationTicket(record, modifier = Modifier.fillMaxWidth())
-            ReceiptAmount("Total", record.totalMinor, record.currency, emphasized = false)
-            BrandSecondaryButton({ selected.value = record }, Modifier.fillMaxWidth()) {
-                Text("Manage")
-            }
-        }
-    }
-}
-
-/**
- * Shows one booking with the extension form, the check-in action, its times and its total, and
- * draws nothing when record is null. The extension and check-in requests run in the screen's
- * scope, so they keep running while the screen stays composed even if this detail leaves
- * composition.
- */
-@Composable
-private fun BookingDetail(
-    record: BookingRecord?,
-    selected: MutableState<BookingRecord?>,
-    api: SelvaLorApi,
-    scope: CoroutineScope,
-    busy: MutableState<Boolean>,
-    message: MutableState<UiFeedback?>,
-    extensionSpot: MutableState<String>,
-    extensionTarget: MutableState<String>,
-    reservationNow: MutableState<Instant>,
-    onParkingPass: ((String) -> Unit)?,
-) {
-    val current = record ?: return
-    Surface(color = SelvaLorColors.Surface) {
-        Column(
-            Modifier.fillMaxWidth().padding(SelvaLorSpacing.md),
-            verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.sm),
-        ) {
-            // The trailing lambda launches requestExtension with the current record and the shared
-            // form fields; its result is reported through message.
-            extensionForm(current, extensionSpot, extensionTarget) {
-                scope.launch {
-                    requestExtension(api, current, extensionSpot, extensionTarget, message)
-                }
-            }
-
-            // checkInControl fills the section's actions slot and draws nothing while check-in is
-            // not allowed.
-            BrandSection(
-                actions = { checkInControl(current, scope, api, selected, message, reservationNow, busy) },
+        } else {
+            // Pulling reloads in the screen's coroutine scope; the reload sets and clears
+            // refreshing, which drives this indicator.
+            PullToRefreshBox(
+                isRefreshing = refreshing.value,
+                onRefresh = {
+                    refreshBookingsIfIdle(scope, busy, refreshing, api, context, message, bookings, loaded, selected, refreshRevision)
+                },
+                modifier = Modifier.fillMaxSize(),
             ) {
-                ReservationStatus(current.status)
-                val timeFormatter = DateTimeFormatter.ofPattern("MMM d, yyyy \u00b7 h:mm a z")
-                // Falls back to the device zone when the booking's zone id is invalid
-                val zone = runCatching { ZoneId.of(current.timeZone) }.getOrDefault(ZoneId.systemDefault())
-                // Start and end instants are shown in the booking's own zone rather than the
-                // device zone, unless the zone lookup above fell back.
-                DriverLabeledValue("Start", current.startsAt.atZone(zone).format(timeFormatter))
-                DriverLabeledValue("End", current.endsAt.atZone(zone).format(timeFormatter))
-                ReceiptAmount("Total", current.totalMinor, current.currency, emphasized = true)
-                // The pass button needs both the time-based check against the ticking clock and a
-                // handler from the caller; passing null for onParkingPass hides it at any time.
-                if (canOpenParkingPass(current, reservationNow.value) && onParkingPass != null) {
-                    BrandTextButton({ onParkingPass(current.id) }) {
-                        Text("Parking Pass")
-                    }
-                }
+                bookingsPullContent(
+                    selected, loaded, bookings, onOneTimeReservations, message, onBack, scope, api,
+                    extensionSpot, extensionTarget, { id -> onParkingPass?.invoke(id) }, context,
+                    confirmingCancellation, cancellationStatus, refreshRevision, listState, busy, refreshing,
+                )
             }
+        }
+        if (confirmingCancellation.value) {
+            BrandAlertDialog(
+                onDismissRequest = { setConfirmingCancellation(confirmingCancellation, false) },
+                confirmButton = {
+                    BookingsCancelConfirmButton(
+                        confirmingCancellation, selected, scope, cancellationStatus, api, cancellationKey,
+                        refreshRevision, message, refreshing, bookings, loaded,
+                    )
+                },
+                dismissButton = { cancelDismissButton(confirmingCancellation) },
+                title = { Text("Cancel reservation?") },
+                text = {
+                    Text(
+                        selected.value?.let { CancellationPolicyPresentation.termsFor(it.cancellationPolicyVersion) }.orEmpty(),
+                    )
+                },
+            )
         }
     }
 }
 
-/**
- * Loads all bookings and reconciles the selection with the new list. Any exception from
- * api.bookings() is caught by runCatching and turned into feedback, so callers never see a thrown
- * failure.
- */
-internal suspend fun refresh(
-    api: SelvaLorApi,
-    bookings: MutableState<List<BookingRecord>>,
-    loaded: MutableState<Boolean>,
-    refreshing: MutableState<Boolean>,
-    message: MutableState<UiFeedback?>,
-    upcomingOnly: Boolean,
-    selected: MutableState<BookingRecord?>,
-) {
-    refreshing.value = true
-    // Clears old feedback first, so an earlier error does not linger while the new request runs.
-    message.value = null
-    runCatching { api.bookings() }
-        .onSuccess {
-            bookings.value = it
-            // Re-selects by id so the detail shows the freshly loaded copy. If the selected
-            // booking is gone, selected becomes null and the screen returns to the list; for
-            // example, with "b2" selected and a new list of "b1" and "b3", nothing stays selected.
-            selected.value = it.firstOrNull { selection -> selection.id == selected.value?.id }
-            loaded.value = true
-            message.value = null
-        }
-        .onFailure {
-            // On failure the list is emptied and loaded is reset, so stale bookings are not shown
-            // next to the error.
-            bookings.value = emptyList()
-            loaded.value = false
-            message.value = it.presentation(AuthFailureContext.Session)
-        }
-    // Runs after both branches, so the refresh indicator always stops.
-    refreshing.value = false
-}
-
-/**
- * Shows a Check in button only while canCheckIn allows it for the current clock value. The button
- * is disabled while busy, so repeated taps during a request do not start a second call.
- */
-@Composable
-private fun checkInControl(
-    current: BookingRecord,
-    scope: CoroutineScope,
-    api: SelvaLorApi,
-    selected: MutableState<BookingRecord?>,
-    message: MutableState<UiFeedback?>,
-    reservationNow: MutableState<Instant>,
-    busy: MutableState<Boolean>,
-) {
-    if (!canCheckIn(current, reservationNow.value)) return
-    BrandButton(
-        {
-            scope.launch {
-                busy.value = true
-                message.value = null
-                // The check-in action is posted with an empty JSON object as its body.
-                runCatching { api.bookingAction(current.id, "check-in", "{}") }
-                    .onSuccess {
-                        // Only the selected copy is marked as checked in, so the detail reflects
-                        // it at once without a reload.
-                        selected.value = selected.value?.copy(checkedIn = true)
-                        message.value = UiFeedback("You can now manage this parking trip.", UiMessageSeverity.Success)
-                    }
-                    .onFailure { error -> message.value = error.presentation(AuthFailureContext.Session) }
-                // busy is cleared after either success or failure, which re-enables the buttons
-                // and hides the skeletons.
-                busy.value = false
-            }
-        },
-        Modifier.fillMaxWidth(),
-        !busy.value,
-    ) {
-        Text("Check in")
-    }
-}
+private fun setRefreshing(holder: MutableState<Boolean>, value: Boolean) { holder.value = value }
+private fun setBookings(holder: MutableState<List<BookingRecord>>, value: List<BookingRecord>) { holder.value = value }
+private fun setBookingPageLoaded(holder: MutableState<Boolean>, value: Boolean) { holder.value = value }
+private fun incrementRefreshRevision(holder: MutableIntState) { holder.intValue += 1 }
+private fun isBusy(holder: MutableState<Boolean>) = holder.value
+private fun isRefreshing(holder: MutableState<Boolean>) = holder.value
+private fun isLoaded(holder: MutableState<Boolean>) = holder.value
+private fun bookingsValue(holder: MutableState<List<BookingRecord>>) = holder.value
+private fun setConfirmingCancellation(holder: MutableState<Boolean>, value: Boolean) { holder.value = value }
+private fun extensionSpotValue(holder: MutableState<SpotPublic?>) = holder.value
+private fun setExtensionSpot(holder: MutableState<SpotPublic?>, value: SpotPublic?) { holder.value = value }
+private fun setExtensionTarget(holder: MutableState<BookingRecord?>, value: BookingRecord?) { holder.value = value }
 
 /*
  * Renders one booking's support panel inside a column: its support cases with their updates and
  * update histories, a report form, and a send or retry button. The caller owns all state as
  * MutableState values and snapshot maps. Clicks pass those same holders to helpers such as
- * refreshCases, loadCaseHistory, uploadSelectedPhoto and submitReport, so the panel recomposes
+ * reloadCases, loadCaseHistory, submitPhoto and submitCase, so the panel recomposes
  * whenever those values change. Histories and their paging cursors are kept per case id. The busy
  * and submitted flags decide which controls are enabled.
  */
@@ -1407,7 +1165,7 @@ private fun checkInControl(
 // histories, the case paging button, the report kind chips, the description and photo
 // controls, and the send button.
 @Composable
-private fun ColumnScope.supportCaseBody(
+internal fun ColumnScope.supportCaseBody(
     scope: CoroutineScope,
     api: SelvaLorApi,
     cases: MutableState<List<JSONObject>>,
@@ -1438,7 +1196,7 @@ private fun ColumnScope.supportCaseBody(
         val id = case.getString("id")
         BrandOutlinedButton(
             onClick = { loadCaseHistory(scope, api, id, histories, historyCursors, message) },
-            text = { Text("Load update history") },
+            content = { Text("Load update history") },
         )
         // A case with no loaded history falls back to an empty list. Entries are ordered by plain
         // string comparison of created_at.
@@ -1450,7 +1208,7 @@ private fun ColumnScope.supportCaseBody(
         historyCursors[id]?.let { next ->
             BrandOutlinedButton(
                 onClick = {
-                    loadMoreHistory(
+                    loadMoreCaseHistory(
                         next,
                         scope,
                         api,
@@ -1460,22 +1218,22 @@ private fun ColumnScope.supportCaseBody(
                         message,
                     )
                 },
-                text = { Text("Load more update history") },
+                content = { Text("Load more update history") },
             )
         }
     }
     // Refreshing needs a non-null cursor, so the button stays disabled until a cursor value has
     // been stored.
     BrandOutlinedButton(
-        onClick = { refreshCases(scope, cursor, api, cases, message) },
-        text = { Text("Refresh support cases") },
+        onClick = { reloadCases(scope, cursor, api, cases, message) },
+        content = { Text("Refresh support cases") },
         enabled = cursor.value != null && !busy.value,
     )
     androidx.compose.foundation.layout.FlowRow(
         horizontalArrangement = Arrangement.spacedBy(SelvaLorSpacing.small),
         verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.small),
     ) {
-        reportKindChips(kind, submitted, key, busy)
+        kindChips(kind, submitted, key, busy)
     }
     // Once the report is submitted the field is disabled, which keeps the stored key unchanged for
     // a retry.
@@ -1492,14 +1250,14 @@ private fun ColumnScope.supportCaseBody(
     )
     BrandOutlinedButton(
         onClick = { picker.launch("image/*") },
-        text = { Text("Choose photo") },
+        content = { Text("Choose photo") },
         enabled = !busy.value && !submitted.value,
     )
     // This button is enabled only when picked bytes exist and no uploaded photo value is set yet.
     // After the upload fills photo, the button disables.
     BrandButton(
-        onClick = { uploadSelectedPhoto(scope, api, busy, photoBytes, photoMime, photoKey, photo, message) },
-        text = { Text("Upload selected photo") },
+        onClick = { submitPhoto(scope, api, busy, photoBytes, photoMime, photoKey, photo, message) },
+        content = { Text("Upload selected photo") },
         enabled = !busy.value && !submitted.value && photoBytes.value != null && photo.value == null,
     )
     // Unlike the other controls, this button stays enabled after submission. The length check
@@ -1507,7 +1265,7 @@ private fun ColumnScope.supportCaseBody(
     // it. For the blocked_spot kind, an uploaded photo is also required.
     BrandButton(
         onClick = {
-            submitReport(
+            submitCase(
                 scope,
                 api,
                 booking,
@@ -1523,7 +1281,7 @@ private fun ColumnScope.supportCaseBody(
                 cursor,
             )
         },
-        text = { Text(if (submitted.value) "Retry report" else "Send report") },
+        content = { Text(if (submitted.value) "Retry report" else "Send report") },
         enabled = !busy.value &&
             description.value.trim().isNotEmpty() &&
             description.value.toByteArray().size <= 2_000 &&
@@ -1535,9 +1293,8 @@ private fun ColumnScope.supportCaseBody(
 
 /*
  * Helpers for the driver screens that launch case and case-history requests on a caller-supplied
- * coroutine scope and write the results into Compose state. The file also holds a row of
- * kind-selection chips and Savers that let nullable quote, booking and spot records survive state
- * saving as strings. The request helpers receive their state holders as parameters and only launch
+ * coroutine scope and write the results into Compose state, and a row of kind-selection chips.
+ * The request helpers receive their state holders as parameters and only launch
  * work, so the scope's lifetime bounds each request. Case history is paged per case ID: a first
  * load replaces the stored list, and each later load appends using the cursor saved by the
  * previous page.
@@ -1626,7 +1383,7 @@ private fun reloadCases(
     messageState: MutableState<UiFeedback?>,
 ) {
     requestCoroutineScope.launch {
-        reloadCaseList(casesNextState, api, casesState, messageState)
+        loadMoreSupportCases(api, casesState, casesNextState, messageState)
     }
 }
 
@@ -1666,12 +1423,12 @@ private fun submitPhoto(
     busyState: MutableState<Boolean>,
     photoBytesState: MutableState<ByteArray?>,
     contentTypeState: MutableState<String?>,
-    photoKeyState: MutableState<String?>,
-    photoIDState: MutableState<Any?>,
+    photoKeyState: MutableState<String>,
+    photoIDState: MutableState<String?>,
     messageState: MutableState<UiFeedback?>,
 ) {
     requestCoroutineScope.launch {
-        uploadCasePhoto(
+        uploadSupportCasePhoto(
             api,
             busyState,
             photoBytesState,
@@ -1695,7 +1452,7 @@ private fun submitCase(
     conflictState: MutableState<Boolean>,
     kindState: MutableState<String>,
     descriptionState: MutableState<String>,
-    photoIDState: MutableState<Any?>,
+    photoIDState: MutableState<String?>,
     keyState: MutableState<String>,
     messageState: MutableState<UiFeedback?>,
     photoBytesState: MutableState<ByteArray?>,
@@ -1703,7 +1460,7 @@ private fun submitCase(
     nextCursorState: MutableState<String?>,
 ) {
     requestCoroutineScope.launch {
-        submitCaseReport(
+        submitSupportCase(
             api,
             bookingID,
             busyState,
@@ -1719,115 +1476,6 @@ private fun submitCase(
         )
     }
 }
-
-// An empty string stands for no quote; undecodable input restores to null.
-val nullableQuoteRecordSaver: Saver<QuoteRecord?, String> = Saver(
-    save = { value ->
-        if (value == null) {
-            ""
-        } else {
-            // Fields are written under the same JSON names QuoteDecoder receives on restore. If
-            // the decoder throws, runCatching turns the restore into null.
-            val json = JSONObject()
-                .put("id", value.id)
-                .put("spot_id", value.spotId)
-                .put("vehicle_id", value.vehicleId)
-                .put("period", value.period)
-                .put("starts_at", value.startsAt.toString())
-                .put("ends_at", value.endsAt.toString())
-                .put("time_zone", value.timeZone)
-                .put("parking_minor", value.amounts.parkingMinor)
-                .put("tax_minor", value.amounts.taxMinor ?: JSONObject.NULL)
-                .put("driver_service_fee_minor", 0L)
-                .put("total_minor", value.amounts.totalMinor)
-                .put("host_commission_minor", value.amounts.hostCommissionMinor)
-                .put("host_processing_fee_minor", value.amounts.hostProcessingFeeMinor)
-                .put("host_payout_minor", value.amounts.hostPayoutMinor)
-                .put("currency", value.amounts.currency)
-                .put("booked_hourly_price_minor", value.bookedHourlyPriceMinor)
-                .put("overstay_block_minor", value.overstayBlockMinor)
-                .put(
-                    "overstay_policy",
-                    JSONObject()
-                        .put("version", value.overstayPolicy.version)
-                        .put("grace_minutes", value.overstayPolicy.graceMinutes)
-                        .put("block_minutes", value.overstayPolicy.blockMinutes)
-                        .put("started_block_charged", value.overstayPolicy.startedBlockCharged)
-                        .put("rate_multiplier", JSONObject().put("numerator", 3).put("denominator", 2)),
-                )
-                .put("cancellation_policy_version", value.cancellationPolicyVersion)
-            // Optional fields are written only when set, so an absent value leaves the key out of
-            // the JSON rather than storing a null.
-            value.expiresAt?.let { json.put("expires_at", it.toString()) }
-            value.calendarAccess?.let { json.put("access_schedule", it) }
-            value.extensionOf?.let { json.put("extension_of", it) }
-            value.billingRate?.let { rate ->
-                json.put(
-                    "billing_rate",
-                    JSONObject()
-                        .put("period", rate.period)
-                        .put("units", rate.units)
-                        .put("unit_price_minor", rate.unitPriceMinor)
-                        .put("parking_minor", rate.parkingMinor),
-                )
-            }
-            // The result is never empty for a real quote, so an empty string unambiguously means
-            // null on restore.
-            json.toString()
-        }
-    },
-    restore = { raw ->
-        if (raw.isBlank()) null else runCatching { QuoteDecoder.decode(raw) }.getOrNull()
-    },
-)
-
-// An empty string stands for no booking; undecodable input restores to null.
-val nullableBookingRecordSaver: Saver<BookingRecord?, String> = Saver(
-    save = { value ->
-        if (value == null) {
-            ""
-        } else {
-            // Serialises the booking under the key names handed to BookingDecoder on restore; a
-            // decode failure restores as null.
-            val json = JSONObject()
-                .put("id", value.id)
-                .put("spot_id", value.spotId)
-                .put("vehicle_id", value.vehicleId)
-                .put("status", value.status)
-                .put("starts_at", value.startsAt.toString())
-                .put("ends_at", value.endsAt.toString())
-                .put("time_zone", value.timeZone)
-                .put("total_minor", value.totalMinor)
-                .put("currency", value.currency)
-                .put("cancellation_policy_version", value.cancellationPolicyVersion)
-                .put("period", value.period)
-            // Address and private instructions are included when present, and the restore passes
-            // true for both extra decoder flags.
-            value.exactAddress?.let { json.put("exact_address", it) }
-            value.privateInstructions?.let { json.put("private_access_instructions", it) }
-            value.checkedInAt?.let { json.put("checked_in_at", it.toString()) }
-            value.calendarAccess?.let { json.put("access_schedule", it) }
-            value.extensionOf?.let { json.put("extension_of", it) }
-            // A real booking always produces a non-empty JSON object, keeping "" reserved for
-            // null.
-            json.toString()
-        }
-    },
-    restore = { raw ->
-        if (raw.isBlank()) null else runCatching { BookingDecoder.decode(raw, true, true) }.getOrNull()
-    },
-)
-
-/**
- * Uses the same empty-string convention for a missing spot. Any exception from decodeSpotPublic
- * restores as null instead of crashing.
- */
-val nullableSpotPublicSaver: Saver<SpotPublic?, String> = Saver(
-    save = { value -> value?.let { encodeSpotPublic(it) } ?: "" },
-    restore = { raw ->
-        if (raw.isBlank()) null else runCatching { decodeSpotPublic(raw) }.getOrNull()
-    },
-)
 
 /*
  * Provides Compose savers that turn a nullable spot or JSON object into a string and back, plus a

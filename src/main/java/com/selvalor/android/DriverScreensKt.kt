@@ -256,7 +256,7 @@ internal fun parkingCountdownFraction(
 }
 
 @Composable
-private fun LockScreenCountdownAction(booking: BookingRecord) {
+internal fun LockScreenCountdownAction(booking: BookingRecord) {
   val context = LocalContext.current
   // Keyed on the booking id, so a different booking starts with no notice.
   var notice by remember(booking.id) { mutableStateOf<String?>(null) }
@@ -307,40 +307,40 @@ private fun LockScreenCountdownAction(booking: BookingRecord) {
 // Support cases
 
 @Composable
-private fun SupportCasePanel(api: SelvaLorApi, booking: String, refreshRevision: Int) {
+internal fun SupportCasePanel(api: SelvaLorApi, booking: String, refreshRevision: Int) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var description by rememberSaveable(booking) { mutableStateOf("") }
-    var kind by rememberSaveable(booking) { mutableStateOf("no_access") }
+    val description = rememberSaveable(booking) { mutableStateOf("") }
+    val kind = rememberSaveable(booking) { mutableStateOf("no_access") }
     // Each booking gets one random UUID, and rememberSaveable keeps it through activity
     // recreation.
-    var key by rememberSaveable(booking) { mutableStateOf(UUID.randomUUID().toString()) }
-    var photo by rememberSaveable(booking) { mutableStateOf<String?>(null) }
+    val key = rememberSaveable(booking) { mutableStateOf(UUID.randomUUID().toString()) }
+    val photo = rememberSaveable(booking) { mutableStateOf<String?>(null) }
     // Plain remember, so the picked bytes are lost on a configuration change while photo,
     // photoMime and photoKey are restored.
-    var photoBytes by remember(booking) { mutableStateOf<ByteArray?>(null) }
-    var photoMime by rememberSaveable(booking) { mutableStateOf("") }
-    var photoKey by rememberSaveable(booking) { mutableStateOf(UUID.randomUUID().toString()) }
-    var submitted by rememberSaveable(booking) { mutableStateOf(false) }
+    val photoBytes = remember(booking) { mutableStateOf<ByteArray?>(null) }
+    val photoMime = rememberSaveable(booking) { mutableStateOf<String?>(null) }
+    val photoKey = rememberSaveable(booking) { mutableStateOf(UUID.randomUUID().toString()) }
+    val submitted = rememberSaveable(booking) { mutableStateOf(false) }
     // Not keyed by booking, so switching bookings keeps the current busy flag.
-    var busy by remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
     // Saved across configuration changes through the feedback saver.
-    var message by rememberSaveable(booking, stateSaver = uiFeedbackSaver) { mutableStateOf<UiFeedback?>(null) }
-    val histories = remember(booking) { mutableStateMapOf<String, Any>() }
-    val historyCursors = remember(booking) { mutableStateMapOf<String, String>() }
-    var cases by remember(booking) { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var cursor by remember(booking) { mutableStateOf<String?>(null) }
+    val message = rememberSaveable(booking, stateSaver = uiFeedbackSaver) { mutableStateOf<UiFeedback?>(null) }
+    val histories = remember(booking) { mutableStateMapOf<String, List<JSONObject>>() }
+    val historyCursors = remember(booking) { mutableStateMapOf<String, String?>() }
+    val cases = remember(booking) { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val cursor = remember(booking) { mutableStateOf<String?>(null) }
 
     // Runs again whenever the booking or either photo value changes.
-    LaunchedEffect(booking, photoBytes, photo) {
+    LaunchedEffect(booking, photoBytes.value, photo.value) {
         // With no photo attached, an info message is cleared.
-        if (photoBytes == null && photo == null && message?.kind == FeedbackKind.Info) {
-            message = null
+        if (photoBytes.value == null && photo.value == null && message.value?.kind == FeedbackKind.Info) {
+            message.value = null
         }
     }
-    // Passes getter and setter lambdas so onPicked can read and update this panel's state.
+    // Hands the panel's holders to pickSupportPhoto, which reads the picked image into them.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        onPicked(scope, busy, context, { photoBytes }, { photoBytes = it }, { photoMime = it }, { photoKey = it }, { photo = it }, { message = it }, uri)
+        uri?.let { scope.launch { pickSupportPhoto(busy, context, it, photoBytes, photoMime, photoKey, photo, message) } }
     }
     suspend fun load(nextCursor: String? = null) = loadSupportCases(api, cases, cursor, nextCursor)
     // Raising refreshRevision forces a reload even when the booking stays the same.
@@ -349,7 +349,7 @@ private fun SupportCasePanel(api: SelvaLorApi, booking: String, refreshRevision:
             load()
         } catch (error: Exception) {
             // Every exception becomes the same generic error message.
-            message = UiFeedback.error("Could not load support cases.")
+            message.value = UiFeedback.error("Could not load support cases.")
         }
     }
 
@@ -360,7 +360,7 @@ private fun SupportCasePanel(api: SelvaLorApi, booking: String, refreshRevision:
         supportCaseBody(
             scope, api, cases, cursor, message, description, submitted,
             key, picker, photoBytes, photoMime, photoKey, photo, booking,
-            kind, histories, historyCursors, busy, this,
+            kind, histories, historyCursors, busy,
         )
     }
 }

@@ -9,7 +9,7 @@ import com.selvalor.android.core.SelvaLorApi
 
 import org.json.JSONObject
 
-internal suspend fun loadMoreSupportCases(api: SelvaLorApi, cases: MutableState<List<JSONObject>>, cursor: MutableState<String>, message: MutableState<UiFeedback>) {
+internal suspend fun loadMoreSupportCases(api: SelvaLorApi, cases: MutableState<List<JSONObject>>, cursor: MutableState<String?>, message: MutableState<UiFeedback?>) {
     try {
         loadSupportCases(api, cases, cursor, cursor.value)
     } catch (e: Exception) {

@@ -1,5 +1,5 @@
 /*
- * Forwards every argument by name, unchanged, to refreshBookings and adds no logic of its own, so
+ * Forwards every argument by name, unchanged, to refreshBookingsOnPull and adds no logic of its own, so
  * its behaviour and any exceptions come entirely from that function. The named arguments keep the
  * many same-typed state holders from being passed in the wrong order.
  */
@@ -21,7 +21,7 @@ internal suspend fun refreshBookingsAction(
     selected: MutableState<BookingRecord?>,
     refreshRevision: MutableIntState,
 ) {
-    refreshBookings(
+    refreshBookingsOnPull(
         api = api,
         context = context,
         refreshing = refreshing,

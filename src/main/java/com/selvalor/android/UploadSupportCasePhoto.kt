@@ -9,12 +9,12 @@ import androidx.compose.runtime.MutableState
 import com.selvalor.android.core.ApiRequestException
 import com.selvalor.android.core.SelvaLorApi
 
-internal suspend fun uploadSupportCasePhoto(api: SelvaLorApi, busy: MutableState<Boolean>, photoBytes: MutableState<ByteArray?>, photoMime: MutableState<String>, photoKey: MutableState<String>, photo: MutableState<String>, message: MutableState<UiFeedback>) {
+internal suspend fun uploadSupportCasePhoto(api: SelvaLorApi, busy: MutableState<Boolean>, photoBytes: MutableState<ByteArray?>, photoMime: MutableState<String?>, photoKey: MutableState<String>, photo: MutableState<String?>, message: MutableState<UiFeedback?>) {
     busy.value = true
     try {
         val evidence = api.uploadEvidence(
             photoBytes.value!!,
-            photoMime.value,
+            photoMime.value!!,
             photoKey.value
         )
         // Any status other than ready leaves the photo id unchanged.
