@@ -163,6 +163,16 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                 Box(Modifier.fillMaxSize().padding(padding)) {
                     mainState.SaveableStateProvider(current.name) {
                         when (current) {
+                            Page.BOOKINGS -> BookingsScreen(
+                                api = vm.api,
+                                onBack = { page.value = Page.DISCOVER },
+                                onParkingPass = { id -> openParkingPass(passBookingId, page, id) },
+                                onOneTimeReservations = {
+                                    oneTimeEntry.value = "orders"
+                                    showOneTimeReservations.value = true
+                                    page.value = Page.PUBLIC
+                                },
+                            )
                             else -> {}
                         }
                     }
