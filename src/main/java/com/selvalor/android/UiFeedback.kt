@@ -1,6 +1,6 @@
 /*
  * Pairs a user-facing message with its FeedbackKind, and the companion factories build each of the
- * four kinds from text alone.
+ * four kinds from text alone. isError tells an Error apart from the other kinds.
  */
 package com.selvalor.android
 
@@ -8,6 +8,8 @@ data class UiFeedback(
     val text: String,
     val kind: FeedbackKind,
 ) {
+    val isError: Boolean get() = kind == FeedbackKind.Error
+
     companion object {
         fun error(text: String) = UiFeedback(text, FeedbackKind.Error)
         fun warning(text: String) = UiFeedback(text, FeedbackKind.Warning)
