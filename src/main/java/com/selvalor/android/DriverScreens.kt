@@ -211,7 +211,7 @@ private fun ActiveParkingSessionCard(
         exactEndDate
     }
 
-    Surface(modifier = modifier.fillMaxWidth(), shape = SelvaLorSurfaceShape, color = MaterialTheme.colorScheme.primaryContainer) {
+    Surface(modifier = modifier.fillMaxWidth(), shape = selvaLorSurfaceShape, color = MaterialTheme.colorScheme.primaryContainer) {
         Column(
             modifier = Modifier.padding(SelvaLorSpacing.medium),
             verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.small),
@@ -231,7 +231,7 @@ private fun ActiveParkingSessionCard(
             )
             Text(endSummary, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
             if (showsExtensionWarning) {
-                Surface(modifier = Modifier.fillMaxWidth(), shape = SelvaLorControlShape, color = MaterialTheme.colorScheme.errorContainer) {
+                Surface(modifier = Modifier.fillMaxWidth(), shape = selvaLorControlShape, color = MaterialTheme.colorScheme.errorContainer) {
                     Text(
                         "Less than 15 minutes remain. Extend now to avoid interruption.",
                         modifier = Modifier.padding(SelvaLorSpacing.medium),
@@ -595,13 +595,13 @@ private fun BoxWithConstraintsScope.extensionBookingContent(
 ) {
     // Narrow widths fill the whole box. From the tablet breakpoint up, the column fills the
     // height, is capped at the readable width and is pinned to the top centre.
-    val compactSurface = maxWidth < SelvaLorTabletBreakpoint
+    val compactSurface = maxWidth < selvaLorTabletBreakpoint
     val constrainedModifier = if (compactSurface) {
         Modifier.fillMaxSize()
     } else {
         Modifier
             .fillMaxHeight()
-            .widthIn(max = SelvaLorReadableWidth)
+            .widthIn(max = selvaLorReadableWidth)
             .align(Alignment.TopCenter)
     }
     Column(modifier = constrainedModifier) {
@@ -733,7 +733,7 @@ private fun BoxWithConstraintsScope.BookingsScreenPanes(
     val header: LazyListScope.() -> Unit = remember(selected, twoPane, onOneTimeReservations, message, onBack) {
         {
             item {
-                Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.medium)) {
+                Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.Medium)) {
                     BrandTextButton(
                         onClick = {
                             message.value = null
@@ -835,7 +835,7 @@ private fun BoxWithConstraintsScope.BookingsScreenPanes(
                             delay(1_000)
                         }
                     }
-                    Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.medium)) {
+                    Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.Medium)) {
                         // Statuses are compared as literal strings, and only "confirmed" bookings
                         // get the active-session card.
                         if (record.status == "confirmed") {
@@ -992,8 +992,8 @@ private fun BoxWithConstraintsScope.BookingsScreenPanes(
         }
     }
 
-    val panePadding = PaddingValues(SelvaLorSpacing.screen)
-    val paneSpacing = Arrangement.spacedBy(SelvaLorSpacing.stack)
+    val panePadding = PaddingValues(SelvaLorSpacing.Screen)
+    val paneSpacing = Arrangement.spacedBy(SelvaLorSpacing.Stack)
     // In two-pane mode the list takes 40% of the width and the detail 60%. Each pane scrolls on
     // its own and pads for the keyboard.
     if (twoPane) {
