@@ -90,6 +90,9 @@ import com.selvalor.android.core.BookingDecoder
 import com.selvalor.android.core.QuoteDecoder
 import com.selvalor.android.core.SpotDecoder
 import org.json.JSONArray
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.foundation.lazy.rememberLazyListState
 
 private suspend fun saveVehicle(
     api: SelvaLorApi,

@@ -7,10 +7,8 @@
  */
 package com.selvalor.android
 
-import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.selvalor.android.core.BookingRecord
@@ -40,12 +38,10 @@ internal object ParkingCountdownDisplay {
         if (!manager.areNotificationsEnabled()) return false
         val zone = runCatching { ZoneId.of(booking.timeZone) }.getOrDefault(ZoneId.systemDefault())
         val endsAt = DateTimeFormatter.ofPattern("h:mm a z").withZone(zone).format(booking.endsAt)
-        val open = PendingIntent.getActivity(
-            context,
-            0,
-            Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
-        )
+        // Tapping the notice opens the app.
+        val open = context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
+            PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        }
         val notice = NotificationCompat.Builder(context, "booking_updates")
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle("Parking time remaining")
@@ -75,7 +71,7 @@ internal object ParkingCountdownDisplay {
      * the others are posted again with the loaded booking.
      */
     fun reconcile(context: Context, bookings: List<BookingRecord>) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = NotificationManagerCompat.from(context)
         val byId = bookings.associateBy { it.id }
         val now = Instant.now()
         manager.activeNotifications
