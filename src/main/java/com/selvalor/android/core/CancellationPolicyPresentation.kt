@@ -8,7 +8,6 @@ object CancellationPolicyPresentation {
     private val terms = mapOf(
         "v1" to "Cancel before your reservation starts for a full refund. Once it has started, " +
             "cancelling ends the reservation without a refund.",
-        "flexible-v1" to "Free cancellation up to 6 hours before start. Later cancellations are not refunded.",
     )
 
     fun termsFor(version: String): String? = terms[version]
