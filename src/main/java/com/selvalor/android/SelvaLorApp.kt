@@ -179,6 +179,16 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                                 passwordValue = vm.draftAccountPassword,
                                 onPasswordValueChange = { vm.draftAccountPassword = it },
                             )
+                            Page.BOOKINGS -> BookingsScreen(
+                                api = vm.api,
+                                onBack = { page.value = Page.DISCOVER },
+                                onParkingPass = { id -> openParkingPass(passBookingId, page, id) },
+                                onOneTimeReservations = {
+                                    oneTimeEntry.value = "orders"
+                                    showOneTimeReservations.value = true
+                                    page.value = Page.PUBLIC
+                                },
+                            )
                             else -> {}
                         }
                     }
