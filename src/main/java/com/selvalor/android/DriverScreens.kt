@@ -12,6 +12,89 @@ import com.selvalor.android.core.SelvaLorApi
 import com.selvalor.android.core.QuoteRecord
 import com.selvalor.android.core.VehicleInput
 import org.json.JSONObject
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Check
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.selvalor.android.core.BookingConfirmationPollPolicy
+import com.selvalor.android.core.BookingRecord
+import com.selvalor.android.core.BookingStartPolicy
+import com.selvalor.android.core.CancellationPolicyPresentation
+import com.selvalor.android.core.ConfirmationPollOutcome
+import com.selvalor.android.core.HostedCheckoutPolicy
+import com.selvalor.android.core.ProblemError
+import com.selvalor.android.core.QuotePresentation
+import com.selvalor.android.core.SpotPublic
+import com.selvalor.android.core.canOpenParkingPass
+import com.stripe.android.paymentsheet.PaymentSheet
+import com.stripe.android.paymentsheet.PaymentSheetResult
+import com.stripe.android.paymentsheet.PaymentSheetResultCallback
+import java.net.URI
+import java.time.Instant
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableIntState
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.HorizontalDivider
+import com.selvalor.android.core.CalendarAccessPresentation
+import kotlinx.coroutines.CoroutineScope
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import com.selvalor.android.core.StartTimePolicy
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material3.Surface
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextAlign
 
 private suspend fun saveVehicle(
     api: SelvaLorApi,
@@ -69,5 +152,1760 @@ private suspend fun saveVehicle(
     } finally {
         // Runs on every path, so the busy flag never stays set after a failure.
         busy.value = false
+    }
+}
+
+/*
+ * Drives the confirm-and-pay screen for reserving a parking spot or extending an existing booking.
+ * The driver picks or enters a vehicle and requests a quote. The flow then creates a hold and a
+ * booking, and pays either in the Stripe PaymentSheet or in a hosted checkout page opened in a
+ * browser. Any path that may have taken money converges on one polling effect. It reads the
+ * booking by `confirmationRequestID` until a policy reports a final outcome. Most flow state lives
+ * in `rememberSaveable`, so a pending checkout, its idempotency keys and the poll target survive
+ * activity recreation and the return from the browser.
+ */
+/**
+ * Stores a null quote as an empty string and turns an empty string back into null, so a nullable
+ * record fits a saveable `String`. Non-null values round-trip through `serialize` and
+ * `deserialize`.
+ */
+private val nullableQuoteRecordSaver = Saver<QuoteRecord?, String>(
+    save = { it?.serialize().orEmpty() },
+    restore = { it.takeIf(String::isNotEmpty)?.let(QuoteRecord::deserialize) },
+)
+
+/**
+ * Same null-as-empty-string scheme as the quote saver, applied to the booking record.
+ */
+private val nullableBookingRecordSaver = Saver<BookingRecord?, String>(
+    save = { it?.serialize().orEmpty() },
+    restore = { it.takeIf(String::isNotEmpty)?.let(BookingRecord::deserialize) },
+)
+
+/**
+ * Same null-as-empty-string scheme for a spot record.
+ */
+private val nullableSpotPublicSaver = Saver<SpotPublic?, String>(
+    save = { it?.serialize().orEmpty() },
+    restore = { it.takeIf(String::isNotEmpty)?.let(SpotPublic::deserialize) },
+)
+
+/**
+ * Saves a `JSONObject` as its JSON text and rebuilds it with the `JSONObject(String)` constructor;
+ * null maps to and from an empty string.
+ */
+private val nullableJsonObjectSaver = Saver<JSONObject?, String>(
+    save = { it?.toString().orEmpty() },
+    restore = { it.takeIf(String::isNotEmpty)?.let(::JSONObject) },
+)
+
+/**
+ * `period` is matched against "hour", "month" and other values, which are treated as days.
+ * `extensionOf` switches the screen into extension mode. `durationMinutes` seeds the extension
+ * minutes field and is the duration sent for every non-hourly or non-extension request.
+ */
+@Composable
+fun BookingScreen(
+    api: SelvaLorApi,
+    spot: SpotPublic,
+    period: String,
+    startsAt: Instant,
+    durationMinutes: Int,
+    emailVerified: Boolean,
+    onBack: () -> Unit,
+    onBookings: () -> Unit,
+    extensionOf: String? = null,
+    extensionVehicleID: String? = null,
+    initialCalendarUnits: Int = 1,
+    onUpdateStartsAt: ((Instant) -> Unit)? = null,
+    onParkingPass: ((String) -> Unit)? = null,
+) {
+    val context = LocalContext.current
+    val haptics = LocalHapticFeedback.current
+    // Holds the booking ID whose confirmation already fired haptics and the parking-pass callback.
+    // Because it is saveable, a poll re-run after recreation does not repeat them.
+    var acknowledgedConfirmation by rememberSaveable { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    val listState = rememberLazyListState()
+    // Kept with plain `remember`, so the list is fetched again after recreation. Until
+    // `vehiclesLoaded` becomes true, the vehicle item shows only a loading line.
+    var vehicles by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var vehiclesLoaded by remember { mutableStateOf(false) }
+
+    // Null hides the add-vehicle form. Any non-null value shows it, and only the empty-list button
+    // ever sets it.
+    var showAddVehicle by rememberSaveable { mutableStateOf<Boolean?>(null) }
+    // An extension preselects the vehicle of the booking being extended. When this stays null, the
+    // quote request is built from the typed vehicle fields instead.
+    var selectedVehicle by rememberSaveable { mutableStateOf(extensionVehicleID) }
+
+    // A non-null quote removes the "Review price" button and shows the receipt, the cancellation
+    // terms and the checkout footer.
+    var quote by rememberSaveable(stateSaver = nullableQuoteRecordSaver) {
+        mutableStateOf<QuoteRecord?>(null)
+    }
+    var booking by rememberSaveable(stateSaver = nullableBookingRecordSaver) {
+        mutableStateOf<BookingRecord?>(null)
+    }
+    // Set as soon as `createBooking` returns. The poll effect only runs for this exact ID, and
+    // every error path after booking creation falls back to polling it.
+    var createdBookingID by rememberSaveable { mutableStateOf<String?>(null) }
+    // Setting this to a booking ID starts the confirmation poll. The poll clears it again when it
+    // finishes, unless a newer request has replaced it.
+    var confirmationRequestID by rememberSaveable { mutableStateOf<String?>(null) }
+    // Hold details from `createHold`. The expiry, in epoch milliseconds, is used on browser return
+    // to decide whether the old checkout session can still be resumed.
+    var holdID by rememberSaveable { mutableStateOf<String?>(null) }
+    var holdExpiresAtEpoch by rememberSaveable { mutableStateOf<Long?>(null) }
+    // Idempotency key for `createHold`. It is saveable, so a retry after recreation reuses the
+    // same key. The server may replace it through `keyToRetainForRetry`.
+    var holdKey by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
+    // Idempotency key for `createBooking`. It is derived from the hold key and hold ID, and
+    // replaced with a fresh UUID only when a checkout error is not one of the stable cases.
+    var checkoutKey by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
+    var paymentSubmitted by rememberSaveable { mutableStateOf(false) }
+    // URL of the open hosted checkout. It is unsaved, so recreation drops it, and the cancellation
+    // handler then relies on `hostedCheckoutPending` alone.
+    var checkoutSession by remember { mutableStateOf<String?>(null) }
+    // True while payment happens in the external browser rather than in PaymentSheet. This changes
+    // the retry wording and enables the resume hook.
+    var hostedCheckoutPending by rememberSaveable { mutableStateOf(false) }
+    // Incremented to restart the poll even when `confirmationRequestID` already holds the same
+    // booking ID. A running loop compares its captured revision against this value and stops when
+    // they differ.
+    var confirmationPollRevision by rememberSaveable { mutableIntStateOf(0) }
+    // Set when checkout fails with `availability_conflict`. It hides the footer and shows a card
+    // that sends the driver back. A new quote resets it.
+    var pricingReviewRequired by rememberSaveable { mutableStateOf(false) }
+    var message by rememberSaveable(stateSaver = uiFeedbackSaver) {
+        mutableStateOf<UiFeedback?>(null)
+    }
+    // Not saved, so a recreated screen never starts out disabled by a request it no longer tracks.
+    var loading by remember { mutableStateOf(false) }
+    // Calendar-unit count typed or shown for new bookings. It is sent as `calendarUnits`, falling
+    // back to 0 when the text is empty or not numeric.
+    var formDuration by rememberSaveable {
+        mutableStateOf(initialCalendarUnits.toString())
+    }
+    var extensionDuration by rememberSaveable {
+        mutableStateOf(durationMinutes.toString())
+    }
+    // Only an hourly extension takes its minutes from the editable field. For example, a field of
+    // "90" gives 90, and an empty field gives 0 for the server to judge. All other cases use
+    // `durationMinutes` unchanged.
+    val duration = if (extensionOf != null && period == "hour") {
+        extensionDuration.toIntOrNull() ?: 0
+    } else {
+        durationMinutes
+    }
+
+    var plate by rememberSaveable { mutableStateOf("") }
+    var licenseState by rememberSaveable { mutableStateOf("") }
+    var make by rememberSaveable { mutableStateOf("") }
+    var model by rememberSaveable { mutableStateOf("") }
+    var color by rememberSaveable { mutableStateOf("") }
+    var series by rememberSaveable { mutableStateOf("sedan") }
+
+    // The state is recreated whenever `startsAt` changes, and writing to it recomposes the screen
+    // so `bookingStartError` is recomputed against the current time.
+    val startClock = remember(startsAt) { mutableStateOf(Instant.now()) }
+    // Ticks the clock until the start time passes, then stops. For a start 5 minutes away, it
+    // waits 60.05 s, then again, until about 30 s remain. It then waits 30.05 s, finds remaining ≤
+    // 0, and breaks.
+    LaunchedEffect(startsAt) {
+        while (true) {
+            val now = Instant.now()
+            startClock.value = now
+            val remaining = startsAt.toEpochMilli() - now.toEpochMilli()
+            if (remaining <= 0) break
+            // The cap keeps the start check fresh at least every minute. The extra 50 ms makes the
+            // final tick land just after `startsAt` instead of just before it.
+            delay(remaining.coerceAtMost(60_000) + 50)
+        }
+    }
+    // A non-null result is shown in red and disables both the quote button and the payment button.
+    val bookingStartError = BookingStartPolicy.startError(
+        now = startClock.value,
+        period = period,
+        startsAt = startsAt,
+        isExtension = extensionOf != null,
+    )
+    // Resuming only makes sense when a hosted checkout was launched for a booking that already
+    // exists.
+    val hostedCheckoutResumeAvailable = hostedCheckoutPending &&
+        paymentSubmitted &&
+        createdBookingID != null
+
+    // Runs when the driver returns from the hosted checkout. It is re-created when its keys
+    // change, so it always reads the current hold expiry and booking ID.
+    val onHostedCheckoutResumed = remember(holdExpiresAtEpoch, createdBookingID, confirmationRequestID) {
+        {
+            val expiresAt = holdExpiresAtEpoch
+            // Past the hold expiry, the old checkout URL is dropped so it is not reused. The
+            // booking is still polled, because the payment may already have gone through.
+            if (!HostedCheckoutPolicy.canResumeHold(expiresAt, System.currentTimeMillis())) {
+                checkoutSession = null
+            }
+            // Points the poll at the created booking and bumps the revision. This restarts the
+            // effect even when it was already polling that same ID.
+            createdBookingID?.let { bookingID ->
+                confirmationRequestID = bookingID
+                confirmationPollRevision += 1
+            }
+            Unit
+        }
+    }
+    // Calls the resume lambda when a hosted checkout is pending. The hook itself is defined
+    // outside this screen.
+    OnHostedCheckoutResume(hostedCheckoutResumeAvailable, onHostedCheckoutResumed)
+
+    // The callback only records the outcome. Confirmation is never assumed from PaymentSheet
+    // alone; it comes from the server poll that a completed result triggers.
+    val paymentSheet = PaymentSheet.Builder(
+        PaymentSheetResultCallback { result ->
+            when (result) {
+                is PaymentSheetResult.Completed -> {
+                    // Marking the payment as submitted hides the checkout footer, so a second
+                    // payment cannot be started while the booking is confirmed.
+                    paymentSubmitted = true
+                    message = UiFeedback.info("Payment submitted. Checking reservation status with SelvaLor.")
+                    // Without a booking ID there is nothing to poll, so the info message is
+                    // replaced with one that sends the driver to Reservations.
+                    if (createdBookingID != null) {
+                        confirmationRequestID = createdBookingID
+                    } else {
+                        message = UiFeedback.warning("Payment submitted. Open Reservations and pull down to update the status before trying again.")
+                    }
+                }
+                is PaymentSheetResult.Canceled -> {
+                    // After a cancel or a failure, the footer comes back so the same quote can be
+                    // retried.
+                    paymentSubmitted = false
+                    message = UiFeedback.info("Payment canceled. The space is not reserved.")
+                }
+                is PaymentSheetResult.Failed -> {
+                    paymentSubmitted = false
+                    message = UiFeedback.error("Payment could not be completed. Review the hold before retrying.")
+                }
+            }
+        },
+    ).build()
+
+    // Confirmation poll. It re-launches whenever the target ID, the created booking or the
+    // revision changes, and Compose cancels the previous run at that point.
+    LaunchedEffect(confirmationRequestID, createdBookingID, confirmationPollRevision) {
+        // A null target means no confirmation is wanted, so clearing the ID from inside the loop
+        // ends the effect without a new poll.
+        val bookingID = confirmationRequestID ?: return@LaunchedEffect
+        // Guards against a stale or mismatched target. Only the booking created on this screen is
+        // polled.
+        if (bookingID != createdBookingID) return@LaunchedEffect
+        // Captured so a later bump, which starts a newer poll, makes this run exit and leave the
+        // request ID alone.
+        val requestRevision = confirmationPollRevision
+        var attempt = 0
+        try {
+            while (true) {
+                // Each read returns a booking or null. Cancellation is rethrown so the effect can
+                // stop. Other failures become null and are handled by the policy below as an
+                // unreachable read.
+                val status = try {
+                    api.booking(bookingID)
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: ApiRequestException) {
+                    // Access problems will not fix themselves through retries, so the poll stops
+                    // at once. The `finally` block still clears the request ID.
+                    if (error.problem.code in setOf("unauthorized", "forbidden", "email_unverified")) {
+                        message = UiFeedback.error(
+                            "${error.problem.message} Open Reservations after restoring account access.",
+                        )
+                        return@LaunchedEffect
+                    }
+                    null
+                } catch (error: Exception) {
+                    null
+                }
+                // Bails out if the effect was cancelled while the request was running, before any
+                // state is written.
+                currentCoroutineContext().ensureActive()
+                // If the target or revision moved on during the read, this result belongs to an
+                // older request and is discarded.
+                if (confirmationRequestID != bookingID || confirmationPollRevision != requestRevision) {
+                    return@LaunchedEffect
+                }
+                // A failed read keeps the last known booking instead of blanking it.
+                if (status != null) {
+                    booking = status
+                }
+                // The policy maps the latest status and the attempt count to one of five outcomes.
+                // A null status means the read failed. RETRY loops, and every other outcome ends
+                // the poll.
+                when (BookingConfirmationPollPolicy.afterRead(status?.status, attempt)) {
+                    ConfirmationPollOutcome.CONFIRMED -> {
+                        paymentSubmitted = false
+                        checkoutSession = null
+                        quote = null
+                        message = UiFeedback.success("Reservation confirmed by SelvaLor. Open Reservations for access details.")
+                        // Runs the one-time confirmation side effects only for a booking not yet
+                        // acknowledged. The parking pass opens only when `canOpenParkingPass`
+                        // allows it at this moment.
+                        if (acknowledgedConfirmation != bookingID) {
+                            acknowledgedConfirmation = bookingID
+                            haptics.performHapticFeedback(HapticFeedbackType.Confirm)
+                            if (status != null && canOpenParkingPass(status, Instant.now())) {
+                                onParkingPass?.invoke(bookingID)
+                            }
+                        }
+                        break
+                    }
+
+                    ConfirmationPollOutcome.FAILED -> {
+                        paymentSubmitted = false
+                        checkoutSession = null
+                        // A `payment_failed` status keeps the quote, so the footer can offer
+                        // payment again. Any other failure clears it, so a fresh price has to be
+                        // requested.
+                        if (status?.status != "payment_failed") quote = null
+                        message = UiFeedback.warning(
+                            "SelvaLor reports ${status?.status}. This space is not confirmed. Review Reservations before trying payment again.",
+                        )
+                        break
+                    }
+
+                    // `paymentSubmitted` is left true here, so the footer stays hidden and the
+                    // driver is pushed to check Reservations before paying again.
+                    ConfirmationPollOutcome.TIMED_OUT -> {
+                        message = UiFeedback.warning(
+                            "SelvaLor could not confirm this reservation after repeated checks. Open Reservations and pull down before trying payment again.",
+                        )
+                        break
+                    }
+
+                    ConfirmationPollOutcome.UNRECOGNIZED -> {
+                        checkoutSession = null
+                        message = UiFeedback.warning(
+                            "SelvaLor returned a reservation status this app cannot interpret. Open Reservations for the latest status.",
+                        )
+                        break
+                    }
+
+                    // The wording depends on why the retry happened: a failed read, a pending
+                    // browser checkout, or a normal wait after PaymentSheet.
+                    ConfirmationPollOutcome.RETRY -> {
+                        message = UiFeedback.warning(
+                            when {
+                                status == null -> "Could not reach SelvaLor for a status update. Retrying; do not pay again."
+                                hostedCheckoutPending -> "Checking payment status with SelvaLor. Do not start another checkout."
+                                else -> "Payment submitted. Waiting for SelvaLor to confirm the reservation."
+                            },
+                        )
+                        // Polls every 2 s. The attempt count lets `BookingConfirmationPollPolicy`
+                        // decide when to report TIMED_OUT.
+                        delay(2_000)
+                        attempt += 1
+                    }
+                }
+            }
+        } finally {
+            // Clears the target only if it still belongs to this run, so a request set by a newer
+            // poll or by checkout is not wiped.
+            if (confirmationRequestID == bookingID && confirmationPollRevision == requestRevision) {
+                confirmationRequestID = null
+            }
+        }
+    }
+
+    // Fetches saved vehicles whenever the signed-in user changes.
+    LaunchedEffect(api.currentUserId) {
+        // With no user, nothing is fetched, so `vehiclesLoaded` stays false and the loading line
+        // remains.
+        if (api.currentUserId.isNullOrBlank()) return@LaunchedEffect
+        try {
+            vehicles = api.vehicles()
+            vehiclesLoaded = true
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: ApiRequestException) {
+            message = UiFeedback.error(error.problem.message)
+        } catch (error: Exception) {
+            message = UiFeedback.error("Could not load vehicles. Check your connection.")
+        }
+    }
+
+    // Scrolls when a new quote arrives, keyed on the quote ID.
+    LaunchedEffect(quote?.id) {
+        if (quote != null) {
+            // The email notice, when shown, adds one item before the others. The target index is
+            // therefore one higher for unverified accounts. This works because every item above it
+            // is always emitted.
+            val quoteItemIndex = if (!emailVerified) 4 else 3
+            listState.animateScrollToItem(index = quoteItemIndex)
+        }
+    }
+
+    Column(
+        Modifier
+            .fillMaxSize()
+            .imePadding(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Takes the remaining height, so the checkout footer below stays pinned to the bottom
+        // while the list scrolls.
+        LazyColumn(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f),
+            state = listState,
+            contentPadding = PaddingValues(SelvaLorSpacing.screen),
+            verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.stack),
+        ) {
+            item { Wayfinding("Confirm & pay") }
+            // An optional item; `quoteItemIndex` above accounts for it.
+            if (!emailVerified) item { SelvaLorNotice(SelvaLorCopy.EMAIL_VERIFY_REQUIRED) }
+            item { ContextualFeedback(message) }
+
+            item {
+                SelvaLorCard {
+                    Column(
+                        Modifier.fillMaxWidth(),
+                        verticalArrangement = Arrangement.spacedBy(6.dp),
+                    ) {
+                        Text(
+                            spot.title,
+                            style = MaterialTheme.typography.titleMedium,
+                            fontWeight = FontWeight.Bold,
+                            modifier = Modifier.fillMaxWidth(),
+                        )
+                        Text(
+                            spot.neighborhood,
+                            modifier = Modifier.fillMaxWidth(),
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        )
+                        Text(
+                            SelvaLorPresentation.durationLabel(period, duration),
+                            modifier = Modifier.fillMaxWidth(),
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        )
+                        Text(
+                            SelvaLorPresentation.startLabel(startsAt, period),
+                            modifier = Modifier.fillMaxWidth(),
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        )
+                        // "Change time" is offered only for new bookings, and only when the caller
+                        // can update the start. It navigates back rather than editing here.
+                        if (extensionOf == null && onUpdateStartsAt != null) {
+                            TextButton(
+                                onClick = onBack,
+                                modifier = Modifier.fillMaxWidth(),
+                            ) {
+                                Text("Change time")
+                            }
+                        }
+                        if (extensionOf != null) {
+                            // In extension mode only hourly bookings are editable. The field keeps
+                            // digits only, at most 3, and the hint shows the spot's range in
+                            // minutes; a maximum of 8 hours shows as 480.
+                            when (period) {
+                                "month" -> Text(
+                                    "Months",
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                )
+                                "hour" -> OutlinedTextField(
+                                    value = extensionDuration,
+                                    onValueChange = { extensionDuration = it.filter(Char::isDigit).take(3) },
+                                    label = { Text("Total minutes") },
+                                    enabled = !loading,
+                                    singleLine = true,
+                                    shape = RoundedCornerShape(SelvaLorRadius.field),
+                                    supportingText = { Text("${spot.minimumHourMinutes} to ${spot.maximumHourHours * 60}") },
+                                    modifier = Modifier.fillMaxWidth(),
+                                )
+                                else -> OutlinedTextField(
+                                    value = duration.toString(),
+                                    onValueChange = {},
+                                    label = { Text("Days") },
+                                    enabled = false,
+                                    singleLine = true,
+                                    shape = RoundedCornerShape(SelvaLorRadius.field),
+                                    modifier = Modifier.fillMaxWidth(),
+                                )
+                            }
+                        } else {
+                            // For new bookings the hourly count is editable, with the same
+                            // digits-only, 3-character limit. Days are shown read-only from
+                            // `formDuration`.
+                            when (period) {
+                                "hour" -> OutlinedTextField(
+                                    value = formDuration,
+                                    onValueChange = {
+                                        formDuration = it.filter(Char::isDigit).take(3)
+                                    },
+                                    label = { Text("Hours") },
+                                    enabled = !loading,
+                                    singleLine = true,
+                                    shape = RoundedCornerShape(16.dp),
+                                    modifier = Modifier.fillMaxWidth(),
+                                )
+                                "month" -> Text(
+                                    "Months",
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                )
+                                else -> OutlinedTextField(
+                                    value = formDuration,
+                                    onValueChange = { },
+                                    label = { Text("Days") },
+                                    enabled = false,
+                                    singleLine = true,
+                                    shape = RoundedCornerShape(16.dp),
+                                    modifier = Modifier.fillMaxWidth(),
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+
+            item {
+                // The item is emitted even when there is no error, so item positions below it stay
+                // fixed.
+                if (bookingStartError != null) {
+                    Text(
+                        text = bookingStartError,
+                        color = MaterialTheme.colorScheme.error,
+                    )
+                }
+            }
+            item {
+                // The branches are checked in order, so the add form wins over the vehicle list
+                // once it is opened.
+                when {
+                    !vehiclesLoaded -> Text("Loading vehicles…", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    // Typed vehicle details. They are used only when no saved vehicle is selected,
+                    // and checked when the quote is requested.
+                    showAddVehicle != null -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        SegmentedText(
+                            "Body type",
+                            listOf("sedan" to "Sedan", "suv" to "SUV", "pickup" to "Pickup"),
+                            series,
+                            onSelected = { series = it },
+                        )
+                        OutlinedTextField(value = plate, onValueChange = { plate = it }, label = { Text("Plate") }, singleLine = true, shape = RoundedCornerShape(16.dp))
+                        OutlinedTextField(value = licenseState, onValueChange = { licenseState = it }, label = { Text("State") }, singleLine = true, shape = RoundedCornerShape(16.dp))
+                        OutlinedTextField(value = make, onValueChange = { make = it }, label = { Text("Make") }, singleLine = true, shape = RoundedCornerShape(16.dp))
+                        OutlinedTextField(value = model, onValueChange = { model = it }, label = { Text("Model") }, singleLine = true, shape = RoundedCornerShape(16.dp))
+                        OutlinedTextField(value = color, onValueChange = { color = it }, label = { Text("Color") }, singleLine = true, shape = RoundedCornerShape(16.dp))
+                    }
+                    // Preselects a body type from the spot's vehicle class, compared
+                    // case-insensitively, before opening the form. Unknown classes default to
+                    // sedan.
+                    vehicles.isEmpty() -> OutlinedButton(onClick = {
+                        series = when (spot.vehicleClass.lowercase()) {
+                            "compact" -> "sedan"
+                            "midsize" -> "suv"
+                            "fullsize", "oversized" -> "pickup"
+                            else -> "sedan"
+                        }
+                        showAddVehicle = true
+                    }) { Text("Add a vehicle") }
+                    else -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text(
+                            "Choose a vehicle",
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                        // Each saved vehicle is a selectable row, matched by its `id` string.
+                        // `optString` yields an empty string for missing fields.
+                        vehicles.forEach { vehicle ->
+                            val id = vehicle.optString("id")
+                            Row(
+                                Modifier
+                                    .fillMaxWidth()
+                                    .background(
+                                        if (selectedVehicle == id) {
+                                            MaterialTheme.colorScheme.primaryContainer
+                                        } else {
+                                            Color.Transparent
+                                        },
+                                        RoundedCornerShape(16.dp),
+                                    )
+                                    .clickable { selectedVehicle = id }
+                                    .padding(16.dp),
+                                horizontalArrangement = Arrangement.SpaceBetween,
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
+                                Column(
+                                    Modifier.weight(1f),
+                                    verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.micro),
+                                ) {
+                                    // Joins the non-blank make, model and color. For example, make
+                                    // "Honda" with a blank model and color "Blue" shows "Honda
+                                    // Blue". When all three are blank it shows "Vehicle".
+                                    Text(listOfNotNull(vehicle.optString("make").takeIf { it.isNotBlank() }, vehicle.optString("model").takeIf { it.isNotBlank() }, vehicle.optString("color").takeIf { it.isNotBlank() }).joinToString(" ").ifBlank { "Vehicle" }, fontWeight = FontWeight.SemiBold)
+                                    // State and plate with the surrounding space trimmed, so a
+                                    // missing state does not leave a leading blank.
+                                    Text("${vehicle.optString("state")} ${vehicle.optString("plate")}".trim(), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                                }
+                                if (selectedVehicle == id) {
+                                    Icon(Icons.Outlined.Check, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Shown until a quote exists. Once a quote arrives, this item disappears and the
+            // receipt and footer take over.
+            if (quote == null) item {
+                Button(
+                    onClick = {
+                        loading = true
+                        scope.launch {
+                            try {
+                                // A selected saved vehicle is sent by ID alone. Otherwise the
+                                // typed fields are validated and sent in full.
+                                val vehiclePayload = if (selectedVehicle != null) {
+                                    JSONObject()
+                                        .put("vehicle_id", selectedVehicle)
+                                } else {
+                                    // Requires a plate of at least 2 characters, a state of
+                                    // exactly 2 characters, and non-blank make, model and color,
+                                    // all after trimming. For example, " ca " passes and is sent
+                                    // as "CA".
+                                    if (plate.trim().length < 2 || licenseState.trim().length != 2 || make.trim().isEmpty() || model.trim().isEmpty() || color.trim().isEmpty()) {
+                                        message = UiFeedback.error("Please add your car before booking.")
+                                        loading = false
+                                        return@launch
+                                    }
+                                    JSONObject()
+                                        .put("plate", plate.trim().uppercase())
+                                        .put("state", licenseState.trim().uppercase())
+                                        .put("make", make.trim())
+                                        .put("model", model.trim())
+                                        .put("color", color.trim())
+                                        .put("vehicle_series", series)
+                                }
+                                // A successful quote replaces any earlier one. That changes
+                                // `quote?.id`, which scrolls the list down.
+                                quote = api.createQuote(
+                                    spotID = spot.id,
+                                    startsAt = startsAt,
+                                    period = period,
+                                    duration = duration,
+                                    calendarUnits = formDuration.toIntOrNull() ?: 0,
+                                    extensionOf = extensionOf,
+                                    vehicle = vehiclePayload,
+                                )
+                                // A fresh quote clears the availability-conflict state, so the
+                                // footer can show again.
+                                pricingReviewRequired = false
+                            } catch (error: CancellationException) {
+                                throw error
+                            } catch (error: ApiRequestException) {
+                                message = UiFeedback.error(error.problem.message)
+                            } catch (error: Exception) {
+                                message = UiFeedback.error(SelvaLorCopy.CONNECTION_IMPACT)
+                            } finally {
+                                loading = false
+                            }
+                        }
+                    },
+                    enabled = !loading && bookingStartError == null,
+                    modifier = Modifier.fillMaxWidth(),
+                ) { Text(if (loading) "Checking price…" else "Review price") }
+            }
+
+            // Shown after checkout reports `availability_conflict`. It hides the footer and sends
+            // the driver back to choose again.
+            if (pricingReviewRequired) item {
+                SelvaLorCard {
+                    Text(
+                        "This space is no longer available at the shown price. Review the current availability before paying.",
+                        color = MaterialTheme.colorScheme.error,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                    Spacer(Modifier.height(SelvaLorSpacing.compact))
+                    OutlinedButton(
+                        onClick = onBack,
+                        modifier = Modifier.fillMaxWidth(),
+                    ) { Text("Back") }
+                }
+            }
+
+            // The receipt and the terms come from the same quote, so the policy version shown
+            // matches the one accepted at checkout.
+            quote?.let { receipt ->
+                item {
+                    SelvaLorCard {
+                        Text("Your reservation", fontWeight = FontWeight.Bold)
+                        Receipt(originalQuoteRecord = receipt)
+                        Text("The exact price and availability are checked again before checkout.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                    }
+                }
+                item {
+                    SelvaLorCard {
+                        // Terms are looked up by the quote's policy version, not the newest
+                        // version.
+                        val terms = CancellationPolicyPresentation.termsFor(receipt.cancellationPolicyVersion)
+                        Text("Cancellation policy", fontWeight = FontWeight.SemiBold)
+                        Text(terms.summary, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        TextButton(onClick = {}) {
+                            Text("Version: ${receipt.cancellationPolicyVersion}")
+                        }
+                    }
+                }
+            }
+
+            // Appears once any booking has been created, so the driver can check its status
+            // outside this screen.
+            if (booking != null) item {
+                OutlinedButton(
+                    onClick = onBookings,
+                    modifier = Modifier.fillMaxWidth(),
+                ) { Text("Open Reservations") }
+            }
+        }
+
+        // The footer is shown only while a quote exists, no payment is in flight, and no price
+        // review is pending.
+        quote?.takeIf { !paymentSubmitted && !pricingReviewRequired }?.let { receipt ->
+            val terms = CancellationPolicyPresentation.termsFor(receipt.cancellationPolicyVersion)
+            // The total label is built from the server's amounts, not recomputed on the device.
+            val presentation = QuotePresentation.fromServer(receipt.amounts)
+            CheckoutActionFooter {
+                Text(presentation.totalLabel, fontWeight = FontWeight.Bold)
+                Text(
+                    terms.summary,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                TextButton(
+                    onClick = {
+                        loading = true
+                        scope.launch {
+                            try {
+                                // `holdKey` makes a repeated tap or retry hit the same hold
+                                // instead of creating a second one.
+                                val hold = api.createHold(
+                                    quoteID = receipt.id,
+                                    clientRequestID = holdKey,
+                                )
+                                holdID = hold.holdID
+                                holdExpiresAtEpoch = hold.expiresAt
+                                // The server may ask the client to retry with a specific key.
+                                // Otherwise the current key is kept.
+                                holdKey = hold.keyToRetainForRetry ?: holdKey
+                                // The booking key is derived from the final hold key and the hold
+                                // ID, so a retry for the same hold reuses the same booking
+                                // request.
+                                checkoutKey = api.bookingCheckoutKey(holdKey, hold.holdID)
+                                paymentSubmitted = false
+                                message = UiFeedback.info("Checking the latest price and starting secure checkout…")
+                                // The accepted policy version is the one shown with the quote.
+                                val created = api.createBooking(
+                                    holdID = hold.holdID,
+                                    clientRequestID = checkoutKey,
+                                    acceptedCancellationPolicyVersion = receipt.cancellationPolicyVersion,
+                                    promotionCode = null,
+                                )
+                                val bookingID = created.id
+                                booking = created
+                                // Recorded before any payment step, so every later failure or
+                                // cancellation can still fall back to polling this booking.
+                                createdBookingID = bookingID
+                                // A client secret leads to PaymentSheet. Otherwise the hosted
+                                // browser checkout is used.
+                                if (HostedCheckoutPolicy.shouldOpenPaymentSheet(false, created.clientSecret)) {
+                                    val clientSecret = created.clientSecret
+                                        ?: error("SelvaLor did not return payment details.")
+                                    hostedCheckoutPending = false
+                                    message = UiFeedback.info("Opening secure payment…")
+                                    // The result arrives later through the PaymentSheet callback,
+                                    // which starts the poll on completion.
+                                    paymentSheet.presentWithPaymentIntent(
+                                        clientSecret,
+                                        api.configuration.paymentSheetConfiguration(),
+                                    )
+                                } else {
+                                    // Polling starts before the browser opens, so the status is
+                                    // checked even if the driver never returns through the resume
+                                    // hook.
+                                    paymentSubmitted = true
+                                    hostedCheckoutPending = true
+                                    confirmationRequestID = bookingID
+                                    message = UiFeedback.info("Opening secure SelvaLor checkout…")
+                                    // The URL must parse and pass `isReviewedHostedURL` for the
+                                    // configured backend. Any other case throws and lands in the
+                                    // generic handler, which polls the created booking.
+                                    val checkoutUrl = created.checkoutUrl
+                                        ?.let(URI::create)
+                                        ?.takeIf { candidateURI ->
+                                            HostedCheckoutPolicy.isReviewedHostedURL(
+                                                url = candidateURI,
+                                                backend = api.configuration.backend,
+                                            )
+                                        }
+                                        ?: error("SelvaLor did not return a secure checkout page.")
+                                    checkoutSession = checkoutUrl.toString()
+                                    // Returns false when no activity could be opened; that case is
+                                    // turned into an error below.
+                                    val opened = HostedCheckoutPolicy.openReviewedCheckout(checkoutUrl) {
+                                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.toString())))
+                                    }
+                                    if (!opened) error("No secure browser is available for checkout.")
+                                    message = UiFeedback.info(
+                                        "Complete or cancel payment in the secure browser. This screen will refresh when you return.",
+                                    )
+                                }
+                            } catch (error: ApiRequestException) {
+                                // Decides whether the current hold and booking keys are still
+                                // valid for a retry.
+                                val stableRequests = when (val problem = error.problem) {
+                                    is ProblemError.ConflictError -> {
+                                        // An availability conflict switches the screen to the
+                                        // price-review card and does not keep the keys.
+                                        pricingReviewRequired = problem.code == "availability_conflict"
+                                        // For these two codes the server still holds the earlier
+                                        // request, so the same keys must be reused.
+                                        problem.code in setOf("confirmation_pending", "idempotency_conflict")
+                                    }
+                                    is ProblemError.Validation -> {
+                                        // A validation error keeps the keys and polls the booking
+                                        // if one was created. With no booking, the target becomes
+                                        // null and no poll runs.
+                                        confirmationRequestID = createdBookingID
+                                        true
+                                    }
+                                    else -> false
+                                }
+                                // An unstable failure discards the hold and checkout session and
+                                // draws a new booking key. The hold key is kept.
+                                if (!stableRequests) {
+                                    holdID = null
+                                    checkoutSession = null
+                                    checkoutKey = UUID.randomUUID().toString()
+                                }
+                                // Reopens the footer, so the driver can retry after reading the
+                                // error.
+                                paymentSubmitted = false
+                                message = UiFeedback.error(error.problem.message)
+                            } catch (error: CancellationException) {
+                                // Cancellation can come mid-checkout, after payment may have
+                                // begun. The screen therefore assumes the payment was submitted
+                                // and polls the created booking instead of offering to pay again.
+                                confirmationRequestID = createdBookingID
+                                paymentSubmitted = true
+                                // Stays pending once a browser checkout session exists, so the
+                                // resume hook can restart the poll later.
+                                hostedCheckoutPending = hostedCheckoutPending || checkoutSession != null
+                                message = UiFeedback.warning(SelvaLorCopy.CHECKOUT_CANCELLED)
+                            } catch (error: Exception) {
+                                // Covers network errors and the `error(...)` calls above. If a
+                                // booking exists, its status is polled and the poll sets the
+                                // message. For example, a rejected checkout URL after
+                                // `createBooking` leads to polling, not a retry. With no booking,
+                                // a connection message is shown.
+                                paymentSubmitted = false
+                                confirmationRequestID = if (createdBookingID != null) {
+                                    createdBookingID
+                                } else {
+                                    message = UiFeedback.error(SelvaLorCopy.CONNECTION_IMPACT)
+                                    null
+                                }
+                            } finally {
+                                loading = false
+                            }
+                        }
+                    },
+                    enabled = bookingStartError == null && !loading,
+                    modifier = Modifier.fillMaxWidth(),
+                ) { Text(if (loading) "Starting payment…" else "Continue to payment") }
+            }
+        }
+    }
+}
+
+@Composable
+private fun CheckoutActionFooter(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .navigationBarsPadding()
+            .imePadding()
+            .padding(horizontal = SelvaLorSpacing.screen, vertical = SelvaLorSpacing.compact),
+        verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.compact),
+        content = content,
+    )
+}
+
+/*
+ * Private pairs of top-level functions that read and write the current value of a Compose state
+ * holder supplied by the caller. No state lives here: the caller creates and owns every holder and
+ * passes it in on each call, so the same function works on any holder of the matching type. Each
+ * setter simply overwrites the value, and because the write goes through Compose snapshot state,
+ * composables that read that holder are scheduled to recompose.
+ */
+/**
+ * The holder is nullable, so passing null to the setter clears the stored string rather than
+ * failing.
+ */
+private fun acknowledgedConfirmation(holder: MutableState<String?>) = holder.value
+private fun setAcknowledgedConfirmation(holder: MutableState<String?>, value: String?) { holder.value = value }
+/**
+ * The setter swaps in a whole new list reference. Changing a JSONObject element in place never
+ * writes to the holder, so Compose is not told that anything changed.
+ */
+private fun vehicles(holder: MutableState<List<JSONObject>>) = holder.value
+private fun setVehicles(holder: MutableState<List<JSONObject>>, value: List<JSONObject>) { holder.value = value }
+private fun vehiclesLoaded(holder: MutableState<Boolean>) = holder.value
+private fun setVehiclesLoaded(holder: MutableState<Boolean>, value: Boolean) { holder.value = value }
+/**
+ * Unlike the plain Boolean holders, this holder is a Boolean? and has three states: true, false,
+ * and null.
+ */
+private fun addVehicleExpanded(holder: MutableState<Boolean?>) = holder.value
+private fun setAddVehicleExpanded(holder: MutableState<Boolean?>, value: Boolean?) { holder.value = value }
+private fun selectedVehicle(holder: MutableState<String?>) = holder.value
+private fun setSelectedVehicle(holder: MutableState<String?>, value: String?) { holder.value = value }
+/**
+ * The quote and booking holders store whole record objects. The setter replaces the reference, and
+ * null leaves the holder empty.
+ */
+private fun quote(holder: MutableState<QuoteRecord?>) = holder.value
+private fun setQuote(holder: MutableState<QuoteRecord?>, value: QuoteRecord?) { holder.value = value }
+private fun booking(holder: MutableState<BookingRecord?>) = holder.value
+private fun setBooking(holder: MutableState<BookingRecord?>, value: BookingRecord?) { holder.value = value }
+private fun bookingId(holder: MutableState<String?>) = holder.value
+private fun setBookingId(holder: MutableState<String?>, value: String?) { holder.value = value }
+private fun pollRequestId(holder: MutableState<String?>) = holder.value
+private fun setPollRequestId(holder: MutableState<String?>, value: String?) { holder.value = value }
+private fun holdId(holder: MutableState<String?>) = holder.value
+private fun setHoldId(holder: MutableState<String?>, value: String?) { holder.value = value }
+/**
+ * The holder is a nullable Long, so null stands for no value instead of a sentinel number such as
+ * zero.
+ */
+private fun holdExpiresAtEpoch(holder: MutableState<Long?>) = holder.value
+private fun setHoldExpiresAtEpoch(holder: MutableState<Long?>, value: Long?) { holder.value = value }
+private fun holdKey(holder: MutableState<String?>) = holder.value
+private fun setHoldKey(holder: MutableState<String?>, value: String?) { holder.value = value }
+private fun checkoutKey(holder: MutableState<String?>) = holder.value
+private fun setCheckoutKey(holder: MutableState<String?>, value: String?) { holder.value = value }
+private fun paymentPending(holder: MutableState<Boolean>) = holder.value
+private fun setPaymentPending(holder: MutableState<Boolean>, value: Boolean) { holder.value = value }
+private fun hostedCheckoutUrl(holder: MutableState<String?>) = holder.value
+private fun setHostedCheckoutUrl(holder: MutableState<String?>, value: String?) { holder.value = value }
+private fun hostedCheckoutStarted(holder: MutableState<Boolean>) = holder.value
+private fun setHostedCheckoutStarted(holder: MutableState<Boolean>, value: Boolean) { holder.value = value }
+/**
+ * A MutableIntState is read and written through intValue. This keeps the count as a primitive Int,
+ * so reads and writes avoid boxing.
+ */
+private fun pollRevision(holder: MutableIntState) = holder.intValue
+private fun setPollRevision(holder: MutableIntState, value: Int) { holder.intValue = value }
+private fun checkoutReviewRequired(holder: MutableState<Boolean>) = holder.value
+private fun setCheckoutReviewRequired(holder: MutableState<Boolean>, value: Boolean) { holder.value = value }
+/**
+ * The setter takes null, which clears the stored UiFeedback value.
+ */
+private fun message(holder: MutableState<UiFeedback?>) = holder.value
+private fun setMessage(holder: MutableState<UiFeedback?>, value: UiFeedback?) { holder.value = value }
+private fun busy(holder: MutableState<Boolean>) = holder.value
+private fun setBusy(holder: MutableState<Boolean>, value: Boolean) { holder.value = value }
+/**
+ * The text holders are non-null Strings, so a caller must pass a String and cannot pass null to
+ * these setters.
+ */
+private fun calendarUnitsText(holder: MutableState<String>) = holder.value
+private fun setCalendarUnitsText(holder: MutableState<String>, value: String) { holder.value = value }
+private fun extensionMinutesText(holder: MutableState<String>) = holder.value
+private fun setExtensionMinutesText(holder: MutableState<String>, value: String) { holder.value = value }
+private fun plate(holder: MutableState<String>) = holder.value
+private fun setPlate(holder: MutableState<String>, value: String) { holder.value = value }
+private fun state(holder: MutableState<String>) = holder.value
+private fun setState(holder: MutableState<String>, value: String) { holder.value = value }
+private fun make(holder: MutableState<String>) = holder.value
+private fun setMake(holder: MutableState<String>, value: String) { holder.value = value }
+private fun model(holder: MutableState<String>) = holder.value
+private fun setModel(holder: MutableState<String>, value: String) { holder.value = value }
+private fun color(holder: MutableState<String>) = holder.value
+private fun setColor(holder: MutableState<String>, value: String) { holder.value = value }
+private fun vehicleType(holder: MutableState<String>) = holder.value
+private fun setVehicleType(holder: MutableState<String>, value: String) { holder.value = value }
+/**
+ * Instant is immutable, so the held time changes only when the setter stores a new Instant.
+ */
+private fun clockNow(holder: MutableState<java.time.Instant>) = holder.value
+private fun setClockNow(holder: MutableState<java.time.Instant>, value: java.time.Instant) { holder.value = value }
+
+/*
+ * Builds the driver's booking review screen as a fixed sequence of keyed lazy-list items: parking
+ * details, an email notice when needed, vehicle choice, the quote action, the server quote
+ * breakdown, booking status and a footer. All state is owned by the caller and passed in as
+ * MutableState holders, so the child builders share one set of holders. For example, quoteState
+ * goes to the parking, vehicle and quote-action builders and is also read here to decide whether
+ * the quote item exists. The quote and booking items appear only when their holders are non-null.
+ */
+/**
+ * As a LazyListScope extension this must be called from a lazy list's content lambda, and it only
+ * declares items. quoteState.value and bookingState.value are read while the items are declared,
+ * so a change to either one changes which items the list contains.
+ */
+fun LazyListScope.bookingLazyColumn(
+    emailVerified: Boolean,
+    onBack: () -> Unit,
+    startsAt: Instant,
+    period: String,
+    extensionOf: String?,
+    extensionMinutesTextState: MutableState<String>,
+    quoteState: MutableState<QuoteRecord?>,
+    durationMinutes: Int,
+    calendarUnitsTextState: MutableState<String>,
+    startValidationError: String?,
+    spot: SpotPublic,
+    busyState: MutableState<Boolean>,
+    paymentPendingState: MutableState<Boolean>,
+    checkoutReviewRequiredState: MutableState<Boolean>,
+    onUpdateStartsAt: (Instant) -> Unit,
+    holdIdState: MutableState<String?>,
+    holdExpiresAtEpochState: MutableState<Long>,
+    hostedCheckoutStartedState: MutableState<Boolean>,
+    holdKeyState: MutableState<String?>,
+    checkoutKeyState: MutableState<String?>,
+    messageState: MutableState<String?>,
+    clockNowState: MutableState<Long>,
+    hostedCheckoutUrlState: MutableState<String?>,
+    addVehicleExpandedState: MutableState<Boolean>,
+    vehiclesState: MutableState<List<String>>,
+    selectedVehicleState: MutableState<String?>,
+    vehiclesLoadedState: MutableState<Boolean>,
+    plateState: MutableState<String>,
+    regionState: MutableState<String>,
+    makeState: MutableState<String>,
+    modelState: MutableState<String>,
+    colorState: MutableState<String>,
+    scope: CoroutineScope,
+    api: SelvaLorApi,
+    vehicleTypeState: MutableState<String>,
+    chosenDuration: Int,
+    bookingState: MutableState<BookingRecord?>,
+    pollRequestIdState: MutableState<String?>,
+    bookingIdState: MutableState<String?>,
+    pollRevisionState: MutableIntState,
+    onBookings: () -> Unit,
+    context: Context
+) {
+    // Stable string keys let the lazy list keep each item's identity when the conditional items
+    // before it appear or disappear.
+    item(key = "parking") {
+        BrandBackButton(onBack)
+        Text("Review parking", style = MaterialTheme.typography.headlineMedium)
+        BrandSection(title = "Your parking", tone = BrandSectionTone.Blue) {
+            bookingParkingContent(
+                startsAt = startsAt, period = period, extensionOf = extensionOf,
+                extensionMinutesTextState = extensionMinutesTextState, quoteState = quoteState,
+                durationMinutes = durationMinutes, calendarUnitsTextState = calendarUnitsTextState,
+                startValidationError = startValidationError, spot = spot, busyState = busyState,
+                paymentPendingState = paymentPendingState,
+                checkoutReviewRequiredState = checkoutReviewRequiredState,
+                onUpdateStartsAt = onUpdateStartsAt, holdIdState = holdIdState,
+                holdExpiresAtEpochState = holdExpiresAtEpochState,
+                hostedCheckoutStartedState = hostedCheckoutStartedState,
+                holdKeyState = holdKeyState, checkoutKeyState = checkoutKeyState,
+                messageState = messageState,
+                clockNowState = clockNowState,
+                hostedCheckoutUrlState = hostedCheckoutUrlState
+            )
+        }
+    }
+    // For unverified accounts the notice sits between parking and vehicle. emailVerified is also
+    // passed to the vehicle and quote-action builders.
+    if (!emailVerified) {
+        item(key = "verify_email") {
+            VerifyEmailNotice()
+        }
+    }
+    // The vehicle section gets the same quote, busy and payment holders as the parking section,
+    // plus its own form holders for adding a vehicle.
+    item(key = "vehicle") {
+        BrandSection(title = "Choose a vehicle", tone = BrandSectionTone.Teal) {
+            bookingVehicleContent(
+                addVehicleExpandedState = addVehicleExpandedState, vehiclesState = vehiclesState,
+                extensionOf = extensionOf, selectedVehicleState = selectedVehicleState,
+                quoteState = quoteState, busyState = busyState,
+                paymentPendingState = paymentPendingState,
+                checkoutReviewRequiredState = checkoutReviewRequiredState,
+                vehiclesLoadedState = vehiclesLoadedState, plateState = plateState,
+                regionState = regionState, makeState = makeState, modelState = modelState,
+                colorState = colorState, scope = scope, api = api,
+                vehicleTypeState = vehicleTypeState, messageState = messageState,
+                emailVerified = emailVerified
+            )
+        }
+    }
+    // The quote action is always emitted, even after a quote exists. It receives the hold,
+    // checkout and payment holders that the parking section also uses, so both sections see one
+    // state of hold and payment progress.
+    item(key = "quote_cta") {
+        bookingQuoteCta(
+            scope = scope, period = period, startsAt = startsAt, extensionOf = extensionOf,
+            clockNowState = clockNowState, quoteState = quoteState, messageState = messageState,
+            api = api, spot = spot, selectedVehicleState = selectedVehicleState,
+            chosenDuration = chosenDuration, calendarUnitsTextState = calendarUnitsTextState,
+            holdIdState = holdIdState, holdExpiresAtEpochState = holdExpiresAtEpochState,
+            hostedCheckoutStartedState = hostedCheckoutStartedState, holdKeyState = holdKeyState,
+            checkoutKeyState = checkoutKeyState, emailVerified = emailVerified,
+            startValidationError = startValidationError, busyState = busyState,
+            hostedCheckoutUrlState = hostedCheckoutUrlState,
+            paymentPendingState = paymentPendingState,
+            checkoutReviewRequiredState = checkoutReviewRequiredState
+        )
+    }
+    // Server quote
+    val quote = quoteState.value
+    if (quote != null) {
+        item(key = "quote") {
+            val amounts = QuotePresentation.fromServer(quote.amounts)
+            // The pattern gives an abbreviated month, the day, the four-digit year, a 12-hour time
+            // with an AM/PM marker and the zone's short name.
+            val fmt = DateTimeFormatter.ofPattern("MMM d, yyyy · h:mm a z")
+            // Falls back to the device zone when the quote's zone id cannot be parsed
+            val spotZone = runCatching { ZoneId.of(quote.timeZone) }.getOrDefault(ZoneId.systemDefault())
+            // Terms are picked by the quote's cancellation policy version. The same quote is
+            // passed to the before-pay section with them.
+            val cancellationTerms = CancellationPolicyPresentation.termsFor(quote.cancellationPolicyVersion)
+            Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.stack)) {
+                BrandSection(title = "Schedule", tone = BrandSectionTone.Teal) {
+                    // Start and end are shown in the spot's zone rather than the device's, so they
+                    // match the spot's local clock unless the fallback above applies.
+                    DriverLabeledValue("Start", quote.startsAt.atZone(spotZone).format(fmt))
+                    DriverLabeledValue("End", quote.endsAt.atZone(spotZone).format(fmt))
+                    // Calendar access lines are shown only when the quote carries calendarAccess.
+                    // Each line from the presentation helper becomes its own Text.
+                    quote.calendarAccess?.let { access ->
+                        CalendarAccessPresentation.lines(access).forEach { line ->
+                            Text(line)
+                        }
+                    }
+                }
+                // Every amount is in minor units and uses the single currency from
+                // QuotePresentation, so all receipt lines share one currency.
+                BrandSection(title = "Price breakdown", tone = BrandSectionTone.Blue) {
+                    ReceiptAmount("Parking", amounts.parkingMinor, amounts.currency)
+                    // The unit-price line appears only when the quote has a billing rate. It shows
+                    // the server's quantity label times the formatted unit price and is not
+                    // recalculated here.
+                    quote.billingRate?.let { rate ->
+                        val unit = minorMoney(rate.unitPriceMinor, amounts.currency)
+                        Text("${rate.quantityLabel} × $unit", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    }
+                    ReceiptAmount("Tax", amounts.taxMinor, amounts.currency)
+                    ReceiptAmount("Driver service fee", amounts.driverServiceFeeMinor, amounts.currency)
+                    HorizontalDivider()
+                    // The total is the server-derived driverTotalMinor and is not a sum of the
+                    // lines above. It is emphasized to set it apart.
+                    ReceiptAmount("Total", amounts.driverTotalMinor, amounts.currency, emphasized = true)
+                }
+                BrandSection(title = "Before you pay", tone = BrandSectionTone.Amber) {
+                    bookingBeforePayContent(
+                        cancellationTerms,
+                        quote
+                    )
+                }
+            }
+        }
+    }
+    // Booking status
+    val booking = bookingState.value
+    // Booking status is shown only when bookingState holds a record, whatever the quote state.
+    if (booking != null) {
+        item(key = "booking") {
+            ReservationStatus(booking.status)
+            // The comparison is exact and case-sensitive. Only the status string "confirmed" adds
+            // the hint; any other status shows the status alone.
+            if (booking.status == "confirmed") {
+                Text("Open Reservations to view directions and access details.")
+            }
+        }
+    }
+
+    // The footer is always the last item. It gets the polling request id, booking id and revision
+    // counter together with the Context and the checkout and hold holders.
+    item(key = "footer") {
+        bookingFooter(
+            pollRequestIdState = pollRequestIdState, bookingIdState = bookingIdState,
+            pollRevisionState = pollRevisionState, onBookings = onBookings,
+            busyState = busyState, messageState = messageState,
+            hostedCheckoutUrlState = hostedCheckoutUrlState, paymentPendingState = paymentPendingState,
+            holdExpiresAtEpochState = holdExpiresAtEpochState, context = context
+        )
+    }
+}
+
+/*
+ * Renders two sections of the driver booking form inside a Compose column: booking details (start
+ * time, period, length input and a way to recover from a rejected start time) and vehicle choice
+ * with an add-vehicle form. Neither section keeps its own state; both read and write MutableState
+ * objects owned by the caller, so every edit here flows straight back to the booking screen. Any
+ * input that changes what would be priced sets quote to null, so a fresh quote must be requested.
+ * Editing controls are disabled while busy, while payment is pending or while checkout review is
+ * required.
+ */
+@Composable
+private fun ColumnScope.BookingDetailsSection(
+    startsAt: Instant,
+    period: String,
+    extensionOf: String?,
+    extensionMinutesText: MutableState<String>,
+    quote: MutableState<QuoteRecord?>,
+    durationMinutes: Int,
+    calendarUnitsText: MutableState<String>,
+    startValidationError: String?,
+    spot: SpotPublic,
+    busy: MutableState<Boolean>,
+    paymentPending: MutableState<Boolean>,
+    checkoutReviewRequired: MutableState<Boolean>,
+    onUpdateStartsAt: ((Instant) -> Unit)?,
+    holdId: MutableState<String?>,
+    holdExpiresAtEpoch: MutableState<Long?>,
+    hostedCheckoutStarted: MutableState<Boolean>,
+    holdKey: MutableState<String>,
+    checkoutKey: MutableState<String>,
+    message: MutableState<UiFeedback?>,
+    clockNow: MutableState<Instant>,
+    hostedCheckoutUrl: MutableState<String?>,
+) {
+    // Fall back to the device zone when the spot's zone id is invalid.
+    val spotZone = runCatching { ZoneId.of(spot.timeZone) }.getOrDefault(ZoneId.systemDefault())
+    // The start is shown in the spot's zone, not the device's, so with this pattern a driver sees
+    // text such as "Mar 4, 3:15 PM PST".
+    BrandDetail("Start", startsAt.atZone(spotZone).format(DateTimeFormatter.ofPattern("MMM d, h:mm a z")).toString())
+    BrandDetail("Period", parkingPeriodLabel(period))
+    // Order matters here: an hourly extension must be matched before the plain hourly branch,
+    // which would otherwise catch it and show a fixed duration instead of the editable minutes
+    // field.
+    when {
+        period == "hour" && extensionOf != null -> BrandOutlinedTextField(
+            value = extensionMinutesText.value,
+            onValueChange = remember(extensionMinutesText, quote) {{ value: String -> extensionMinutesText.value = value; quote.value = null }},
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !busy.value && !paymentPending.value && !checkoutReviewRequired.value,
+            label = { Text("Extension length (minutes)") },
+            singleLine = true,
+        )
+        // Plain hourly bookings show their length read-only; only extensions and calendar periods
+        // take typed input.
+        period == "hour" -> BrandDetail("Duration", "$durationMinutes minutes")
+        else -> BrandOutlinedTextField(
+            value = calendarUnitsText.value,
+            onValueChange = remember(calendarUnitsText, quote) {{ value: String -> calendarUnitsText.value = value; quote.value = null }},
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !busy.value && !paymentPending.value && !checkoutReviewRequired.value,
+            label = { Text("Number of ${period}s") },
+            singleLine = true,
+        )
+    }
+    if (startValidationError != null) {
+        FeedbackMessage(startValidationError, FeedbackKind.Warning)
+        // The recovery button appears only for new bookings (not extensions) whose start is not
+        // after the screen clock, when the caller can accept a new start, nothing is in flight and
+        // no hold exists yet.
+        if (extensionOf == null && !startsAt.isAfter(clockNow.value) && onUpdateStartsAt != null &&
+            !busy.value && !paymentPending.value && !checkoutReviewRequired.value && holdId.value == null) {
+            BrandOutlinedButton(
+                onClick = remember(quote, holdId, holdExpiresAtEpoch, hostedCheckoutStarted, holdKey, checkoutKey, message, onUpdateStartsAt) {{
+                    // The new start is computed from the real current time rather than clockNow,
+                    // so a clock that has not ticked cannot produce a start that is already past.
+                    val updated = StartTimePolicy.nextQuarterHour(Instant.now())
+                    // Quote, hold and checkout state all belong to the old start time, so all of
+                    // them are cleared together.
+                    quote.value = null; holdId.value = null; holdExpiresAtEpoch.value = null
+                    hostedCheckoutUrl.value = null; hostedCheckoutStarted.value = false
+                    // Fresh random keys replace the old ones, so later hold and checkout requests
+                    // carry keys that are not tied to the discarded attempt.
+                    holdKey.value = UUID.randomUUID().toString(); checkoutKey.value = UUID.randomUUID().toString()
+                    message.value = UiFeedback.info("Arrival time updated. Request a quote to continue.")
+                    // The caller is told of the new start only after every dependent value has
+                    // been reset.
+                    onUpdateStartsAt(updated)
+                }},
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                Text("Use next available time")
+            }
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.VehicleSection(
+    addVehicleExpanded: MutableState<Boolean?>,
+    vehicles: MutableState<List<JSONObject>>,
+    extensionOf: String?,
+    selectedVehicle: MutableState<String>,
+    quote: MutableState<QuoteRecord?>,
+    busy: MutableState<Boolean>,
+    paymentPending: MutableState<Boolean>,
+    checkoutReviewRequired: MutableState<Boolean>,
+    vehiclesLoaded: MutableState<Boolean>,
+    plate: MutableState<String>,
+    state: MutableState<String>,
+    make: MutableState<String>,
+    model: MutableState<String>,
+    color: MutableState<String>,
+    scope: CoroutineScope,
+    api: SelvaLorApi,
+    vehicleType: MutableState<String>,
+    message: MutableState<UiFeedback?>,
+    emailVerified: Boolean,
+) {
+    // One chip is drawn per loaded vehicle. Selecting a chip also clears the quote, and the chips
+    // are disabled for extensions, which keep their original vehicle.
+    vehicles.value.forEach { vehicle ->
+        val id = vehicle.optString("id")
+        BrandFilterChip(
+            selected = selectedVehicle.value == id,
+            onClick = remember(selectedVehicle, id, quote) {{
+                selectedVehicle.value = id; quote.value = null
+            }},
+            label = { Text("${vehicle.optString("make")} ${vehicle.optString("model")} • ${vehicle.optString("plate")}") },
+            enabled = extensionOf == null && !busy.value && !paymentPending.value && !checkoutReviewRequired.value,
+        )
+    }
+    // Without an explicit choice, open the form once vehicles have loaded and none exist.
+    val expanded = addVehicleExpanded.value ?: (vehiclesLoaded.value && vehicles.value.isEmpty())
+    BrandDisclosure(
+        title = "Add your vehicle",
+        expanded = expanded,
+        onExpandedChange = remember(addVehicleExpanded) {{ addVehicleExpanded.value = it }},
+    ) {
+        // Plate and state text are uppercased on every keystroke, so what the driver sees is
+        // exactly what is stored.
+        OutlinedTextField(plate.value, { plate.value = it.uppercase() }, Modifier.fillMaxWidth(), label = { Text("Plate") })
+        OutlinedTextField(state.value, { state.value = it.uppercase() }, Modifier.fillMaxWidth(), label = { Text("State") })
+        OutlinedTextField(make.value, { make.value = it }, Modifier.fillMaxWidth(), label = { Text("Make") })
+        OutlinedTextField(model.value, { model.value = it }, Modifier.fillMaxWidth(), label = { Text("Model") })
+        OutlinedTextField(color.value, { color.value = it }, Modifier.fillMaxWidth(), label = { Text("Color") })
+    }
+}
+
+/*
+ * Composable pieces of a driver booking screen: a button that requests a price quote, a panel with
+ * overstay and cancellation terms, and the payment follow-up actions. All state lives in
+ * MutableState holders passed in by the caller, so these functions read and write shared values
+ * rather than owning any. BookingQuoteItem gates its button on those values and hands them to
+ * launchQuoteRequest, which runs fetchBookingQuote in the caller's coroutine scope.
+ * BookingPaymentActionsItem uses the pending-payment flag and checkout URL to choose which buttons
+ * appear, and requests a status check by writing to the poll state holders.
+ */
+@Composable
+private fun LazyItemScope.BookingQuoteItem(
+    scope: CoroutineScope,
+    period: String,
+    startsAt: Instant,
+    extensionOf: String?,
+    clockNowState: MutableState<Instant>,
+    quoteState: MutableState<QuoteRecord?>,
+    messageState: MutableState<UiFeedback>,
+    api: SelvaLorApi,
+    spot: SpotPublic,
+    selectedVehicleState: MutableState<String?>,
+    chosenDuration: Int,
+    calendarUnitsTextState: MutableState<String>,
+    holdIdState: MutableState<String?>,
+    holdExpiresAtEpochState: MutableState<Long?>,
+    hostedCheckoutStartedState: MutableState<Boolean>,
+    holdKeyState: MutableState<String?>,
+    checkoutKeyState: MutableState<String?>,
+    emailVerified: Boolean,
+    startValidationError: String?,
+    busyState: MutableState<Boolean>,
+    hostedCheckoutUrlState: MutableState<String?>,
+    paymentPendingState: MutableState<Boolean>,
+    checkoutReviewRequiredState: MutableState<Boolean>,
+) {
+    // Caching the click lambda on its inputs gives the button the same onClick across
+    // recompositions, and builds a new one only when a captured value such as startsAt or
+    // chosenDuration changes.
+    val requestQuote = remember(
+        scope,
+        period,
+        startsAt,
+        extensionOf,
+        clockNowState,
+        quoteState,
+        messageState,
+        api,
+        spot,
+        selectedVehicleState,
+        chosenDuration,
+        calendarUnitsTextState,
+        holdIdState,
+        holdExpiresAtEpochState,
+        hostedCheckoutStartedState,
+        holdKeyState,
+        checkoutKeyState,
+    ) {
+        {
+            launchQuoteRequest(
+                scope = scope,
+                period = period,
+                startsAt = startsAt,
+                extensionOf = extensionOf,
+                api = api,
+                spot = spot,
+                chosenDuration = chosenDuration,
+                clockNowState = clockNowState,
+                quoteState = quoteState,
+                messageState = messageState,
+                busyState = busyState,
+                selectedVehicleState = selectedVehicleState,
+                calendarUnitsTextState = calendarUnitsTextState,
+                holdIdState = holdIdState,
+                hostedCheckoutUrlState = hostedCheckoutUrlState,
+                holdExpiresAtEpochState = holdExpiresAtEpochState,
+                hostedCheckoutStartedState = hostedCheckoutStartedState,
+                holdKeyState = holdKeyState,
+                checkoutKeyState = checkoutKeyState,
+            )
+        }
+    }
+    // Hourly bookings run from 15 minutes to 18 hours in 15-minute steps.
+    val validDuration = if (period == "hour") {
+        // For example, 90 passes, while 100 fails because 100 % 15 is 10, and 1095 fails because
+        // it is over 1080.
+        chosenDuration in 15..1080 && chosenDuration % 15 == 0
+    } else {
+        // Other periods read a unit count from free text, so "3" is valid, but "", "0", "-2" and
+        // "abc" all give false.
+        calendarUnitsTextState.value.toIntOrNull()?.let { it > 0 } ?: false
+    }
+    // Every condition must hold, so an in-flight request, a pending payment or a required checkout
+    // review blocks a new quote while checkout is under way.
+    val quoteActionEnabled = !busyState.value &&
+        !paymentPendingState.value &&
+        !checkoutReviewRequiredState.value &&
+        emailVerified &&
+        selectedVehicleState.value != null &&
+        startValidationError == null &&
+        validDuration
+    val quoteLabel = if (extensionOf == null) "Get exact price" else "Get extension price"
+    // The first quote gets a full-width primary button, and later re-quotes get a lighter text
+    // button, with the same label and handler.
+    if (quoteState.value == null) {
+        BrandButton(onClick = requestQuote, modifier = Modifier.fillMaxWidth(), enabled = quoteActionEnabled) {
+            Text(quoteLabel)
+        }
+    } else {
+        BrandTextButton(onClick = requestQuote, enabled = quoteActionEnabled) { Text(quoteLabel) }
+    }
+}
+
+/**
+ * Returns as soon as the coroutine is launched, and the fetch runs inside the given scope, so it
+ * stops if that scope is cancelled.
+ */
+private fun launchQuoteRequest(
+    scope: CoroutineScope,
+    period: String,
+    startsAt: Instant,
+    extensionOf: String?,
+    api: SelvaLorApi,
+    spot: SpotPublic,
+    chosenDuration: Int,
+    clockNowState: MutableState<Instant>,
+    quoteState: MutableState<QuoteRecord?>,
+    messageState: MutableState<UiFeedback>,
+    busyState: MutableState<Boolean>,
+    selectedVehicleState: MutableState<String?>,
+    calendarUnitsTextState: MutableState<String>,
+    holdIdState: MutableState<String?>,
+    hostedCheckoutUrlState: MutableState<String?>,
+    holdExpiresAtEpochState: MutableState<Long?>,
+    hostedCheckoutStartedState: MutableState<Boolean>,
+    holdKeyState: MutableState<String?>,
+    checkoutKeyState: MutableState<String?>,
+) {
+    scope.launch {
+        fetchBookingQuote(
+            period,
+            startsAt,
+            extensionOf,
+            api,
+            spot,
+            chosenDuration,
+            clockNowState,
+            quoteState,
+            messageState,
+            busyState,
+            selectedVehicleState,
+            calendarUnitsTextState,
+            holdIdState,
+            hostedCheckoutUrlState,
+            holdExpiresAtEpochState,
+            hostedCheckoutStartedState,
+            holdKeyState,
+            checkoutKeyState,
+        )
+    }
+}
+
+/**
+ * Always shows the overstay disclosure, with overstayBlockMinor formatted as money in the quote's
+ * currency, followed by the cancellation policy or a warning.
+ */
+@Composable
+private fun ColumnScope.BookingCancellationTerms(
+            cancellationTerms: String?,
+            current: QuoteRecord,
+) {
+    BrandReadingPanel {
+                DriverLabeledValue(
+                    "Overstay",
+                    current.overstayDisclosure(minorMoney(current.overstayBlockMinor, current.amounts.currency)),
+                )
+            }
+            // When the terms are null, no policy text is shown and a warning tells the driver to
+            // get help before paying.
+            cancellationTerms?.let { terms ->
+                Text("Cancellation refunds depend on when you cancel.", style = MaterialTheme.typography.bodyMedium)
+                BrandDisclosure("See policy") { Text(terms, style = MaterialTheme.typography.bodyMedium) }
+            } ?: FeedbackMessage("Cancellation terms for this quote are unavailable. Contact Lotwise support before paying.", kind = FeedbackKind.Warning)
+}
+
+/**
+ * Shows a loading skeleton, the current feedback, and whichever payment buttons the pending state
+ * allows, and always offers a way to the bookings list.
+ */
+@Composable
+private fun LazyItemScope.BookingPaymentActionsItem(
+    busyState: MutableState<Boolean>,
+    messageState: MutableState<UiFeedback>,
+    hostedCheckoutUrlState: MutableState<String?>,
+    paymentPendingState: MutableState<Boolean>,
+    holdExpiresAtEpochState: MutableState<Long?>,
+    context: Context,
+    pollRequestIDState: MutableState<String?>,
+    bookingIdState: MutableState<String?>,
+    pollRevisionState: MutableIntState,
+    onBookings: () -> Unit,
+) {
+    // The skeleton only adds a placeholder, and the buttons below stay on screen but are disabled
+    // while busy.
+    if (busyState.value) {
+        BrandSkeletonCards(lines = 2)
+    }
+    FeedbackMessage(messageState.value)
+    // A leftover checkout URL is ignored unless a payment is pending, so it alone never brings
+    // back the Continue button.
+    val continuePaymentUrl = hostedCheckoutUrlState.value
+        ?.takeIf { paymentPendingState.value }
+    // The opener gets the hold expiry and poll state holders, so opening checkout can update
+    // feedback, the URL and polling in one call.
+    continuePaymentUrl?.let { url ->
+        val openUrl = remember(holdExpiresAtEpochState, context, url, messageState, pollRequestIDState, bookingIdState, pollRevisionState) {
+            { openHostedCheckout(context, url, holdExpiresAtEpochState, messageState, hostedCheckoutUrlState, bookingIdState, pollRequestIDState, pollRevisionState) }
+        }
+        BrandOutlinedButton(
+            onClick = openUrl,
+            enabled = !busyState.value,
+        ) {
+            Text("Continue secure payment")
+        }
+    }
+    // A status check needs both a pending payment and a known booking id, because the id is what
+    // gets written into the poll request.
+    if (paymentPendingState.value && bookingIdState.value != null) {
+        val checkPayment = remember(pollRequestIDState, bookingIdState, pollRevisionState) {
+            {
+                pollRequestIDState.value = bookingIdState.value
+                // Incrementing the revision changes state on every press, even when the booking id
+                // is already the same as the last request.
+                pollRevisionState.intValue += 1
+            }
+        }
+        BrandOutlinedButton(
+            onClick = checkPayment,
+            enabled = !busyState.value,
+        ) {
+            Text("Check payment status")
+        }
+    }
+    // Always shown, regardless of busy or pending state, so the driver can leave without waiting
+    // for payment to resolve.
+    BrandTextButton(onClick = onBookings) {
+        Text("Open my bookings without waiting")
+    }
+}
+
+/*
+ * Driver checkout pieces. A helper either opens the hosted payment page while the hold can still
+ * be resumed, or clears the stale link and asks for the booking status to be polled again. A
+ * footer lays its content out in a centred column no wider than the readable width. A button block
+ * shows the total and launches checkout in the caller's scope. Shared state comes in as
+ * MutableState holders owned by the caller.
+ */
+private fun openOrResumeCheckout(
+    context: Context,
+    url: String,
+    holdExpiresAtEpoch: MutableState<Long?>,
+    message: MutableState<UiFeedback?>,
+    hostedCheckoutUrl: MutableState<String?>,
+    bookingId: MutableState<String?>,
+    pollRequestID: MutableState<String?>,
+    pollRevision: MutableIntState
+) {
+    // Expiry is checked against the current wall-clock time on every call, so the same stored hold
+    // can pass on one tap and fail on a later one.
+    if (HostedCheckoutPolicy.canResumeHold(holdExpiresAtEpoch.value, System.currentTimeMillis())) {
+        try {
+            openHostedCheckout(context, url)
+        } catch (_: Exception) {
+            // Any exception from opening the page only produces a warning; the URL and hold are
+            // left in place.
+            message.value = UiFeedback.warning("Secure payment could not be opened. Check Reservations before trying again.")
+        }
+    } else {
+        // The hold has expired: drop the stale checkout link and re-poll the booking status.
+        hostedCheckoutUrl.value = null
+        // The poll target is set to the current booking id, which may be null.
+        pollRequestID.value = bookingId.value
+        // Incrementing the revision changes observable state even when the booking id equals the
+        // previous poll target.
+        pollRevision.intValue += 1
+        message.value = UiFeedback.warning("The hold window has ended. Refresh reservation status before trying payment again.")
+    }
+}
+
+@Composable
+fun CheckoutActionFooter(content: @Composable ColumnScope.() -> Unit) {
+    Surface(
+        color = MaterialTheme.colorScheme.surface,
+        shadowElevation = 4.dp
+    ) {
+        Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+            Column(
+                modifier = Modifier
+                    .widthIn(max = selvaLorReadableWidth)
+                    .fillMaxWidth()
+                    .padding(horizontal = SelvaLorSpacing.screen, vertical = SelvaLorSpacing.small),
+                verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.small),
+                horizontalAlignment = Alignment.Start,
+                content = { content() }
+            )
+        }
+    }
+}
+
+@Composable
+private fun CheckoutActionButton(
+    shown: QuotePresentation,
+    cancellationTerms: String?,
+    startValidationError: String?,
+    holdId: String?,
+    busy: Boolean,
+    paymentPending: Boolean,
+    checkoutReviewRequired: Boolean,
+    scope: CoroutineScope,
+    startDriverCheckout: suspend CoroutineScope.() -> Unit
+) {
+    ReceiptAmount("Total", shown.driverTotalMinor, shown.currency)
+    // The click lambda is rebuilt only when the scope or the checkout block changes, and each
+    // click launches a new coroutine.
+    val onClick: () -> Unit = remember(scope, startDriverCheckout) {
+        { scope.launch(block = startDriverCheckout) }
+    }
+    BrandButton(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !busy &&
+            !paymentPending &&
+            !checkoutReviewRequired &&
+            cancellationTerms != null &&
+            (holdId != null || startValidationError == null)
+    ) {
+        Text("Continue to payment")
+    }
+}
+
+/*
+ * Compose building blocks for driver screens. A receipt amount row switches between a side-by-side
+ * and a stacked layout based on a width check. A reservation status string becomes a rounded label
+ * whose colors come from the current Material color scheme.
+ */
+// Places the label and the formatted amount side by side when they fit the available
+// width, otherwise stacks them with the amount aligned to the end.
+@Composable
+private fun BoxWithConstraintsScope.ReceiptAmountContent(
+    labelWidth: Int,
+    gap: Int,
+    amountWidth: Int,
+    label: String,
+    labelStyle: TextStyle,
+    formatted: String,
+    amountStyle: TextStyle,
+) {
+    // The caller supplies the widths in the same pixel units as constraints.maxWidth, and an exact
+    // fit still counts as fitting. For example, 120 + 8 + 60 = 188 against a maxWidth of 200 gives
+    // the row.
+    if (labelWidth + gap + amountWidth <= constraints.maxWidth) {
+        Row(horizontalArrangement = Arrangement.spacedBy(SelvaLorSpacing.small)) {
+            // The weight lets the label take the leftover width, which pushes the amount to the
+            // end. Baseline alignment keeps the two texts level despite their different styles.
+            Text(
+                label,
+                modifier = Modifier.weight(1f).alignByBaseline(),
+                style = labelStyle,
+            )
+            Text(
+                formatted,
+                modifier = Modifier.alignByBaseline(),
+                style = amountStyle,
+            )
+        }
+    } else {
+        Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.tight)) {
+            Text(label, style = labelStyle)
+            Text(
+                formatted,
+                modifier = Modifier.fillMaxWidth(),
+                textAlign = TextAlign.End,
+                style = amountStyle,
+            )
+        }
+    }
+}
+
+@Composable
+internal fun ReservationStatus(status: String) {
+    val colors = MaterialTheme.colorScheme
+    // Any status not listed, including unknown ones, gets the muted pair. "completed" differs from
+    // that fallback only in its text color.
+    val (container, content) = when (status) {
+        "available", "confirmed", "paid" -> colors.primaryContainer to colors.onPrimaryContainer
+        "rejected", "payment_failed", "hold_expired" -> colors.errorContainer to colors.onErrorContainer
+        "completed" -> colors.surfaceVariant to colors.onSurface
+        else -> colors.surfaceVariant to colors.onSurfaceVariant
+    }
+    // "payment_failed" becomes "Payment failed", since only the first character is uppercased. An
+    // empty status stays empty.
+    val label = status.replace('_', ' ').replaceFirstChar { character: Char ->
+        character.uppercase()
+    }
+    Surface(
+        color = container,
+        contentColor = content,
+        shape = selvaLorControlShape,
+    ) {
+        Text(
+            label,
+            modifier = Modifier.padding(
+                horizontal = SelvaLorSpacing.small,
+                vertical = SelvaLorSpacing.tight
+            ),
+            style = MaterialTheme.typography.labelLarge,
+        )
     }
 }
