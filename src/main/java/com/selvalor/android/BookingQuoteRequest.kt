@@ -21,7 +21,7 @@ import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
-private suspend fun requestBookingQuote(
+internal suspend fun requestBookingQuote(
     period: String,
     startsAt: Instant,
     extensionOf: String?,

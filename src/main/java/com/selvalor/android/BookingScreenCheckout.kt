@@ -23,7 +23,7 @@ import java.io.IOException
 import java.time.Instant
 import java.util.concurrent.CancellationException
 
-internal suspend fun checkoutBooking(api: SelvaLorApi, current: QuoteRecord, context: Context, paymentSheet: PaymentSheet, busy: MutableState<Boolean>, holdId: MutableState<String?>, holdKey: MutableState<String>, holdExpiresAtEpoch: MutableState<Long>, checkoutKey: MutableState<String>, bookingId: MutableState<String?>, paymentPending: MutableState<Boolean>, hostedCheckoutStarted: MutableState<Boolean>, hostedCheckoutUrl: MutableState<String?>, message: MutableState<UiFeedback?>, pollRequestId: MutableState<String?>, pollRevision: MutableIntState, quote: MutableState<QuoteRecord?>, checkoutReviewRequired: MutableState<Boolean>) {
+internal suspend fun checkoutBooking(api: SelvaLorApi, current: QuoteRecord, context: Context, paymentSheet: PaymentSheet, busy: MutableState<Boolean>, holdId: MutableState<String?>, holdKey: MutableState<String>, holdExpiresAtEpoch: MutableState<Long?>, checkoutKey: MutableState<String>, bookingId: MutableState<String?>, paymentPending: MutableState<Boolean>, hostedCheckoutStarted: MutableState<Boolean>, hostedCheckoutUrl: MutableState<String?>, message: MutableState<UiFeedback?>, pollRequestId: MutableState<String?>, pollRevision: MutableIntState, quote: MutableState<QuoteRecord?>, checkoutReviewRequired: MutableState<Boolean>) {
     busy.value = true
     try {
         // A hold is created only when none is stored. Its id and expiry are saved, so a retry

@@ -64,7 +64,6 @@ import com.selvalor.android.core.BookingStartPolicy
 import com.selvalor.android.core.CancellationPolicyPresentation
 import com.selvalor.android.core.ConfirmationPollOutcome
 import com.selvalor.android.core.HostedCheckoutPolicy
-import com.selvalor.android.core.ProblemError
 import com.selvalor.android.core.QuotePresentation
 import com.selvalor.android.core.SpotPublic
 import com.selvalor.android.core.canOpenParkingPass
@@ -96,7 +95,7 @@ import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
 
-private suspend fun saveVehicle(
+internal suspend fun saveVehicle(
     api: SelvaLorApi,
     busy: MutableState<Boolean>,
     plate: MutableState<String>,
@@ -107,7 +106,7 @@ private suspend fun saveVehicle(
     color: MutableState<String>,
     vehicles: MutableState<List<JSONObject>>,
     vehiclesLoaded: MutableState<Boolean>,
-    selectedVehicle: MutableState<String>,
+    selectedVehicle: MutableState<String?>,
     addVehicleExpanded: MutableState<Boolean>,
     quote: MutableState<QuoteRecord?>,
     message: MutableState<UiFeedback?>,
@@ -183,23 +182,6 @@ private val nullableBookingRecordSaver = Saver<BookingRecord?, String>(
 )
 
 /**
- * Same null-as-empty-string scheme for a spot record.
- */
-private val nullableSpotPublicSaver = Saver<SpotPublic?, String>(
-    save = { it?.serialize().orEmpty() },
-    restore = { it.takeIf(String::isNotEmpty)?.let(SpotPublic::deserialize) },
-)
-
-/**
- * Saves a `JSONObject` as its JSON text and rebuilds it with the `JSONObject(String)` constructor;
- * null maps to and from an empty string.
- */
-private val nullableJsonObjectSaver = Saver<JSONObject?, String>(
-    save = { it?.toString().orEmpty() },
-    restore = { it.takeIf(String::isNotEmpty)?.let(::JSONObject) },
-)
-
-/**
  * `period` is matched against "hour", "month" and other values, which are treated as days.
  * `extensionOf` switches the screen into extension mode. `durationMinutes` seeds the extension
  * minutes field and is the duration sent for every non-hourly or non-extension request.
@@ -229,64 +211,79 @@ fun BookingScreen(
     val listState = rememberLazyListState()
     // Kept with plain `remember`, so the list is fetched again after recreation. Until
     // `vehiclesLoaded` becomes true, the vehicle item shows only a loading line.
-    var vehicles by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var vehiclesLoaded by remember { mutableStateOf(false) }
+    val vehiclesState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var vehicles by vehiclesState
+    val vehiclesLoadedState = remember { mutableStateOf(false) }
+    var vehiclesLoaded by vehiclesLoadedState
 
-    // Null hides the add-vehicle form. Any non-null value shows it, and only the empty-list button
-    // ever sets it.
-    var showAddVehicle by rememberSaveable { mutableStateOf<Boolean?>(null) }
-    // An extension preselects the vehicle of the booking being extended. When this stays null, the
-    // quote request is built from the typed vehicle fields instead.
-    var selectedVehicle by rememberSaveable { mutableStateOf(extensionVehicleID) }
+    // The empty-list button opens the add-vehicle form, and saving a vehicle closes it again.
+    val showAddVehicleState = rememberSaveable { mutableStateOf(false) }
+    var showAddVehicle by showAddVehicleState
+    // An extension preselects the vehicle of the booking being extended. Otherwise the driver
+    // chooses a saved vehicle, or adds one, before a quote can be requested.
+    val selectedVehicleState = rememberSaveable { mutableStateOf(extensionVehicleID) }
+    var selectedVehicle by selectedVehicleState
 
     // A non-null quote removes the "Review price" button and shows the receipt, the cancellation
     // terms and the checkout footer.
-    var quote by rememberSaveable(stateSaver = nullableQuoteRecordSaver) {
+    val quoteState = rememberSaveable(stateSaver = nullableQuoteRecordSaver) {
         mutableStateOf<QuoteRecord?>(null)
     }
+    var quote by quoteState
     var booking by rememberSaveable(stateSaver = nullableBookingRecordSaver) {
         mutableStateOf<BookingRecord?>(null)
     }
-    // Set as soon as `createBooking` returns. The poll effect only runs for this exact ID, and
-    // every error path after booking creation falls back to polling it.
-    var createdBookingID by rememberSaveable { mutableStateOf<String?>(null) }
+    // Set as soon as checkout returns the booking. The poll effect only runs for this exact ID,
+    // and every error path after booking creation falls back to polling it.
+    val createdBookingIDState = rememberSaveable { mutableStateOf<String?>(null) }
+    var createdBookingID by createdBookingIDState
     // Setting this to a booking ID starts the confirmation poll. The poll clears it again when it
     // finishes, unless a newer request has replaced it.
-    var confirmationRequestID by rememberSaveable { mutableStateOf<String?>(null) }
-    // Hold details from `createHold`. The expiry, in epoch milliseconds, is used on browser return
+    val confirmationRequestIDState = rememberSaveable { mutableStateOf<String?>(null) }
+    var confirmationRequestID by confirmationRequestIDState
+    // Hold details from `hold`. The expiry, in epoch milliseconds, is used on browser return
     // to decide whether the old checkout session can still be resumed.
-    var holdID by rememberSaveable { mutableStateOf<String?>(null) }
-    var holdExpiresAtEpoch by rememberSaveable { mutableStateOf<Long?>(null) }
-    // Idempotency key for `createHold`. It is saveable, so a retry after recreation reuses the
-    // same key. The server may replace it through `keyToRetainForRetry`.
-    var holdKey by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
-    // Idempotency key for `createBooking`. It is derived from the hold key and hold ID, and
-    // replaced with a fresh UUID only when a checkout error is not one of the stable cases.
-    var checkoutKey by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
-    var paymentSubmitted by rememberSaveable { mutableStateOf(false) }
+    val holdIDState = rememberSaveable { mutableStateOf<String?>(null) }
+    var holdID by holdIDState
+    val holdExpiresAtEpochState = rememberSaveable { mutableStateOf<Long?>(null) }
+    var holdExpiresAtEpoch by holdExpiresAtEpochState
+    // Idempotency key for `hold`. It is saveable, so a retry after recreation reuses the same
+    // key. Each new quote draws a fresh one.
+    val holdKeyState = rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
+    // Idempotency key for `checkout`, with the same lifecycle as the hold key.
+    val checkoutKeyState = rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
+    val paymentSubmittedState = rememberSaveable { mutableStateOf(false) }
+    var paymentSubmitted by paymentSubmittedState
     // URL of the open hosted checkout. It is unsaved, so recreation drops it, and the cancellation
     // handler then relies on `hostedCheckoutPending` alone.
-    var checkoutSession by remember { mutableStateOf<String?>(null) }
+    val checkoutSessionState = remember { mutableStateOf<String?>(null) }
+    var checkoutSession by checkoutSessionState
     // True while payment happens in the external browser rather than in PaymentSheet. This changes
     // the retry wording and enables the resume hook.
-    var hostedCheckoutPending by rememberSaveable { mutableStateOf(false) }
+    val hostedCheckoutPendingState = rememberSaveable { mutableStateOf(false) }
+    var hostedCheckoutPending by hostedCheckoutPendingState
     // Incremented to restart the poll even when `confirmationRequestID` already holds the same
     // booking ID. A running loop compares its captured revision against this value and stops when
     // they differ.
-    var confirmationPollRevision by rememberSaveable { mutableIntStateOf(0) }
-    // Set when checkout fails with `availability_conflict`. It hides the footer and shows a card
-    // that sends the driver back. A new quote resets it.
-    var pricingReviewRequired by rememberSaveable { mutableStateOf(false) }
-    var message by rememberSaveable(stateSaver = uiFeedbackSaver) {
+    val confirmationPollRevisionState = rememberSaveable { mutableIntStateOf(0) }
+    var confirmationPollRevision by confirmationPollRevisionState
+    // Set when checkout fails in a way that needs a review before paying again. It hides the
+    // footer and shows a card that sends the driver back. A new quote resets it.
+    val pricingReviewRequiredState = rememberSaveable { mutableStateOf(false) }
+    var pricingReviewRequired by pricingReviewRequiredState
+    val messageState = rememberSaveable(stateSaver = uiFeedbackSaver) {
         mutableStateOf<UiFeedback?>(null)
     }
+    var message by messageState
     // Not saved, so a recreated screen never starts out disabled by a request it no longer tracks.
-    var loading by remember { mutableStateOf(false) }
-    // Calendar-unit count typed or shown for new bookings. It is sent as `calendarUnits`, falling
-    // back to 0 when the text is empty or not numeric.
-    var formDuration by rememberSaveable {
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    // Calendar-unit count typed or shown for new bookings. It is sent as the quote's units,
+    // falling back to 0 when the text is empty or not numeric.
+    val formDurationState = rememberSaveable {
         mutableStateOf(initialCalendarUnits.toString())
     }
+    var formDuration by formDurationState
     var extensionDuration by rememberSaveable {
         mutableStateOf(durationMinutes.toString())
     }
@@ -299,12 +296,18 @@ fun BookingScreen(
         durationMinutes
     }
 
-    var plate by rememberSaveable { mutableStateOf("") }
-    var licenseState by rememberSaveable { mutableStateOf("") }
-    var make by rememberSaveable { mutableStateOf("") }
-    var model by rememberSaveable { mutableStateOf("") }
-    var color by rememberSaveable { mutableStateOf("") }
-    var series by rememberSaveable { mutableStateOf("sedan") }
+    val plateState = rememberSaveable { mutableStateOf("") }
+    var plate by plateState
+    val licenseStateState = rememberSaveable { mutableStateOf("") }
+    var licenseState by licenseStateState
+    val makeState = rememberSaveable { mutableStateOf("") }
+    var make by makeState
+    val modelState = rememberSaveable { mutableStateOf("") }
+    var model by modelState
+    val colorState = rememberSaveable { mutableStateOf("") }
+    var color by colorState
+    val seriesState = rememberSaveable { mutableStateOf("sedan") }
+    var series by seriesState
 
     // The state is recreated whenever `startsAt` changes, and writing to it recomposes the screen
     // so `bookingStartError` is recomputed against the current time.
@@ -453,7 +456,7 @@ fun BookingScreen(
                         if (acknowledgedConfirmation != bookingID) {
                             acknowledgedConfirmation = bookingID
                             haptics.performHapticFeedback(HapticFeedbackType.Confirm)
-                            if (status != null && canOpenParkingPass(status, Instant.now())) {
+                            if (status != null && status.canOpenParkingPass(Instant.now())) {
                                 onParkingPass?.invoke(bookingID)
                             }
                         }
@@ -561,9 +564,9 @@ fun BookingScreen(
             contentPadding = PaddingValues(SelvaLorSpacing.screen),
             verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.stack),
         ) {
-            item { Wayfinding("Confirm & pay") }
+            item { BrandEyebrow("Confirm & pay") }
             // An optional item; `quoteItemIndex` above accounts for it.
-            if (!emailVerified) item { SelvaLorNotice(SelvaLorCopy.EMAIL_VERIFY_REQUIRED) }
+            if (!emailVerified) item { VerifyEmailNotice() }
             item { ContextualFeedback(message) }
 
             item {
@@ -573,13 +576,13 @@ fun BookingScreen(
                         verticalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
                         Text(
-                            spot.title,
+                            spot.publicName ?: "Parking space",
                             style = MaterialTheme.typography.titleMedium,
                             fontWeight = FontWeight.Bold,
                             modifier = Modifier.fillMaxWidth(),
                         )
                         Text(
-                            spot.neighborhood,
+                            spot.accessPreview,
                             modifier = Modifier.fillMaxWidth(),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
@@ -605,8 +608,8 @@ fun BookingScreen(
                         }
                         if (extensionOf != null) {
                             // In extension mode only hourly bookings are editable. The field keeps
-                            // digits only, at most 3, and the hint shows the spot's range in
-                            // minutes; a maximum of 8 hours shows as 480.
+                            // digits only, at most 3, and the hint shows the hourly range in
+                            // minutes, 15 minutes to 18 hours.
                             when (period) {
                                 "month" -> Text(
                                     "Months",
@@ -619,7 +622,7 @@ fun BookingScreen(
                                     enabled = !loading,
                                     singleLine = true,
                                     shape = RoundedCornerShape(SelvaLorRadius.field),
-                                    supportingText = { Text("${spot.minimumHourMinutes} to ${spot.maximumHourHours * 60}") },
+                                    supportingText = { Text("15 to ${18 * 60}") },
                                     modifier = Modifier.fillMaxWidth(),
                                 )
                                 else -> OutlinedTextField(
@@ -683,11 +686,11 @@ fun BookingScreen(
                 when {
                     !vehiclesLoaded -> Text("Loading vehicles…", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     // Typed vehicle details. They are used only when no saved vehicle is selected,
-                    // and checked when the quote is requested.
-                    showAddVehicle != null -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // and checked and saved as a vehicle when the quote is requested.
+                    showAddVehicle -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         SegmentedText(
                             "Body type",
-                            listOf("sedan" to "Sedan", "suv" to "SUV", "pickup" to "Pickup"),
+                            listOf("sedan" to "Sedan", "suv" to "SUV", "truck" to "Pickup"),
                             series,
                             onSelected = { series = it },
                         )
@@ -697,16 +700,12 @@ fun BookingScreen(
                         OutlinedTextField(value = model, onValueChange = { model = it }, label = { Text("Model") }, singleLine = true, shape = RoundedCornerShape(16.dp))
                         OutlinedTextField(value = color, onValueChange = { color = it }, label = { Text("Color") }, singleLine = true, shape = RoundedCornerShape(16.dp))
                     }
-                    // Preselects a body type from the spot's vehicle class, compared
-                    // case-insensitively, before opening the form. Unknown classes default to
-                    // sedan.
+                    // Preselects the first body type, in the order offered, that the spot permits
+                    // before opening the form. A spot without vehicle limits defaults to sedan.
                     vehicles.isEmpty() -> OutlinedButton(onClick = {
-                        series = when (spot.vehicleClass.lowercase()) {
-                            "compact" -> "sedan"
-                            "midsize" -> "suv"
-                            "fullsize", "oversized" -> "pickup"
-                            else -> "sedan"
-                        }
+                        series = listOf("sedan", "suv", "truck").firstOrNull {
+                            spot.vehicleLimits?.permittedVehicleTypes?.contains(it) == true
+                        } ?: "sedan"
                         showAddVehicle = true
                     }) { Text("Add a vehicle") }
                     else -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -745,7 +744,7 @@ fun BookingScreen(
                                     Text(listOfNotNull(vehicle.optString("make").takeIf { it.isNotBlank() }, vehicle.optString("model").takeIf { it.isNotBlank() }, vehicle.optString("color").takeIf { it.isNotBlank() }).joinToString(" ").ifBlank { "Vehicle" }, fontWeight = FontWeight.SemiBold)
                                     // State and plate with the surrounding space trimmed, so a
                                     // missing state does not leave a leading blank.
-                                    Text("${vehicle.optString("state")} ${vehicle.optString("plate")}".trim(), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                                    Text("${vehicle.optString("issuing_state")} ${vehicle.optString("plate")}".trim(), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                                 }
                                 if (selectedVehicle == id) {
                                     Icon(Icons.Outlined.Check, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
@@ -761,55 +760,27 @@ fun BookingScreen(
             if (quote == null) item {
                 Button(
                     onClick = {
-                        loading = true
                         scope.launch {
-                            try {
-                                // A selected saved vehicle is sent by ID alone. Otherwise the
-                                // typed fields are validated and sent in full.
-                                val vehiclePayload = if (selectedVehicle != null) {
-                                    JSONObject()
-                                        .put("vehicle_id", selectedVehicle)
-                                } else {
-                                    // Requires a plate of at least 2 characters, a state of
-                                    // exactly 2 characters, and non-blank make, model and color,
-                                    // all after trimming. For example, " ca " passes and is sent
-                                    // as "CA".
-                                    if (plate.trim().length < 2 || licenseState.trim().length != 2 || make.trim().isEmpty() || model.trim().isEmpty() || color.trim().isEmpty()) {
-                                        message = UiFeedback.error("Please add your car before booking.")
-                                        loading = false
-                                        return@launch
-                                    }
-                                    JSONObject()
-                                        .put("plate", plate.trim().uppercase())
-                                        .put("state", licenseState.trim().uppercase())
-                                        .put("make", make.trim())
-                                        .put("model", model.trim())
-                                        .put("color", color.trim())
-                                        .put("vehicle_series", series)
+                            // A selected saved vehicle is quoted by ID alone. Otherwise the typed
+                            // fields are validated and saved as a vehicle, which selects it.
+                            if (selectedVehicle == null) {
+                                // Requires a plate of at least 2 characters, a state of exactly 2
+                                // characters, and non-blank make, model and color, all after
+                                // trimming. For example, " ca " passes and is sent as "CA".
+                                if (plate.trim().length < 2 || licenseState.trim().length != 2 || make.trim().isEmpty() || model.trim().isEmpty() || color.trim().isEmpty()) {
+                                    message = UiFeedback.error("Please add your car before booking.")
+                                    return@launch
                                 }
-                                // A successful quote replaces any earlier one. That changes
-                                // `quote?.id`, which scrolls the list down.
-                                quote = api.createQuote(
-                                    spotID = spot.id,
-                                    startsAt = startsAt,
-                                    period = period,
-                                    duration = duration,
-                                    calendarUnits = formDuration.toIntOrNull() ?: 0,
-                                    extensionOf = extensionOf,
-                                    vehicle = vehiclePayload,
-                                )
-                                // A fresh quote clears the availability-conflict state, so the
-                                // footer can show again.
-                                pricingReviewRequired = false
-                            } catch (error: CancellationException) {
-                                throw error
-                            } catch (error: ApiRequestException) {
-                                message = UiFeedback.error(error.problem.message)
-                            } catch (error: Exception) {
-                                message = UiFeedback.error(SelvaLorCopy.CONNECTION_IMPACT)
-                            } finally {
-                                loading = false
+                                plate = plate.trim().uppercase(); licenseState = licenseState.trim().uppercase()
+                                saveVehicle(api, loadingState, plateState, licenseStateState, seriesState, makeState, modelState, colorState, vehiclesState, vehiclesLoadedState, selectedVehicleState, showAddVehicleState, quoteState, messageState)
+                                if (selectedVehicle == null) return@launch
                             }
+                            // A successful quote replaces any earlier one. That changes
+                            // `quote?.id`, which scrolls the list down.
+                            requestBookingQuote(period, startsAt, extensionOf, api, spot, duration, startClock, quoteState, messageState, loadingState, selectedVehicleState, formDurationState, holdIDState, checkoutSessionState, holdExpiresAtEpochState, hostedCheckoutPendingState, holdKeyState, checkoutKeyState)
+                            // A fresh quote clears the checkout-review state, so the footer can
+                            // show again.
+                            if (quote != null) pricingReviewRequired = false
                         }
                     },
                     enabled = !loading && bookingStartError == null,
@@ -817,8 +788,8 @@ fun BookingScreen(
                 ) { Text(if (loading) "Checking price…" else "Review price") }
             }
 
-            // Shown after checkout reports `availability_conflict`. It hides the footer and sends
-            // the driver back to choose again.
+            // Shown after checkout reports that the booking needs a review. It hides the footer and
+            // sends the driver back to choose again.
             if (pricingReviewRequired) item {
                 SelvaLorCard {
                     Text(
@@ -850,7 +821,7 @@ fun BookingScreen(
                         // version.
                         val terms = CancellationPolicyPresentation.termsFor(receipt.cancellationPolicyVersion)
                         Text("Cancellation policy", fontWeight = FontWeight.SemiBold)
-                        Text(terms.summary, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        BookingCancellationTerms(terms, receipt)
                         TextButton(onClick = {}) {
                             Text("Version: ${receipt.cancellationPolicyVersion}")
                         }
@@ -875,169 +846,15 @@ fun BookingScreen(
             // The total label is built from the server's amounts, not recomputed on the device.
             val presentation = QuotePresentation.fromServer(receipt.amounts)
             CheckoutActionFooter {
-                Text(presentation.totalLabel, fontWeight = FontWeight.Bold)
-                Text(
-                    terms.summary,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodySmall,
-                )
-                TextButton(
-                    onClick = {
-                        loading = true
-                        scope.launch {
-                            try {
-                                // `holdKey` makes a repeated tap or retry hit the same hold
-                                // instead of creating a second one.
-                                val hold = api.createHold(
-                                    quoteID = receipt.id,
-                                    clientRequestID = holdKey,
-                                )
-                                holdID = hold.holdID
-                                holdExpiresAtEpoch = hold.expiresAt
-                                // The server may ask the client to retry with a specific key.
-                                // Otherwise the current key is kept.
-                                holdKey = hold.keyToRetainForRetry ?: holdKey
-                                // The booking key is derived from the final hold key and the hold
-                                // ID, so a retry for the same hold reuses the same booking
-                                // request.
-                                checkoutKey = api.bookingCheckoutKey(holdKey, hold.holdID)
-                                paymentSubmitted = false
-                                message = UiFeedback.info("Checking the latest price and starting secure checkout…")
-                                // The accepted policy version is the one shown with the quote.
-                                val created = api.createBooking(
-                                    holdID = hold.holdID,
-                                    clientRequestID = checkoutKey,
-                                    acceptedCancellationPolicyVersion = receipt.cancellationPolicyVersion,
-                                    promotionCode = null,
-                                )
-                                val bookingID = created.id
-                                booking = created
-                                // Recorded before any payment step, so every later failure or
-                                // cancellation can still fall back to polling this booking.
-                                createdBookingID = bookingID
-                                // A client secret leads to PaymentSheet. Otherwise the hosted
-                                // browser checkout is used.
-                                if (HostedCheckoutPolicy.shouldOpenPaymentSheet(false, created.clientSecret)) {
-                                    val clientSecret = created.clientSecret
-                                        ?: error("SelvaLor did not return payment details.")
-                                    hostedCheckoutPending = false
-                                    message = UiFeedback.info("Opening secure payment…")
-                                    // The result arrives later through the PaymentSheet callback,
-                                    // which starts the poll on completion.
-                                    paymentSheet.presentWithPaymentIntent(
-                                        clientSecret,
-                                        api.configuration.paymentSheetConfiguration(),
-                                    )
-                                } else {
-                                    // Polling starts before the browser opens, so the status is
-                                    // checked even if the driver never returns through the resume
-                                    // hook.
-                                    paymentSubmitted = true
-                                    hostedCheckoutPending = true
-                                    confirmationRequestID = bookingID
-                                    message = UiFeedback.info("Opening secure SelvaLor checkout…")
-                                    // The URL must parse and pass `isReviewedHostedURL` for the
-                                    // configured backend. Any other case throws and lands in the
-                                    // generic handler, which polls the created booking.
-                                    val checkoutUrl = created.checkoutUrl
-                                        ?.let(URI::create)
-                                        ?.takeIf { candidateURI ->
-                                            HostedCheckoutPolicy.isReviewedHostedURL(
-                                                url = candidateURI,
-                                                backend = api.configuration.backend,
-                                            )
-                                        }
-                                        ?: error("SelvaLor did not return a secure checkout page.")
-                                    checkoutSession = checkoutUrl.toString()
-                                    // Returns false when no activity could be opened; that case is
-                                    // turned into an error below.
-                                    val opened = HostedCheckoutPolicy.openReviewedCheckout(checkoutUrl) {
-                                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.toString())))
-                                    }
-                                    if (!opened) error("No secure browser is available for checkout.")
-                                    message = UiFeedback.info(
-                                        "Complete or cancel payment in the secure browser. This screen will refresh when you return.",
-                                    )
-                                }
-                            } catch (error: ApiRequestException) {
-                                // Decides whether the current hold and booking keys are still
-                                // valid for a retry.
-                                val stableRequests = when (val problem = error.problem) {
-                                    is ProblemError.ConflictError -> {
-                                        // An availability conflict switches the screen to the
-                                        // price-review card and does not keep the keys.
-                                        pricingReviewRequired = problem.code == "availability_conflict"
-                                        // For these two codes the server still holds the earlier
-                                        // request, so the same keys must be reused.
-                                        problem.code in setOf("confirmation_pending", "idempotency_conflict")
-                                    }
-                                    is ProblemError.Validation -> {
-                                        // A validation error keeps the keys and polls the booking
-                                        // if one was created. With no booking, the target becomes
-                                        // null and no poll runs.
-                                        confirmationRequestID = createdBookingID
-                                        true
-                                    }
-                                    else -> false
-                                }
-                                // An unstable failure discards the hold and checkout session and
-                                // draws a new booking key. The hold key is kept.
-                                if (!stableRequests) {
-                                    holdID = null
-                                    checkoutSession = null
-                                    checkoutKey = UUID.randomUUID().toString()
-                                }
-                                // Reopens the footer, so the driver can retry after reading the
-                                // error.
-                                paymentSubmitted = false
-                                message = UiFeedback.error(error.problem.message)
-                            } catch (error: CancellationException) {
-                                // Cancellation can come mid-checkout, after payment may have
-                                // begun. The screen therefore assumes the payment was submitted
-                                // and polls the created booking instead of offering to pay again.
-                                confirmationRequestID = createdBookingID
-                                paymentSubmitted = true
-                                // Stays pending once a browser checkout session exists, so the
-                                // resume hook can restart the poll later.
-                                hostedCheckoutPending = hostedCheckoutPending || checkoutSession != null
-                                message = UiFeedback.warning(SelvaLorCopy.CHECKOUT_CANCELLED)
-                            } catch (error: Exception) {
-                                // Covers network errors and the `error(...)` calls above. If a
-                                // booking exists, its status is polled and the poll sets the
-                                // message. For example, a rejected checkout URL after
-                                // `createBooking` leads to polling, not a retry. With no booking,
-                                // a connection message is shown.
-                                paymentSubmitted = false
-                                confirmationRequestID = if (createdBookingID != null) {
-                                    createdBookingID
-                                } else {
-                                    message = UiFeedback.error(SelvaLorCopy.CONNECTION_IMPACT)
-                                    null
-                                }
-                            } finally {
-                                loading = false
-                            }
-                        }
-                    },
-                    enabled = bookingStartError == null && !loading,
-                    modifier = Modifier.fillMaxWidth(),
-                ) { Text(if (loading) "Starting payment…" else "Continue to payment") }
+                // Reuses a stored hold, starts checkout for it, then pays in PaymentSheet or the
+                // hosted checkout page. Its results arrive through the same state holders that the
+                // PaymentSheet callback, the resume hook and the poll use.
+                CheckoutActionButton(presentation, terms, bookingStartError, holdID, loading, paymentSubmitted, pricingReviewRequired, scope) {
+                    checkoutBooking(api, receipt, context, paymentSheet, loadingState, holdIDState, holdKeyState, holdExpiresAtEpochState, checkoutKeyState, createdBookingIDState, paymentSubmittedState, hostedCheckoutPendingState, checkoutSessionState, messageState, confirmationRequestIDState, confirmationPollRevisionState, quoteState, pricingReviewRequiredState)
+                }
             }
         }
     }
-}
-
-@Composable
-private fun CheckoutActionFooter(content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .navigationBarsPadding()
-            .imePadding()
-            .padding(horizontal = SelvaLorSpacing.screen, vertical = SelvaLorSpacing.compact),
-        verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.compact),
-        content = content,
-    )
 }
 
 /*
@@ -1168,17 +985,17 @@ fun LazyListScope.bookingLazyColumn(
     busyState: MutableState<Boolean>,
     paymentPendingState: MutableState<Boolean>,
     checkoutReviewRequiredState: MutableState<Boolean>,
-    onUpdateStartsAt: (Instant) -> Unit,
+    onUpdateStartsAt: ((Instant) -> Unit)?,
     holdIdState: MutableState<String?>,
-    holdExpiresAtEpochState: MutableState<Long>,
+    holdExpiresAtEpochState: MutableState<Long?>,
     hostedCheckoutStartedState: MutableState<Boolean>,
-    holdKeyState: MutableState<String?>,
-    checkoutKeyState: MutableState<String?>,
-    messageState: MutableState<String?>,
-    clockNowState: MutableState<Long>,
+    holdKeyState: MutableState<String>,
+    checkoutKeyState: MutableState<String>,
+    messageState: MutableState<UiFeedback?>,
+    clockNowState: MutableState<Instant>,
     hostedCheckoutUrlState: MutableState<String?>,
-    addVehicleExpandedState: MutableState<Boolean>,
-    vehiclesState: MutableState<List<String>>,
+    addVehicleExpandedState: MutableState<Boolean?>,
+    vehiclesState: MutableState<List<JSONObject>>,
     selectedVehicleState: MutableState<String?>,
     vehiclesLoadedState: MutableState<Boolean>,
     plateState: MutableState<String>,
@@ -1203,20 +1020,20 @@ fun LazyListScope.bookingLazyColumn(
         BrandBackButton(onBack)
         Text("Review parking", style = MaterialTheme.typography.headlineMedium)
         BrandSection(title = "Your parking", tone = BrandSectionTone.Blue) {
-            bookingParkingContent(
+            BookingDetailsSection(
                 startsAt = startsAt, period = period, extensionOf = extensionOf,
-                extensionMinutesTextState = extensionMinutesTextState, quoteState = quoteState,
-                durationMinutes = durationMinutes, calendarUnitsTextState = calendarUnitsTextState,
-                startValidationError = startValidationError, spot = spot, busyState = busyState,
-                paymentPendingState = paymentPendingState,
-                checkoutReviewRequiredState = checkoutReviewRequiredState,
-                onUpdateStartsAt = onUpdateStartsAt, holdIdState = holdIdState,
-                holdExpiresAtEpochState = holdExpiresAtEpochState,
-                hostedCheckoutStartedState = hostedCheckoutStartedState,
-                holdKeyState = holdKeyState, checkoutKeyState = checkoutKeyState,
-                messageState = messageState,
-                clockNowState = clockNowState,
-                hostedCheckoutUrlState = hostedCheckoutUrlState
+                extensionMinutesText = extensionMinutesTextState, quote = quoteState,
+                durationMinutes = durationMinutes, calendarUnitsText = calendarUnitsTextState,
+                startValidationError = startValidationError, spot = spot, busy = busyState,
+                paymentPending = paymentPendingState,
+                checkoutReviewRequired = checkoutReviewRequiredState,
+                onUpdateStartsAt = onUpdateStartsAt, holdId = holdIdState,
+                holdExpiresAtEpoch = holdExpiresAtEpochState,
+                hostedCheckoutStarted = hostedCheckoutStartedState,
+                holdKey = holdKeyState, checkoutKey = checkoutKeyState,
+                message = messageState,
+                clockNow = clockNowState,
+                hostedCheckoutUrl = hostedCheckoutUrlState
             )
         }
     }
@@ -1231,16 +1048,16 @@ fun LazyListScope.bookingLazyColumn(
     // plus its own form holders for adding a vehicle.
     item(key = "vehicle") {
         BrandSection(title = "Choose a vehicle", tone = BrandSectionTone.Teal) {
-            bookingVehicleContent(
-                addVehicleExpandedState = addVehicleExpandedState, vehiclesState = vehiclesState,
-                extensionOf = extensionOf, selectedVehicleState = selectedVehicleState,
-                quoteState = quoteState, busyState = busyState,
-                paymentPendingState = paymentPendingState,
-                checkoutReviewRequiredState = checkoutReviewRequiredState,
-                vehiclesLoadedState = vehiclesLoadedState, plateState = plateState,
-                regionState = regionState, makeState = makeState, modelState = modelState,
-                colorState = colorState, scope = scope, api = api,
-                vehicleTypeState = vehicleTypeState, messageState = messageState,
+            VehicleSection(
+                addVehicleExpanded = addVehicleExpandedState, vehicles = vehiclesState,
+                extensionOf = extensionOf, selectedVehicle = selectedVehicleState,
+                quote = quoteState, busy = busyState,
+                paymentPending = paymentPendingState,
+                checkoutReviewRequired = checkoutReviewRequiredState,
+                vehiclesLoaded = vehiclesLoadedState, plate = plateState,
+                state = regionState, make = makeState, model = modelState,
+                color = colorState, scope = scope, api = api,
+                vehicleType = vehicleTypeState, message = messageState,
                 emailVerified = emailVerified
             )
         }
@@ -1249,7 +1066,7 @@ fun LazyListScope.bookingLazyColumn(
     // checkout and payment holders that the parking section also uses, so both sections see one
     // state of hold and payment progress.
     item(key = "quote_cta") {
-        bookingQuoteCta(
+        BookingQuoteItem(
             scope = scope, period = period, startsAt = startsAt, extensionOf = extensionOf,
             clockNowState = clockNowState, quoteState = quoteState, messageState = messageState,
             api = api, spot = spot, selectedVehicleState = selectedVehicleState,
@@ -1267,7 +1084,6 @@ fun LazyListScope.bookingLazyColumn(
     val quote = quoteState.value
     if (quote != null) {
         item(key = "quote") {
-            val amounts = QuotePresentation.fromServer(quote.amounts)
             // The pattern gives an abbreviated month, the day, the four-digit year, a 12-hour time
             // with an AM/PM marker and the zone's short name.
             val fmt = DateTimeFormatter.ofPattern("MMM d, yyyy · h:mm a z")
@@ -1293,23 +1109,10 @@ fun LazyListScope.bookingLazyColumn(
                 // Every amount is in minor units and uses the single currency from
                 // QuotePresentation, so all receipt lines share one currency.
                 BrandSection(title = "Price breakdown", tone = BrandSectionTone.Blue) {
-                    ReceiptAmount("Parking", amounts.parkingMinor, amounts.currency)
-                    // The unit-price line appears only when the quote has a billing rate. It shows
-                    // the server's quantity label times the formatted unit price and is not
-                    // recalculated here.
-                    quote.billingRate?.let { rate ->
-                        val unit = minorMoney(rate.unitPriceMinor, amounts.currency)
-                        Text("${rate.quantityLabel} × $unit", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                    ReceiptAmount("Tax", amounts.taxMinor, amounts.currency)
-                    ReceiptAmount("Driver service fee", amounts.driverServiceFeeMinor, amounts.currency)
-                    HorizontalDivider()
-                    // The total is the server-derived driverTotalMinor and is not a sum of the
-                    // lines above. It is emphasized to set it apart.
-                    ReceiptAmount("Total", amounts.driverTotalMinor, amounts.currency, emphasized = true)
+                    Receipt(quote)
                 }
                 BrandSection(title = "Before you pay", tone = BrandSectionTone.Amber) {
-                    bookingBeforePayContent(
+                    BookingCancellationTerms(
                         cancellationTerms,
                         quote
                     )
@@ -1334,14 +1137,56 @@ fun LazyListScope.bookingLazyColumn(
     // The footer is always the last item. It gets the polling request id, booking id and revision
     // counter together with the Context and the checkout and hold holders.
     item(key = "footer") {
-        bookingFooter(
-            pollRequestIdState = pollRequestIdState, bookingIdState = bookingIdState,
+        BookingPaymentActionsItem(
+            pollRequestIDState = pollRequestIdState, bookingIdState = bookingIdState,
             pollRevisionState = pollRevisionState, onBookings = onBookings,
             busyState = busyState, messageState = messageState,
             hostedCheckoutUrlState = hostedCheckoutUrlState, paymentPendingState = paymentPendingState,
             holdExpiresAtEpochState = holdExpiresAtEpochState, context = context
         )
     }
+}
+
+/**
+ * The server's price lines of a quote, as the booking screen's receipt and the price breakdown
+ * section show them.
+ */
+@Composable
+private fun Receipt(originalQuoteRecord: QuoteRecord) {
+    val quote = originalQuoteRecord
+    val amounts = QuotePresentation.fromServer(quote.amounts)
+    ReceiptAmount("Parking", amounts.parkingMinor, amounts.currency)
+    // The unit-price line appears only when the quote has a billing rate. It shows
+    // the server's quantity label times the formatted unit price and is not
+    // recalculated here.
+    quote.billingRate?.let { rate ->
+        val unit = minorMoney(rate.unitPriceMinor, amounts.currency)
+        Text("${rate.quantityLabel} × $unit", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+    ReceiptAmount("Tax", amounts.taxMinor, amounts.currency)
+    ReceiptAmount("Driver service fee", amounts.driverServiceFeeMinor, amounts.currency)
+    HorizontalDivider()
+    // The total is the server-derived driverTotalMinor and is not a sum of the
+    // lines above. It is emphasized to set it apart.
+    ReceiptAmount("Total", amounts.driverTotalMinor, amounts.currency, emphasized = true)
+}
+
+/** Shown while the account's email is not verified; the server refuses quotes until it is. */
+@Composable
+private fun VerifyEmailNotice() {
+    FeedbackMessage("Verify your email before reserving this spot.", FeedbackKind.Warning)
+}
+
+/** Short texts for a booking's length and start, as the booking screen's summary shows them. */
+private object SelvaLorPresentation {
+    /** "90 minutes" for an hourly booking; other periods show their label, such as "Daily". */
+    fun durationLabel(period: String, minutes: Int): String =
+        if (period == "hour") "$minutes minutes" else parkingPeriodLabel(period)
+
+    /** The start in the device's zone, with the time only for hourly bookings. */
+    fun startLabel(startsAt: Instant, period: String): String =
+        "Starts " + startsAt.atZone(ZoneId.systemDefault())
+            .format(DateTimeFormatter.ofPattern(if (period == "hour") "MMM d, h:mm a z" else "MMM d, yyyy"))
 }
 
 /*
@@ -1444,7 +1289,7 @@ private fun ColumnScope.VehicleSection(
     addVehicleExpanded: MutableState<Boolean?>,
     vehicles: MutableState<List<JSONObject>>,
     extensionOf: String?,
-    selectedVehicle: MutableState<String>,
+    selectedVehicle: MutableState<String?>,
     quote: MutableState<QuoteRecord?>,
     busy: MutableState<Boolean>,
     paymentPending: MutableState<Boolean>,
@@ -1508,7 +1353,7 @@ private fun LazyItemScope.BookingQuoteItem(
     extensionOf: String?,
     clockNowState: MutableState<Instant>,
     quoteState: MutableState<QuoteRecord?>,
-    messageState: MutableState<UiFeedback>,
+    messageState: MutableState<UiFeedback?>,
     api: SelvaLorApi,
     spot: SpotPublic,
     selectedVehicleState: MutableState<String?>,
@@ -1517,8 +1362,8 @@ private fun LazyItemScope.BookingQuoteItem(
     holdIdState: MutableState<String?>,
     holdExpiresAtEpochState: MutableState<Long?>,
     hostedCheckoutStartedState: MutableState<Boolean>,
-    holdKeyState: MutableState<String?>,
-    checkoutKeyState: MutableState<String?>,
+    holdKeyState: MutableState<String>,
+    checkoutKeyState: MutableState<String>,
     emailVerified: Boolean,
     startValidationError: String?,
     busyState: MutableState<Boolean>,
@@ -1617,7 +1462,7 @@ private fun launchQuoteRequest(
     chosenDuration: Int,
     clockNowState: MutableState<Instant>,
     quoteState: MutableState<QuoteRecord?>,
-    messageState: MutableState<UiFeedback>,
+    messageState: MutableState<UiFeedback?>,
     busyState: MutableState<Boolean>,
     selectedVehicleState: MutableState<String?>,
     calendarUnitsTextState: MutableState<String>,
@@ -1625,11 +1470,11 @@ private fun launchQuoteRequest(
     hostedCheckoutUrlState: MutableState<String?>,
     holdExpiresAtEpochState: MutableState<Long?>,
     hostedCheckoutStartedState: MutableState<Boolean>,
-    holdKeyState: MutableState<String?>,
-    checkoutKeyState: MutableState<String?>,
+    holdKeyState: MutableState<String>,
+    checkoutKeyState: MutableState<String>,
 ) {
     scope.launch {
-        fetchBookingQuote(
+        requestBookingQuote(
             period,
             startsAt,
             extensionOf,
@@ -1672,7 +1517,7 @@ private fun ColumnScope.BookingCancellationTerms(
             cancellationTerms?.let { terms ->
                 Text("Cancellation refunds depend on when you cancel.", style = MaterialTheme.typography.bodyMedium)
                 BrandDisclosure("See policy") { Text(terms, style = MaterialTheme.typography.bodyMedium) }
-            } ?: FeedbackMessage("Cancellation terms for this quote are unavailable. Contact Lotwise support before paying.", kind = FeedbackKind.Warning)
+            } ?: FeedbackMessage("Cancellation terms for this quote are unavailable. Contact SelvaLor support before paying.", kind = FeedbackKind.Warning)
 }
 
 /**
@@ -1682,7 +1527,7 @@ private fun ColumnScope.BookingCancellationTerms(
 @Composable
 private fun LazyItemScope.BookingPaymentActionsItem(
     busyState: MutableState<Boolean>,
-    messageState: MutableState<UiFeedback>,
+    messageState: MutableState<UiFeedback?>,
     hostedCheckoutUrlState: MutableState<String?>,
     paymentPendingState: MutableState<Boolean>,
     holdExpiresAtEpochState: MutableState<Long?>,
@@ -1695,7 +1540,7 @@ private fun LazyItemScope.BookingPaymentActionsItem(
     // The skeleton only adds a placeholder, and the buttons below stay on screen but are disabled
     // while busy.
     if (busyState.value) {
-        BrandSkeletonCards(lines = 2)
+        BrandSkeletonCards(count = 2)
     }
     FeedbackMessage(messageState.value)
     // A leftover checkout URL is ignored unless a payment is pending, so it alone never brings
@@ -1706,7 +1551,7 @@ private fun LazyItemScope.BookingPaymentActionsItem(
     // feedback, the URL and polling in one call.
     continuePaymentUrl?.let { url ->
         val openUrl = remember(holdExpiresAtEpochState, context, url, messageState, pollRequestIDState, bookingIdState, pollRevisionState) {
-            { openHostedCheckout(context, url, holdExpiresAtEpochState, messageState, hostedCheckoutUrlState, bookingIdState, pollRequestIDState, pollRevisionState) }
+            { openOrResumeCheckout(context, url, holdExpiresAtEpochState, messageState, hostedCheckoutUrlState, bookingIdState, pollRequestIDState, pollRevisionState) }
         }
         BrandOutlinedButton(
             onClick = openUrl,

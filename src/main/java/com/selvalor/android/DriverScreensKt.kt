@@ -14,8 +14,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import com.selvalor.android.core.QuoteRecord
 import com.selvalor.android.core.SelvaLorApi
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -43,12 +45,12 @@ fun ColumnScope.BookingForm(
     color: MutableState<String>,
     scope: kotlinx.coroutines.CoroutineScope,
     api: SelvaLorApi,
-    vehiclesState: MutableState<List<Vehicle>>,
+    vehiclesState: MutableState<List<JSONObject>>,
     vehiclesLoadedState: MutableState<Boolean>,
-    selectedVehicleState: MutableState<Vehicle?>,
+    selectedVehicleState: MutableState<String?>,
     addVehicleExpandedState: MutableState<Boolean>,
-    quoteState: MutableState<Quote?>,
-    messageState: MutableState<String?>,
+    quoteState: MutableState<QuoteRecord?>,
+    messageState: MutableState<UiFeedback?>,
     emailVerified: Boolean,
     extensionOf: String?,
     busy: MutableState<Boolean>,
@@ -83,11 +85,11 @@ fun ColumnScope.BookingForm(
  */
 private fun selectVehicleType(type: String, vehicleTypeState: MutableState<String>) { vehicleTypeState.value = type }
 
-private fun submitBooking(scope: kotlinx.coroutines.CoroutineScope, api: SelvaLorApi, busy: MutableState<Boolean>, plate: MutableState<String>, state: MutableState<String>, vehicleType: MutableState<String>, make: MutableState<String>, model: MutableState<String>, color: MutableState<String>, vehiclesState: MutableState<List<Vehicle>>, vehiclesLoadedState: MutableState<Boolean>, selectedVehicleState: MutableState<Vehicle?>, addVehicleExpandedState: MutableState<Boolean>, quoteState: MutableState<Quote?>, messageState: MutableState<String?>) {
+private fun submitBooking(scope: kotlinx.coroutines.CoroutineScope, api: SelvaLorApi, busy: MutableState<Boolean>, plate: MutableState<String>, state: MutableState<String>, vehicleType: MutableState<String>, make: MutableState<String>, model: MutableState<String>, color: MutableState<String>, vehiclesState: MutableState<List<JSONObject>>, vehiclesLoadedState: MutableState<Boolean>, selectedVehicleState: MutableState<String?>, addVehicleExpandedState: MutableState<Boolean>, quoteState: MutableState<QuoteRecord?>, messageState: MutableState<UiFeedback?>) {
     // Launching frees the click handler at once; the work's lifetime follows the given scope, not
     // this composable.
     scope.launch {
-        bookingSubmit(api, busy, plate, state, vehicleType, make, model, color, vehiclesState, vehiclesLoadedState, selectedVehicleState, addVehicleExpandedState, quoteState, messageState)
+        saveVehicle(api, busy, plate, state, vehicleType, make, model, color, vehiclesState, vehiclesLoadedState, selectedVehicleState, addVehicleExpandedState, quoteState, messageState)
     }
 }
 
