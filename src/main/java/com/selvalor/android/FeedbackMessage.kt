@@ -2,9 +2,9 @@
  * Shows a feedback card for a UiFeedback, with an icon drawn on a Canvas, a kind label and the
  * message text, and announces it politely to accessibility services. The nullable overload unwraps
  * a UiFeedback and hands off to the text-and-kind overload, which picks colors and the glyph per
- * kind. uiFeedbackSaver keeps a nullable UiFeedback across saved state by flattening it to a
- * kind-name and text pair. Icon geometry uses a 24-unit grid that drawIconLine scales to the
- * canvas.
+ * kind; ContextualFeedback and ErrorBanner hand off to these two. uiFeedbackSaver keeps a
+ * nullable UiFeedback across saved state by flattening it to a kind-name and text pair. Icon
+ * geometry uses a 24-unit grid that drawIconLine scales to the canvas.
  */
 package com.selvalor.android
 
@@ -53,6 +53,18 @@ val uiFeedbackSaver = Saver<UiFeedback?, List<String>>(
 fun FeedbackMessage(message: UiFeedback?, modifier: Modifier = Modifier) {
     // A null message renders nothing.
     message?.let { FeedbackMessage(text = it.text, kind = it.kind, modifier = modifier) }
+}
+
+/** Feedback shown in place beside the content it is about: the same card as FeedbackMessage. */
+@Composable
+fun ContextualFeedback(message: UiFeedback?) {
+    FeedbackMessage(message)
+}
+
+/** An error card for plain text: FeedbackMessage with FeedbackKind.Error. */
+@Composable
+fun ErrorBanner(text: String, modifier: Modifier = Modifier) {
+    FeedbackMessage(text = text, kind = FeedbackKind.Error, modifier = modifier)
 }
 
 @Composable
