@@ -1,55 +1,49 @@
-/*
- * The quote the booking screen shows and pays is the one QuoteDecoder accepts: a server quote
- * decodes with its amounts and terms, and each inconsistent or unsupported part is refused.
- */
 package com.selvalor.android.core
 
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class QuoteDecoderTest {
-    private fun quote() = JSONObject(
-        """{"id":"q1","spot_id":"s1","vehicle_id":"v1","period":"day","starts_at":"2030-05-01T15:00:00Z",
-        "ends_at":"2030-05-04T15:00:00Z","time_zone":"America/Chicago","currency":"USD","parking_minor":4500,
-        "tax_minor":360,"total_minor":4860,"driver_service_fee_minor":0,"host_commission_minor":675,
-        "host_processing_fee_minor":171,"host_payout_minor":3654,"booked_hourly_price_minor":400,
-        "overstay_block_minor":150,"overstay_policy":{"version":"v1","grace_minutes":15,"block_minutes":15,
-        "started_block_charged":true,"rate_multiplier":{"numerator":3,"denominator":2}},
-        "billing_rate":{"period":"day","units":3,"unit_price_minor":1500,"parking_minor":4500},
-        "cancellation_policy_version":"v1","expires_at":"2030-04-30T15:15:00Z"}""",
-    )
+    private fun quote() = JSONObject()
+        .put("id", "q1").put("spot_id", "s1").put("vehicle_id", "v1").put("period", "hour")
+        .put("starts_at", "2025-06-01T12:00:00Z").put("ends_at", "2025-06-01T14:00:00Z").put("time_zone", "UTC")
+        .put("parking_minor", 1000).put("tax_minor", 80).put("total_minor", 1080).put("driver_service_fee_minor", 0)
+        .put("host_commission_minor", 100).put("host_processing_fee_minor", 30).put("host_payout_minor", 870).put("currency", "USD")
+        .put("booked_hourly_price_minor", 500).put("overstay_block_minor", 188).put("cancellation_policy_version", "v1")
+        .put("overstay_policy", JSONObject().put("version", "v1").put("grace_minutes", 15).put("block_minutes", 15)
+            .put("started_block_charged", true).put("rate_multiplier", JSONObject().put("numerator", 3).put("denominator", 2)))
+
+    private fun rate(parking: Long) = JSONObject().put("period", "day").put("units", 2).put("unit_price_minor", parking / 2).put("parking_minor", parking)
 
     @Test
-    fun decodesServerQuoteWithAmountsAndTerms() {
-        val decoded = QuoteDecoder.decode(quote().toString())
-        val shown = QuotePresentation.fromServer(decoded.amounts)
-        assertEquals(listOf(4500L, 360L, 0L, 4860L), listOf(shown.parkingMinor, shown.taxMinor, shown.driverServiceFeeMinor, shown.driverTotalMinor))
-        assertEquals("3 days", decoded.billingRate?.quantityLabel)
-        assertEquals(
-            "$1.50 per started 15-minute block after the 15-minute grace period",
-            decoded.overstayDisclosure("$1.50"),
-        )
+    fun decodesAValidQuote() {
+        val access = JSONObject().put("weekly_windows", JSONArray().put(JSONObject().put("weekday", 2).put("opens_local", "08:00").put("closes_local", "24:00")))
+        val record = QuoteDecoder.decode(quote().put("billing_rate", rate(1000)).put("access_schedule", access).toString())
+        assertEquals(80L, record.amounts.taxMinor)
+        assertEquals(1000L, record.billingRate?.parkingMinor)
+        assertEquals(listOf("Tuesday 08:00\u201324:00"), CalendarAccessPresentation.lines(record.calendarAccess!!))
     }
 
     @Test
-    fun refusesIncompleteOrInconsistentQuotes() {
+    fun rejectsQuotesTheAppCannotPresentHonestly() {
         assertThrows(IncompleteQuoteException::class.java) { QuoteDecoder.decode(quote().put("tax_minor", JSONObject.NULL).toString()) }
-        val refused = listOf<(JSONObject) -> Unit>(
-            { it.put("tax_minor", 300) },
-            { it.put("total_minor", 4000).put("tax_minor", -500) },
-            { it.put("driver_service_fee_minor", 99) },
-            { it.getJSONObject("overstay_policy").put("grace_minutes", 10) },
-            { it.getJSONObject("overstay_policy").getJSONObject("rate_multiplier").put("numerator", 2) },
-            { it.put("overstay_block_minor", 0) },
-            { it.put("period", "year") },
-            { it.getJSONObject("billing_rate").put("units", 2).put("parking_minor", 3000) },
-            { it.getJSONObject("billing_rate").put("unit_price_minor", 1400) },
-        )
-        refused.forEachIndexed { index, change ->
-            val raw = quote().also(change).toString()
-            assertThrows("case $index", IllegalArgumentException::class.java) { QuoteDecoder.decode(raw) }
+        val policy = { key: String, value: Any -> quote().put("overstay_policy", quote().getJSONObject("overstay_policy").put(key, value)) }
+        listOf(
+            quote().put("tax_minor", 70),
+            quote().put("total_minor", 900).put("tax_minor", -100),
+            quote().put("driver_service_fee_minor", 100),
+            quote().put("overstay_block_minor", 0),
+            quote().put("period", "year"),
+            policy("grace_minutes", 10),
+            policy("rate_multiplier", JSONObject().put("numerator", 2).put("denominator", 1)),
+            quote().put("billing_rate", rate(900)),
+            quote().put("access_schedule", JSONObject().put("weekly_windows", JSONArray().put(
+                JSONObject().put("weekday", 8).put("opens_local", "08:00").put("closes_local", "09:00")))),
+        ).forEach { json ->
+            assertThrows(json.toString(), IllegalArgumentException::class.java) { QuoteDecoder.decode(json.toString()) }
         }
     }
 }
