@@ -41,6 +41,9 @@ class ApiServer private constructor(dataDir: File, outboxDir: File) {
     /** Server time. Tests may set a fixed or offset clock to pass hold expiries, check-in windows or ends. */
     @Volatile var clock: Clock = Clock.systemUTC()
 
+    /** Booking checkout answers with a PaymentIntent for the in-app payment sheet instead of the hosted page. */
+    @Volatile var inAppPayments = false
+
     private val mailbox = Outbox(outboxDir)
     internal val lock = Any()
     internal val random = SecureRandom()

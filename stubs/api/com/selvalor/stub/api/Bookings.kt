@@ -1,10 +1,11 @@
 /*
  * Replacement for the app's backend (part of ApiServer, used by the tests and the local start): the
  * booking flow. Quotes are priced from the spot's period prices and the length asked; a hold makes
- * the booking and blocks the spot until it expires; checkout answers with a hosted payment route,
- * and the booking is confirmed only when test code marks the payment paid. Then come the driver's
- * bookings, cancellation with the refund its policy gives, check-in inside the booked time,
- * reviews after the end, the parking pass and the notices made from the bookings held.
+ * the booking and blocks the spot until it expires; checkout answers with a hosted payment route
+ * (or the in-app one when inAppPayments is set), and the booking is confirmed only when test code
+ * marks the payment paid. Then come the driver's bookings, cancellation with the refund its
+ * policy gives, check-in inside the booked time, reviews after the end, the parking pass and the
+ * notices made from the bookings held.
  */
 package com.selvalor.stub.api
 
@@ -174,7 +175,10 @@ internal fun ApiServer.bookingRoutes(): List<Route> = listOf(
         }
         booking.status = "payment_pending"
         val url = booking.checkoutUrl ?: "https://checkout.stripe.com/c/pay/cs_test_${token()}".also { booking.checkoutUrl = it }
-        ok(JSONObject().put("booking_id", booking.id).put("status", booking.status).put("checkout_url", url).put("expires_at", ts(booking.holdExpiresAt)))
+        val route = if (!inAppPayments) JSONObject().put("checkout_url", url) else JSONObject()
+            .put("payment_intent_client_secret", "pi_${booking.id.filter(Char::isLetterOrDigit)}_secret_${token().filter(Char::isLetterOrDigit)}")
+            .put("publishable_key", "pk_test_selvalor")
+        ok(route.put("booking_id", booking.id).put("status", booking.status).put("expires_at", ts(booking.holdExpiresAt)))
     },
     route("GET", "/v1/bookings") { c ->
         val mine = bookings.values.filter { it.driverId == c.me.id }.sortedByDescending { it.start }
