@@ -152,7 +152,7 @@ fun HostBookingsScreen(api: SelvaLorApi, onBack: () -> Unit) {
 
     // The guard stops a second pull from starting a refresh that would overlap the first.
     BrandPullToRefresh(
-        refreshing = busy,
+        isRefreshing = busy,
         onRefresh = { if (!busy) scope.launch { refresh() } },
     ) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
@@ -420,7 +420,7 @@ private fun HostBookingReceipt(booking: HostBookingRecord) {
  * whenever totalsByCurrency changes, so a refresh that changes the earnings plays it again.
  */
 @Composable
-fun HostEarningsDashboard(summary: HostEarningsSummary, prominent: Boolean = true) {
+internal fun HostEarningsDashboard(summary: HostEarningsSummary, prominent: Boolean = true) {
     val progress = remember { Animatable(0f) }
     LaunchedEffect(summary.totalsByCurrency) {
         progress.snapTo(0f)

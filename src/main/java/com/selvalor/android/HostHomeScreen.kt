@@ -120,7 +120,7 @@ fun HostHomeScreen(
             if (signedIn) {
                 // Shown whenever data exists, including during a refresh, so reloading never
                 // blanks the dashboard.
-                earnings?.let { HostEarningsDashboard(earnings = it) }
+                earnings?.let { HostEarningsDashboard(summary = it) }
                 // The skeleton appears only while loading with nothing cached yet, such as the
                 // first load after sign-in.
                 if (isLoading && earnings == null) {
@@ -128,7 +128,7 @@ fun HostHomeScreen(
                 }
                 loadError?.let { message ->
                     FeedbackMessage(
-                        message = message,
+                        text = message,
                         kind = FeedbackKind.Error
                     )
                     // Performs the same bump as pull-to-refresh; the button below is disabled

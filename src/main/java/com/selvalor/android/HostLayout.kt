@@ -2,7 +2,7 @@
  * Three stateless Compose building blocks: a full-width tappable row, a titled column section, and
  * a tinted text box. All three share selvaLorControlShape and SelvaLorSpacing, so they line up when
  * stacked. A section accepts arbitrary content, so rows and notes can be placed inside one.
- * Callers own click handling and the enabled flag.
+ * Callers own click handling and the enabled flag. HostSectionNote puts one note in a section.
  */
 package com.selvalor.android
 
@@ -113,4 +113,10 @@ fun HostReadingNote(
             style = MaterialTheme.typography.bodyMedium,
         )
     }
+}
+
+/** A titled section holding one tinted note, used where a pane has nothing selected yet. */
+@Composable
+fun HostSectionNote(title: String, message: String) {
+    HostFormSection(title) { HostReadingNote(message) }
 }

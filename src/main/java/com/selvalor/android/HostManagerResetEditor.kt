@@ -1,6 +1,6 @@
 /*
  * Prepares the host manager to edit a different property: invoking the object first passes the
- * editor-related states to hostManagerCloseEditor, then selects this property and reseeds the map
+ * editor-related states to closeEditor, then selects this property and reseeds the map
  * pin from its exact_location. All state is caller-owned MutableState, so every write lands in
  * place and shows up wherever those states are read.
  */
@@ -17,15 +17,15 @@ import org.json.JSONObject
  */
 internal class HostManagerResetEditor(
     private val property: JSONObject,
-    private val photoEditorSpotId: MutableState<String>,
-    private val privateEditorSpotId: MutableState<String>,
-    private val selectedSpotId: MutableState<String>,
+    private val photoEditorSpotId: MutableState<String?>,
+    private val privateEditorSpotId: MutableState<String?>,
+    private val selectedSpotId: MutableState<String?>,
     private val availability: MutableState<AvailabilityDraft>,
-    private val availabilityError: MutableState<String>,
+    private val availabilityError: MutableState<String?>,
     private val privateInstructions: MutableState<String>,
-    private val message: MutableState<UiFeedback>,
+    private val message: MutableState<UiFeedback?>,
     private val feedbackAnchorName: MutableState<String>,
-    private val selectedPropertyId: MutableState<String>,
+    private val selectedPropertyId: MutableState<String?>,
     private val pinLatitude: MutableState<String>,
     private val pinLongitude: MutableState<String>,
     private val pinConfirmed: MutableState<Boolean>,
@@ -34,7 +34,7 @@ internal class HostManagerResetEditor(
     override fun invoke() {
         // Only the editor-related states go through the shared close helper; the property
         // selection and pin fields below are set separately afterwards.
-        hostManagerCloseEditor(
+        closeEditor(
             photoEditorSpotId,
             privateEditorSpotId,
             selectedSpotId,

@@ -58,7 +58,7 @@ internal suspend fun hostManagerSaveProperty(
         showFeedback(message, feedbackAnchorName, UiFeedback.success("Property draft saved. Address review is required before publication."), HostFeedbackAnchor.TOP)
         // refresh runs inside the try, so an exception from it is handled by the same catches as a
         // failed save.
-        refresh(api, refreshing, properties, spots, message, feedbackAnchorName, loaded)
+        hostManagerRefresh(api, refreshing, properties, spots, message, feedbackAnchorName, loaded)
     } catch(error: ApiRequestException) {
         showFeedback(message, feedbackAnchorName, UiFeedback.error(error.problem.message), HostFeedbackAnchor.ADDRESS_FORM)
     } catch(error: CancellationException) {
@@ -73,3 +73,18 @@ internal suspend fun hostManagerSaveProperty(
         busy.value = false
     }
 }
+
+/** The U.S. time zones a property can use, as (zone id, label) pairs. */
+internal val usPropertyTimeZoneChoices: List<Pair<String, String>> = listOf(
+    "America/New_York" to "Eastern",
+    "America/Chicago" to "Central",
+    "America/Denver" to "Mountain",
+    "America/Phoenix" to "Arizona",
+    "America/Los_Angeles" to "Pacific",
+    "America/Anchorage" to "Alaska",
+    "Pacific/Honolulu" to "Hawaii",
+)
+
+/** The device zone when it is one of the choices, otherwise null so the host has to pick one. */
+internal fun suggestedUsPropertyTimeZone(zoneId: String): String? =
+    usPropertyTimeZoneChoices.firstOrNull { it.first == zoneId }?.first

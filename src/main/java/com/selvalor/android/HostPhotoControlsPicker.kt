@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickPhoto(
+internal suspend fun pickPhoto(
     busy: MutableState<Boolean>,
     pendingFilePath: MutableState<String?>,
     context: Context,
@@ -29,10 +29,10 @@ private suspend fun pickPhoto(
     busy.value = true
     try {
         val previousPath = pendingFilePath.value
-        // `selectPhoto` runs on the IO dispatcher and receives the previous pending path before it
+        // `readSelectedPhoto` runs on the IO dispatcher and receives the previous pending path before it
         // is overwritten.
         val selected = withContext(Dispatchers.IO) {
-            selectPhoto(context, uri, previousPath)
+            readSelectedPhoto(context, uri, previousPath)
         }
         pendingFilePath.value = selected.first
         mime.value = selected.second

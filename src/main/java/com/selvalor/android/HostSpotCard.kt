@@ -25,12 +25,12 @@ import com.selvalor.android.core.canEditPrivateInstructions
 import org.json.JSONObject
 
 @Composable
-private fun HostSpotCard(
+internal fun HostSpotCard(
     spot: JSONObject,
     api: SelvaLorApi,
-    photoEditorSpotId: MutableState<String>,
-    privateEditorSpotId: MutableState<String>,
-    selectedSpotId: MutableState<String>,
+    photoEditorSpotId: MutableState<String?>,
+    privateEditorSpotId: MutableState<String?>,
+    selectedSpotId: MutableState<String?>,
     availability: MutableState<AvailabilityDraft>,
     availabilityError: MutableState<String?>,
     privateInstructions: MutableState<String>,
@@ -80,13 +80,13 @@ private fun HostSpotCard(
         BrandDetail("Status", spot.optString("status").replace('_', ' '))
         HostActionRow(
             label = "Set listing photo",
-            action = setListingPhotoAction(spot, photoEditorSpotId, privateEditorSpotId, selectedSpotId, availability, availabilityError, privateInstructions, message, feedbackAnchorName),
+            onClick = OpenPhotoEditor(spot, photoEditorSpotId, privateEditorSpotId, selectedSpotId, availability, availabilityError, privateInstructions, message, feedbackAnchorName),
             enabled = !busy.value,
         )
         if (canEditPrivateInstructions(spot)) {
             HostActionRow(
                 label = "Edit private access instructions",
-                action = privateInstructionsAction(spot, photoEditorSpotId, privateEditorSpotId, selectedSpotId, availability, availabilityError, privateInstructions, message, feedbackAnchorName),
+                onClick = OpenPrivateEditor(spot, photoEditorSpotId, privateEditorSpotId, selectedSpotId, availability, availabilityError, privateInstructions, message, feedbackAnchorName),
                 enabled = !busy.value,
             )
         }
@@ -94,7 +94,7 @@ private fun HostSpotCard(
         // the record has no id.
         HostActionRow(
             label = "Edit weekly availability",
-            action = {
+            onClick = {
                 closeEditor(photoEditorSpotId, privateEditorSpotId, selectedSpotId, availability, availabilityError, privateInstructions, message, feedbackAnchorName)
                 selectedSpotId.value = spot.getString("id")
                 availabilityError.value = null

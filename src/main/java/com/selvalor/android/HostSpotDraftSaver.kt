@@ -2,7 +2,7 @@
  * Saves a host's new spot draft from form fields held in Compose MutableState values. save()
  * converts the price, dimension and vehicle-type inputs, then sends one HostSpotDraftInput through
  * the api. On success it shows feedback, clears most inputs and reloads properties and spots
- * through refresh. The busy flag is true for the whole call. Every failure except coroutine
+ * through hostManagerRefresh. The busy flag is true for the whole call. Every failure except coroutine
  * cancellation ends as feedback anchored at the spot draft section.
  */
 package com.selvalor.android
@@ -11,6 +11,7 @@ import androidx.compose.runtime.MutableState
 import com.selvalor.android.core.ApiRequestException
 import com.selvalor.android.core.HostSpotDraftInput
 import com.selvalor.android.core.SelvaLorApi
+import com.selvalor.android.core.SpotDimensions
 import com.selvalor.android.core.VehicleLimits
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
@@ -47,14 +48,14 @@ internal class HostSpotDraftSaver(
     suspend fun save() {
         busy.value = true
         try {
-            val hourly = usdPriceMinorOrNull(hourlyPrice.value)
-            val daily = usdPriceMinorOrNull(dailyPrice.value)
-            val weekly = usdPriceMinorOrNull(weeklyPrice.value)
-            val monthly = usdPriceMinorOrNull(monthlyPrice.value)
+            val hourly = parseOneTimePriceMinor(hourlyPrice.value)
+            val daily = parseOneTimePriceMinor(dailyPrice.value)
+            val weekly = parseOneTimePriceMinor(weeklyPrice.value)
+            val monthly = parseOneTimePriceMinor(monthlyPrice.value)
             // When overstay parses to null, the hourly amount is used instead. If both are null,
             // or the result is zero or negative, require throws.
             val overstay =
-                usdPriceMinorOrNull(overstayHourlyPrice.value) ?: hourly
+                parseOneTimePriceMinor(overstayHourlyPrice.value) ?: hourly
             // The IllegalArgumentException from require falls into the generic Exception branch,
             // so the user sees the combined guidance text, not this message.
             require(overstay != null && overstay > 0) {
@@ -121,7 +122,7 @@ internal class HostSpotDraftSaver(
             permittedTypes.value = emptySet()
             // Reloads properties and spots once the draft exists, sharing this saver's message and
             // anchor state.
-            refresh(
+            hostManagerRefresh(
                 api,
                 refreshing,
                 properties,
@@ -153,3 +154,26 @@ internal class HostSpotDraftSaver(
         }
     }
 }
+
+/**
+ * Reads the dimension fields as whole feet and inches. Clearance is read only when there is an
+ * overhead obstruction and is otherwise left out. Text that is not a whole number throws
+ * NumberFormatException; the ranges are checked by SpotDimensions.toJson.
+ */
+internal fun parseSpotDimensionsInput(
+    lengthFt: String,
+    lengthIn: String,
+    widthFt: String,
+    widthIn: String,
+    overheadObstruction: Boolean,
+    clearanceFt: String,
+    clearanceIn: String,
+): SpotDimensions = SpotDimensions(
+    lengthFt.trim().toInt(),
+    lengthIn.trim().toInt(),
+    widthFt.trim().toInt(),
+    widthIn.trim().toInt(),
+    overheadObstruction,
+    if (overheadObstruction) clearanceFt.trim().toInt() else null,
+    if (overheadObstruction) clearanceIn.trim().toInt() else null,
+)

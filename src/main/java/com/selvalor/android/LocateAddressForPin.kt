@@ -18,7 +18,7 @@ internal suspend fun locateAddressForPin(
     propertyId: String,
     propertiesState: MutableState<List<JSONObject>>,
     messageState: MutableState<UiFeedback?>,
-    feedbackAnchorNameState: MutableState<String?>,
+    feedbackAnchorNameState: MutableState<String>,
     busyState: MutableState<Boolean>,
     selectedPropertyIdState: MutableState<String?>,
     selectedSpotIdState: MutableState<String?>,
@@ -52,7 +52,7 @@ internal suspend fun locateAddressForPin(
             property.optString("state_code"),
             property.optString("postal_code"),
         ).joinToString(" ")
-        val location = geocodeAddress(context, addressQuery)
+        val location = lookupAddressSuggestions(context, addressQuery).firstOrNull()
         // Ignore the result if the host switched to another property or spot meanwhile.
         if (!hostEditorResultMatches(
                 requestedPropertyId = propertyId,

@@ -35,7 +35,7 @@ internal class OpenPrivateEditor(
             )
             // Instructions are read before the id is set. If reading them throws, the private
             // editor stays closed, closeEditor has already run, and only the error feedback shows.
-            privateInstructions.value = spot.privateInstructionsFromOwnerSpot()
+            privateInstructions.value = privateInstructionsFromOwnerSpot(spot)
             privateEditorSpotId.value = spot.getString("id")
             // Passing null clears any earlier feedback once the editor opens.
             showFeedback(message, feedbackAnchorName, null)

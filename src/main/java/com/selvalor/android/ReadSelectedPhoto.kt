@@ -1,17 +1,20 @@
 /*
  * Validates a picked image, decodes a preview and copies its bytes to a new cache file, returning
- * the file path, MIME type and preview.
+ * the file path, MIME type and preview. The preview decoder also rejects images over 16 million
+ * pixels.
  */
 package com.selvalor.android
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
+import kotlin.math.max
 
-private suspend fun readSelectedPhoto(
+internal suspend fun readSelectedPhoto(
     context: Context,
     uri: Uri,
     previousPath: String?
@@ -38,4 +41,18 @@ private suspend fun readSelectedPhoto(
     // The previous file is removed only after the new one is written.
     previousPath?.let { runCatching { File(it).delete() } }
     return Triple(file.absolutePath, type, preview)
+}
+
+/**
+ * Decodes a preview whose longer side is at most 1024 px. Returns null for data that is not an
+ * image or that has more than 16 million pixels.
+ */
+internal suspend fun decodeSampledPhotoPreview(bytes: ByteArray): Bitmap? {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    decodeBitmapBytes(bytes, bounds)
+    if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+    if (bounds.outWidth.toLong() * bounds.outHeight > 16_000_000L) return null
+    var sample = 1
+    while (max(bounds.outWidth, bounds.outHeight) / sample > 1_024) sample *= 2
+    return decodeBitmapBytes(bytes, BitmapFactory.Options().apply { inSampleSize = sample })
 }

@@ -1,5 +1,5 @@
 /*
- * Reloads host data by passing every state holder unchanged to refresh.
+ * Reloads host data by passing every state holder unchanged to hostManagerRefresh.
  */
 package com.selvalor.android
 
@@ -10,7 +10,7 @@ import com.selvalor.android.core.SelvaLorApi
 import org.json.JSONObject
 
 /**
- * The result type is inferred from refresh.
+ * The result type is inferred from hostManagerRefresh.
  */
 private suspend fun refreshHostData(
     api: SelvaLorApi,
@@ -20,4 +20,4 @@ private suspend fun refreshHostData(
     message: MutableState<UiFeedback?>,
     feedbackAnchorName: MutableState<String>,
     loaded: MutableState<Boolean>,
-) = refresh(api, refreshing, properties, spots, message, feedbackAnchorName, loaded)
+) = hostManagerRefresh(api, refreshing, properties, spots, message, feedbackAnchorName, loaded)

@@ -18,7 +18,7 @@ internal suspend fun saveAvailability(
     selectedSpotId: MutableState<String?>,
     availability: MutableState<AvailabilityDraft>,
     message: MutableState<UiFeedback?>,
-    feedbackAnchorName: MutableState<String?>
+    feedbackAnchorName: MutableState<String>
 ) {
     busy.value = true
     try {

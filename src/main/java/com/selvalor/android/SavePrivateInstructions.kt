@@ -21,7 +21,7 @@ internal suspend fun savePrivateInstructions(
     busy: MutableState<Boolean>,
     privateInstructions: MutableState<String>,
     message: MutableState<UiFeedback?>,
-    feedbackAnchorName: MutableState<String?>,
+    feedbackAnchorName: MutableState<String>,
     spots: MutableState<List<JSONObject>>
 ) {
     busy.value = true

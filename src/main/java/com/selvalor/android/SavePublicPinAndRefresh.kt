@@ -23,7 +23,7 @@ internal suspend fun savePublicPinAndRefresh(
     pinLongitudeState: MutableState<String>,
     pinConfirmedState: MutableState<Boolean>,
     messageState: MutableState<UiFeedback?>,
-    feedbackAnchorNameState: MutableState<String?>,
+    feedbackAnchorNameState: MutableState<String>,
     refreshingState: MutableState<Boolean>,
     propertiesState: MutableState<List<JSONObject>>,
     spotsState: MutableState<List<JSONObject>>,
@@ -42,7 +42,7 @@ internal suspend fun savePublicPinAndRefresh(
             messageState,
             feedbackAnchorNameState,
             UiFeedback.success(
-                "Public pin saved for Lotwise review. Its exact position is visible " +
+                "Public pin saved for SelvaLor review. Its exact position is visible " +
                     "to everyone if published.",
             ),
             HostFeedbackAnchor.PUBLIC_PIN,

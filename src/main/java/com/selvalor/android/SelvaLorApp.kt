@@ -110,6 +110,10 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
     val oneTimeCreateEntry = rememberSaveable { mutableIntStateOf(0) }
     val oneTimeMineEntry = rememberSaveable { mutableIntStateOf(0) }
     val message = rememberSaveable(stateSaver = uiFeedbackSaver) { mutableStateOf<UiFeedback?>(null) }
+    // The host entry step's pricing ("one_time" lists a one-time spot) and the address it hands on
+    // to the host manager.
+    val hostEntryPricing = rememberSaveable { mutableStateOf("") }
+    val hostAddress = rememberSaveable(stateSaver = nullableAddressSelectionSaver) { mutableStateOf<AddressSelection?>(null) }
 
     // Restores a stored session once per view model, so recreation does not ask the server again.
     LaunchedEffect(Unit) {
@@ -163,6 +167,54 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                 Box(Modifier.fillMaxSize().padding(padding)) {
                     mainState.SaveableStateProvider(current.name) {
                         when (current) {
+                            Page.HOST -> HostHomeScreen(
+                                vm.api,
+                                vm.signedIn,
+                                onSignIn = {
+                                    accountReturn.value = Page.HOST
+                                    page.value = Page.ACCOUNT
+                                },
+                                onListParking = {
+                                    hostEntryPricing.value = ""
+                                    page.value = Page.HOST_ENTRY
+                                },
+                                onListOneTime = {
+                                    oneTimeEntry.value = "create"
+                                    oneTimeCreateEntry.intValue += 1
+                                    page.value = Page.PUBLIC
+                                },
+                                onManageParking = { page.value = Page.HOST_MANAGER },
+                                onManageOneTime = {
+                                    oneTimeEntry.value = "mine"
+                                    oneTimeMineEntry.intValue += 1
+                                    page.value = Page.PUBLIC
+                                },
+                                onReservations = { page.value = Page.HOST_BOOKINGS },
+                            )
+                            Page.HOST_ENTRY -> HostEntryScreen(
+                                vm.api,
+                                hostEntryPricing.value,
+                                onBack = { page.value = Page.HOST },
+                                onContinue = { selection ->
+                                    if (hostEntryPricing.value == "one_time") {
+                                        oneTimeLocation.value = selection.location()
+                                        oneTimeArea.value = selection.label
+                                        oneTimeEntry.value = "create"
+                                        oneTimeCreateEntry.intValue += 1
+                                        page.value = Page.PUBLIC
+                                    } else {
+                                        hostAddress.value = selection
+                                        page.value = Page.HOST_MANAGER
+                                    }
+                                },
+                            )
+                            Page.HOST_MANAGER -> HostManagerScreen(
+                                vm.api,
+                                hostAddress.value,
+                                onAddressUsed = { hostAddress.value = null },
+                                onBack = { page.value = Page.HOST },
+                            )
+                            Page.HOST_BOOKINGS -> HostBookingsScreen(vm.api, onBack = { page.value = Page.HOST })
                             else -> {}
                         }
                     }

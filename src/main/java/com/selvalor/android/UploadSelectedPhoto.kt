@@ -18,7 +18,7 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
-private suspend fun uploadSelectedPhoto(
+internal suspend fun uploadSelectedPhoto(
     api: SelvaLorApi,
     busy: MutableState<Boolean>,
     activePendingPath: String,

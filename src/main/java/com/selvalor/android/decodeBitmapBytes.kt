@@ -9,5 +9,5 @@ import android.graphics.BitmapFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun decodeBitmapBytes(bytes: ByteArray, options: BitmapFactory.Options): Bitmap? =
+internal suspend fun decodeBitmapBytes(bytes: ByteArray, options: BitmapFactory.Options): Bitmap? =
     withContext(Dispatchers.Default) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options) }

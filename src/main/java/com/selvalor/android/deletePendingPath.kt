@@ -7,6 +7,6 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deletePendingPath(path: String): Result<Boolean> = withContext(Dispatchers.IO) {
+internal suspend fun deletePendingPath(path: String): Result<Boolean> = withContext(Dispatchers.IO) {
     runCatching { File(path).delete() }
 }

@@ -8,7 +8,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadRestoredPhoto(path: String): Bitmap? = withContext(Dispatchers.IO) {
+internal suspend fun loadRestoredPhoto(path: String): Bitmap? = withContext(Dispatchers.IO) {
     val file = File(path)
     // Missing files and directories yield null without reading.
     if (!file.isFile) return@withContext null

@@ -9,7 +9,7 @@ import com.selvalor.android.core.ApiRequestException
 import com.selvalor.android.core.SelvaLorApi
 import java.util.concurrent.CancellationException
 
-private suspend fun saveListingPhotos(
+internal suspend fun saveListingPhotos(
     api: SelvaLorApi,
     spot: String,
     onSaved: () -> Unit,

@@ -53,7 +53,7 @@ public object HostBookingDecoder {
             areaPosition = spot.optNonBlankString("area_position").orEmpty(),
             accessPreview = spot.optNonBlankString("access_preview").orEmpty(),
             exactAddress = body.optNonBlankString("exact_address"),
-            privateAccessInstructions = body.optNonBlankString("private_access_instructions"),
+            privateInstructions = body.optNonBlankString("private_access_instructions"),
             vehicleId = body.optNonBlankString("vehicle_id").takeIf {
                 status == "confirmed" || status == "completed"
             },
@@ -63,7 +63,7 @@ public object HostBookingDecoder {
                 HostBookingVehicle(
                     plate = it.getString("plate"),
                     issuingState = it.getString("issuing_state"),
-                    vehicleType = it.getString("vehicle_type"),
+                    type = it.getString("vehicle_type"),
                     make = it.getString("make"),
                     model = it.getString("model"),
                     color = it.getString("color")
