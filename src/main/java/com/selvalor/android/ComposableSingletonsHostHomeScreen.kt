@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$HostHomeScreenKt` {
+internal object ComposableSingletonsHostHomeScreen {
     /**
      * This and the next two lambdas draw the same call, ParkingTabIcon(1, true).
      */
