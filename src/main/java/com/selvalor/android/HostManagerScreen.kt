@@ -467,10 +467,8 @@ fun HostManagerScreen(
                                     BrandButton(
                                         onClick = {
                                             scope.launch {
+                                                // The editor stays open with the saved order; the reload shows the new photo.
                                                 saveListingPhotos(api, spotId, {
-                                                    val saved = message.value
-                                                    closeEditors()
-                                                    showFeedback(message, feedbackAnchorName, saved)
                                                     scope.launch { hostManagerRefresh(api, refreshing, properties, spots, message, feedbackAnchorName, loaded) }
                                                 }, busy, photos, message)
                                             }
