@@ -110,6 +110,8 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
     val oneTimeCreateEntry = rememberSaveable { mutableIntStateOf(0) }
     val oneTimeMineEntry = rememberSaveable { mutableIntStateOf(0) }
     val message = rememberSaveable(stateSaver = uiFeedbackSaver) { mutableStateOf<UiFeedback?>(null) }
+    // The Find tab's search, shared by its pages and the booking page.
+    val search = rememberParkingSearch(vm, page, message, oneTimeEntry, oneTimeLocation, oneTimeArea)
     // The host entry step's pricing ("one_time" lists a one-time spot) and the address it hands on
     // to the host manager.
     val hostEntryPricing = rememberSaveable { mutableStateOf("") }
@@ -167,6 +169,20 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                 Box(Modifier.fillMaxSize().padding(padding)) {
                     mainState.SaveableStateProvider(current.name) {
                         when (current) {
+                            Page.DISCOVER, Page.WHEN, Page.RESULTS -> ParkingSearchPage(search, current)
+                            Page.DETAIL -> SpotDetailPage(search)
+                            Page.ACCOUNT -> AccountScreen(
+                                vm.api, vm.secure, vm.signedIn,
+                                onSignedIn = { vm.signedIn = true; vm.emailVerified = it; page.value = accountReturn.value },
+                                onVerificationUpdated = { vm.emailVerified = it },
+                                onSignedOut = signOut,
+                                onBack = { page.value = accountReturn.value },
+                                onNotices = { page.value = Page.NOTICES },
+                                externalNotice = accountNotice.value,
+                                onConsumeExternalNotice = { accountNotice.value = "" },
+                                passwordValue = vm.draftAccountPassword,
+                                onPasswordValueChange = { vm.draftAccountPassword = it },
+                            )
                             Page.HOST -> HostHomeScreen(
                                 vm.api,
                                 vm.signedIn,
