@@ -17,5 +17,5 @@ suspend fun cancelOrder(
     context: Context,
     order: MutableState<PublicOrder?>
 ) {
-    order.value = api.cancelPublicOrder(current.id, handoffKey(api, context, "cancel", current.id))
+    order.value = api.cancelPublicOrder(current.id, publicHandoffScreenKey(api, context, "cancel", current.id))
 }

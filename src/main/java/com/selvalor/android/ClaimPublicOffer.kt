@@ -1,5 +1,5 @@
 /*
- * Claims a public offer through the API with a key from handoffKey, deletes this user's stored
+ * Claims a public offer through the API with a key from publicHandoffScreenKey, deletes this user's stored
  * entry for that offer, then switches the UI state from the offer to the new order's screen.
  */
 package com.selvalor.android
@@ -21,7 +21,7 @@ suspend fun runClaimPublicOffer(
     orderIdState: MutableState<String?>
 ) {
     val id = current.id
-    val s = handoffKey(api, context, "claim", current.id)
+    val s = publicHandoffScreenKey(api, context, "claim", current.id)
     val claimed: PublicOrder = api.claimPublicOffer(id, s)
     // Runs only after the claim returns; if it throws, the stored entry and every state value stay
     // unchanged.

@@ -16,18 +16,18 @@ suspend fun confirmHandoff(
     context: Context,
     orderState: MutableState<PublicOrder?>
 ) {
-    val key = handoffScreenKey(
+    val key = publicHandoffScreenKey(
         api = api,
         context = context,
         action = "handoff",
-        targetId = orderId
+        id = orderId
     )
 
     // The key goes with the request as its idempotency key; if this call throws, orderState keeps
     // its old value.
     val order = api.confirmPublicHandoff(
-        orderId = orderId,
-        idempotencyKey = key
+        id = orderId,
+        key = key
     )
 
     // The server response is now shown as the updated public order.

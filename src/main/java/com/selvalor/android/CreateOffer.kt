@@ -31,7 +31,7 @@ suspend fun createOffer(
     createLocked: MutableState<Boolean>,
     price: MutableState<String>,
     section: MutableState<String>,
-    offerId: MutableState<String>,
+    offerId: MutableState<String?>,
     offer: MutableState<PublicOffer?>
 ) {
     // Fields are read only when nothing is pending. A missing location or price throws here
@@ -48,11 +48,11 @@ suspend fun createOffer(
             .toString()
         PendingPublicSubmission(key, payload)
     }
-    savePending(pendingPreferences, api, "create", pending)
+    publicHandoffScreenSavePending(pendingPreferences, api, "create", pending)
     pendingCreate.value = pending; createLocked.value = true
     try {
         val created = api.createPublicOffer(pending)
-        clearPending(pendingPreferences, api, "create")
+        publicHandoffScreenClearPending(pendingPreferences, api, "create")
         pendingCreate.value = null; createLocked.value = false
         title.value = ""; description.value = ""; price.value = ""
         // A fresh key keeps the next offer from reusing this one's.
@@ -61,8 +61,8 @@ suspend fun createOffer(
     } catch (error: Exception) {
         // Other failures leave the draft pending and locked, so it can be retried with the same
         // key.
-        if (error.definiteRejection() && api.currentUserId != null) {
-            clearPending(pendingPreferences, api, "create")
+        if (isPublicHandoffDefiniteRejection(error) && api.currentUserId != null) {
+            publicHandoffScreenClearPending(pendingPreferences, api, "create")
             pendingCreate.value = null
             createLocked.value = false
         }

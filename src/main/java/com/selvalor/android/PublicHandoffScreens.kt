@@ -32,11 +32,10 @@
  *
  * Two composable sections of a public handoff screen: one lists an order's support cases and
  * submits a new request, the other shows a one-time price and either asks the user to log in or
- * starts payment. Both read and write state through MutableState holders passed in by the caller.
- * Both hand their suspend work to act, together with the busy, payment-open and message states.
- * Case submission goes through PublicSupportSubmitter with a pending store built on the given
- * SharedPreferences, and its pending-state callback locks the form while a submission is
- * unresolved.
+ * claims the offer. Both read and write state through MutableState holders passed in by the caller.
+ * Both hand their suspend work to publicHandoffScreenAct, together with the busy, payment-open and
+ * message states. Case submission goes through submitCase, which keeps the pending request in the
+ * given SharedPreferences and locks the form while it is unresolved.
  *
  * Composables for a handoff support screen: a radio group for choosing an issue kind and a map of
  * the spot. The radio group holds no state of its own; the caller passes in the current kind
@@ -62,15 +61,19 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
@@ -216,51 +219,106 @@ fun PublicHandoffScreen(
     // pendingName, with "create" for a new offer and "case:<orderId>" for each order.
     val pendingPreferences = remember(context) { context.getSharedPreferences("selvalor_public_pending", Context.MODE_PRIVATE) }
     // Pending submissions restored from the preferences above.
-    var pendingCreate by remember { mutableStateOf<PendingPublicSubmission?>(null) }
-    var pendingCase by remember { mutableStateOf<PendingPublicSubmission?>(null) }
+    val pendingCreateState = remember { mutableStateOf<PendingPublicSubmission?>(null) }
+    var pendingCreate by pendingCreateState
+    val pendingCaseState = remember { mutableStateOf<PendingPublicSubmission?>(null) }
+    var pendingCase by pendingCaseState
     // Both locks turn true as soon as a stored pending submission is found, and are cleared at the
     // start of every reload before the lookup runs again.
-    var createLocked by remember { mutableStateOf(false) }
-    var caseLocked by remember { mutableStateOf(false) }
+    val createLockedState = remember { mutableStateOf(false) }
+    var createLocked by createLockedState
+    val caseLockedState = remember { mutableStateOf(false) }
+    var caseLocked by caseLockedState
     // Keyed on initialSection, so a different initialSection from the caller discards the saved
     // section and starts from the new one.
-    var section by rememberSaveable(initialSection) { mutableStateOf(initialSection) }
-    var offerId by rememberSaveable { mutableStateOf<String?>(null) }
-    var orderId by rememberSaveable { mutableStateOf<String?>(null) }
-    var offers by remember { mutableStateOf<List<PublicOffer>>(emptyList()) }
-    var orders by remember { mutableStateOf<List<PublicOrder>>(emptyList()) }
-    var nextCursor by remember { mutableStateOf<String?>(null) }
-    var offer by remember { mutableStateOf<PublicOffer?>(null) }
-    var order by remember { mutableStateOf<PublicOrder?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var loaded by remember { mutableStateOf(false) }
-    var message by rememberSaveable(stateSaver = uiFeedbackSaver) { mutableStateOf<UiFeedback?>(null) }
+    val sectionState = rememberSaveable(initialSection) { mutableStateOf(initialSection) }
+    var section by sectionState
+    val offerIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var offerId by offerIdState
+    val orderIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var orderId by orderIdState
+    val offersState = remember { mutableStateOf<List<PublicOffer>>(emptyList()) }
+    var offers by offersState
+    val ordersState = remember { mutableStateOf<List<PublicOrder>>(emptyList()) }
+    var orders by ordersState
+    val nextCursorState = remember { mutableStateOf<String?>(null) }
+    var nextCursor by nextCursorState
+    val offerState = remember { mutableStateOf<PublicOffer?>(null) }
+    var offer by offerState
+    val orderState = remember { mutableStateOf<PublicOrder?>(null) }
+    var order by orderState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val loadedState = remember { mutableStateOf(false) }
+    var loaded by loadedState
+    val messageState = rememberSaveable(stateSaver = uiFeedbackSaver) { mutableStateOf<UiFeedback?>(null) }
+    var message by messageState
     // revision is a key of the load effect, so bumping it forces a full reload with the same
     // section and ids.
     var revision by rememberSaveable { mutableIntStateOf(0) }
-    var paymentOpen by rememberSaveable { mutableStateOf(false) }
-    var hostedCheckoutActive by rememberSaveable { mutableStateOf(false) }
+    val paymentOpenState = rememberSaveable { mutableStateOf(false) }
+    var paymentOpen by paymentOpenState
+    val hostedCheckoutActiveState = rememberSaveable { mutableStateOf(false) }
+    var hostedCheckoutActive by hostedCheckoutActiveState
     // pollOrder and pollRevision are keys of the polling effect, so bumping pollRevision restarts
     // polling even for the same order.
     var pollRevision by rememberSaveable { mutableIntStateOf(0) }
-    var pollOrder by rememberSaveable { mutableStateOf<String?>(null) }
-    var confirming by rememberSaveable { mutableStateOf(false) }
-    var title by rememberSaveable { mutableStateOf("") }
-    var description by rememberSaveable { mutableStateOf("") }
-    var price by rememberSaveable { mutableStateOf("") }
+    val pollOrderState = rememberSaveable { mutableStateOf<String?>(null) }
+    var pollOrder by pollOrderState
+    val confirmingState = rememberSaveable { mutableStateOf(false) }
+    var confirming by confirmingState
+    val titleState = rememberSaveable { mutableStateOf("") }
+    var title by titleState
+    val descriptionState = rememberSaveable { mutableStateOf("") }
+    var description by descriptionState
+    val priceState = rememberSaveable { mutableStateOf("") }
+    var price by priceState
     // Reset whenever the incoming location changes.
-    var locationConfirmed by rememberSaveable(latitude, longitude) { mutableStateOf(false) }
-    var offerLatitude by rememberSaveable(latitude) { mutableStateOf(latitude) }
-    var offerLongitude by rememberSaveable(longitude) { mutableStateOf(longitude) }
+    val locationConfirmedState = rememberSaveable(latitude, longitude) { mutableStateOf(false) }
+    var locationConfirmed by locationConfirmedState
+    val offerLatitudeState = rememberSaveable(latitude) { mutableStateOf(latitude) }
+    var offerLatitude by offerLatitudeState
+    val offerLongitudeState = rememberSaveable(longitude) { mutableStateOf(longitude) }
+    var offerLongitude by offerLongitudeState
     // Generated once and kept across recreation, so the same value persists until it is
     // reassigned.
-    var createKey by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
+    val createKeyState = rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
+    var createKey by createKeyState
     // These three are keyed on orderId, so opening another order resets the case form and draws a
     // fresh caseKey; the load effect then restores any stored case for that order.
-    var caseKind by rememberSaveable(orderId) { mutableStateOf("other") }
-    var caseDescription by rememberSaveable(orderId) { mutableStateOf("") }
-    var caseKey by rememberSaveable(orderId) { mutableStateOf(UUID.randomUUID().toString()) }
+    val caseKindState = rememberSaveable(orderId) { mutableStateOf("other") }
+    var caseKind by caseKindState
+    val caseDescriptionState = rememberSaveable(orderId) { mutableStateOf("") }
+    var caseDescription by caseDescriptionState
+    val caseKeyState = rememberSaveable(orderId) { mutableStateOf(UUID.randomUUID().toString()) }
+    var caseKey by caseKeyState
     val scroll = rememberScrollState()
+
+    // The checkout fields as one value, so that the transitions of PublicHandoffCheckoutPoll can
+    // read them and applyCheckoutState can write their result back.
+    fun checkoutState() = PublicCheckoutState(paymentOpen, hostedCheckoutActive, pollOrder, pollRevision, message)
+
+    fun applyCheckoutState(state: PublicCheckoutState) {
+        paymentOpen = state.paymentOpen
+        hostedCheckoutActive = state.hostedCheckoutActive
+        pollOrder = state.pollOrder
+        pollRevision = state.pollRevision
+        message = state.message
+    }
+
+    // Back first closes an open order (ending its payment check) or offer, then returns to the
+    // section the screen was opened with, and only then leaves the screen.
+    fun back() {
+        when {
+            orderId != null -> {
+                applyCheckoutState(PublicHandoffCheckoutPoll.onBackFromDetail(checkoutState()))
+                orderId = null
+            }
+            offerId != null -> offerId = null
+            section != initialSection -> section = initialSection
+            else -> onBack()
+        }
+    }
 
     // Returning from the hosted payment page refreshes the checkout state.
     OnHostedCheckoutResume(hostedCheckoutActive) {
@@ -294,7 +352,7 @@ fun PublicHandoffScreen(
                     { api.publicOrder(it) },
                     { order = it },
                     { message = it },
-                    ::errorMessage,
+                    ::publicHandoffScreenErrorMessage,
                 )
             }
         } finally {
@@ -327,7 +385,7 @@ fun PublicHandoffScreen(
             // Restoring a pending create needs both signedIn and a non-null user id, and happens
             // only in the create section.
             if (signedIn && api.currentUserId != null && section == "create") {
-                pendingPreferences.getString(pendingName("create"), null)?.let { encoded ->
+                pendingPreferences.getString(publicHandoffScreenPendingName(api, "create"), null)?.let { encoded ->
                     createLocked = true
                     val pending = PendingPublicSubmission.decode(encoded)
                     val json = JSONObject(pending.body)
@@ -347,7 +405,7 @@ fun PublicHandoffScreen(
             }
             if (signedIn && api.currentUserId != null && orderId != null) {
                 // Cases are stored per order, so only the opened order's pending case comes back.
-                pendingPreferences.getString(pendingName("case:$orderId"), null)?.let { encoded ->
+                pendingPreferences.getString(publicHandoffScreenPendingName(api, "case:$orderId"), null)?.let { encoded ->
                     caseLocked = true
                     val pending = PendingPublicSubmission.decode(encoded)
                     JSONObject(pending.body).also {
@@ -401,7 +459,7 @@ fun PublicHandoffScreen(
         } catch (e: CancellationException) {
             throw e
         } catch (exception: Exception) {
-            message = errorMessage(exception)
+            message = publicHandoffScreenErrorMessage(exception)
         } finally {
             // busy is cleared on every exit path, and the next run sets it again at once.
             busy = false
@@ -414,10 +472,19 @@ fun PublicHandoffScreen(
     if (confirming) {
         BrandAlertDialog(
             onDismissRequest = { confirming = false },
-            {},
-            {},
-            {},
-            {},
+            { BrandTextButton(onClick = { confirming = false }) { Text("Not yet") } },
+            { Text("Confirm receipt") },
+            { Text("Confirm only after you have received the spot. Payout to the seller follows this confirmation.") },
+            {
+                BrandButton(onClick = {
+                    confirming = false
+                    order?.let { current ->
+                        publicHandoffScreenAct(scope, busyState, paymentOpenState, messageState) {
+                            confirmHandoff(api, current.id, context, orderState)
+                        }
+                    }
+                }) { Text("Confirm receipt") }
+            },
         )
     }
 
@@ -428,6 +495,117 @@ fun PublicHandoffScreen(
         horizontalAlignment = Alignment.Start,
     ) {
             BoxWithConstraints(modifier = Modifier.fillMaxWidth().weight(1f)) {
+                // From the tablet breakpoint up, the content keeps the readable width at the top
+                // centre.
+                val width = if (maxWidth < selvaLorTabletBreakpoint) Modifier.fillMaxWidth() else Modifier.widthIn(max = selvaLorReadableWidth).align(Alignment.TopCenter)
+                // Pulling down bumps revision, which reloads the open section, offer or order.
+                BrandPullToRefresh(isRefreshing = busy && !loaded, onRefresh = { if (!busy) revision += 1 }, modifier = width.fillMaxHeight()) {
+                    Column(
+                        Modifier.fillMaxSize().verticalScroll(scroll).padding(SelvaLorSpacing.screen),
+                        verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.stack),
+                    ) {
+                        BrandBackButton(onClick = { back() })
+                        val currentOrder = order
+                        val currentOffer = offer
+                        Text(
+                            currentOrder?.offer?.title ?: currentOffer?.title ?: when (section) {
+                                "create" -> "List a one-time spot"
+                                "mine" -> "My one-time offers"
+                                "orders" -> "One-time reservations"
+                                else -> "One-time spots"
+                            },
+                            style = MaterialTheme.typography.headlineSmall,
+                        )
+                        FeedbackMessage(message)
+                        if (busy && !loaded) BrandSkeletonCards(count = 2)
+                        when {
+                            currentOrder != null -> {
+                                publicHandoffDetails(
+                                    currentOrder, api, PublicHandoffActions.of(currentOrder, api.currentUserId), emailVerified,
+                                    confirmingState, paymentOpenState, messageState, scope, context, hostedCheckoutActiveState,
+                                    paymentSheet, busyState, pollOrderState, orderState,
+                                )
+                                Text("Need help with this reservation?", style = MaterialTheme.typography.titleSmall)
+                                PublicHandoffCaseActions(
+                                    currentOrder, caseKindState, caseKeyState, caseDescriptionState, paymentOpenState, messageState,
+                                    scope, pendingPreferences, api, busyState, caseLockedState, pendingCaseState, orderState,
+                                )
+                            }
+                            currentOffer != null -> PublicHandoffOfferDetails(
+                                currentOffer, signedIn, api, paymentOpenState, messageState, scope, context, emailVerified, offerState, busyState,
+                            )
+                            // Everything but browsing belongs to an account.
+                            !signedIn && section != "browse" -> {
+                                FeedbackMessage("Sign in to continue", FeedbackKind.Info)
+                                BrandButton(onClick = onSignIn, modifier = Modifier.fillMaxWidth()) { Text("Log in") }
+                            }
+                            section == "create" -> {
+                                SectionLocation(area, offerLatitudeState, offerLongitudeState, locationConfirmedState, createKeyState, onChooseLocation, busyState, createLockedState)
+                                // The server takes the trimmed texts, so their byte counts decide.
+                                val titleBytes = title.trim().toByteArray(Charsets.UTF_8).size
+                                val detailBytes = description.trim().toByteArray(Charsets.UTF_8).size
+                                val minor = parseOneTimePriceMinor(price)
+                                val priceValid = minor != null && minor in 50..99_999_999
+                                SectionDetails(
+                                    titleState, createKeyState, title.isNotEmpty() && titleBytes !in 1..120,
+                                    descriptionState, description.isNotEmpty() && detailBytes !in 1..2000, busyState, createLockedState,
+                                )
+                                SectionPrice(priceState, createKeyState, price.isNotEmpty() && !priceValid, busyState, createLockedState)
+                                // A locked form only resends its pending submission.
+                                val ready = titleBytes in 1..120 && detailBytes in 1..2000 && priceValid && locationConfirmed &&
+                                    offerLatitude != null && offerLongitude != null
+                                BrandButton(
+                                    onClick = {
+                                        publicHandoffScreenAct(scope, busyState, paymentOpenState, messageState) {
+                                            createOffer(
+                                                minor, api, pendingCreateState, createKeyState, titleState, descriptionState, offerLatitudeState,
+                                                offerLongitudeState, pendingPreferences, createLockedState, priceState, sectionState, offerIdState, offerState,
+                                            )
+                                        }
+                                    },
+                                    modifier = Modifier.fillMaxWidth(),
+                                    enabled = !busy && if (createLocked) pendingCreate != null else ready,
+                                ) { Text(if (createLocked) "Retry submission" else "Submit offer") }
+                            }
+                            section == "browse" -> {
+                                PublicHandoffLocationContent(area, onChooseLocation, loadedState, offersState, busyState)
+                                if (latitude != null && longitude != null && offers.isNotEmpty()) {
+                                    OneTimeDiscoveryMap(latitude, longitude, offers) { offerId = it }
+                                }
+                                offers.forEach { item -> OneTimeResultCard(item, enabled = !busy) { offerId = item.id } }
+                                if (loaded && offers.isEmpty()) {
+                                    BrandEmptyState("No one-time spots near this location yet.", "Choose location", onChooseLocation)
+                                }
+                            }
+                            section == "mine" -> {
+                                BrandOutlinedButton(onClick = { proceedOrChooseLocation(latitude, longitude, onChooseLocation, sectionState) }, enabled = !busy) {
+                                    Text("List a one-time spot")
+                                }
+                                offers.forEach { item -> OneTimeResultCard(item, enabled = !busy) { offerId = item.id } }
+                            }
+                            else -> orders.forEach { item ->
+                                SelvaLorCard {
+                                    Text(item.offer.title, style = MaterialTheme.typography.titleSmall)
+                                    ReservationStatus(item.status)
+                                    BrandDetail("Total", minorMoney(item.totalMinor, item.currency))
+                                    BrandTextButton(onClick = { orderId = item.id }, enabled = !busy) { Text("View reservation") }
+                                }
+                            }
+                        }
+                        // Lists load one page at a time; the next page joins the list by id.
+                        val cursor = nextCursor
+                        if (cursor != null && currentOrder == null && currentOffer == null) {
+                            BrandOutlinedButton(
+                                onClick = {
+                                    publicHandoffScreenAct(scope, busyState, paymentOpenState, messageState) {
+                                        loadNextPage(api, cursor, latitude, longitude, sectionState, ordersState, nextCursorState, offersState)
+                                    }
+                                },
+                                enabled = !busy,
+                            ) { Text("Load more") }
+                        }
+                    }
+                }
             }
 
             // The checkout footer shows for the loaded offer when signed out, or
@@ -439,6 +617,10 @@ fun PublicHandoffScreen(
                 val canBuy = api.currentUserId != null && checkoutOffer.sellerId != api.currentUserId && checkoutOffer.status == "available"
                 if (!signedIn || canBuy) {
                     CheckoutActionFooter {
+                        PublicHandoffFooterActions(
+                            checkoutOffer, signedIn, onSignIn, emailVerified, api, paymentOpenState, messageState, scope, context,
+                            offerIdState, sectionState, orderIdState, busyState, orderState, offerState,
+                        )
                     }
                 }
             }
@@ -568,9 +750,9 @@ private fun setPollRevision(pollRevision: MutableIntState, value: Int) {
     pollRevision.intValue = value
 }
 
-private fun getPollOrder(pollOrder: MutableState<String>): String = pollOrder.value
+private fun getPollOrder(pollOrder: MutableState<String?>): String? = pollOrder.value
 
-private fun setPollOrder(pollOrder: MutableState<String>, value: String) {
+private fun setPollOrder(pollOrder: MutableState<String?>, value: String?) {
     pollOrder.value = value
 }
 
@@ -682,7 +864,7 @@ private fun publicHandoffScreenAct(
 }
 
 // Returns a request identity kept per user, action and id, creating and storing one on first use.
-private fun publicHandoffScreenKey(
+internal fun publicHandoffScreenKey(
     api: SelvaLorApi,
     context: Context,
     action: String,
@@ -690,7 +872,7 @@ private fun publicHandoffScreenKey(
 ): String {
     // With no signed-in user, error() throws IllegalStateException("Sign in to continue"); called
     // from inside the runner, this reaches the user as feedback.
-    val userId = api.getCurrentUserId() ?: error("Sign in to continue")
+    val userId = api.currentUserId ?: error("Sign in to continue")
     val preferences = context.getSharedPreferences("selvalor_public_actions", Context.MODE_PRIVATE)
     // The user id is part of the key, so accounts on one device never share identities; for
     // example user "u1", action "create", id "o9" give the key "u1:create:o9".
@@ -710,7 +892,7 @@ private fun publicHandoffScreenKey(
  * no id part, so each user holds at most one pending entry per kind.
  */
 private fun publicHandoffScreenPendingName(api: SelvaLorApi, kind: String): String {
-    val userId = api.getCurrentUserId() ?: error("Sign in to continue")
+    val userId = api.currentUserId ?: error("Sign in to continue")
     return "$userId:$kind"
 }
 
@@ -718,7 +900,7 @@ private fun publicHandoffScreenPendingName(api: SelvaLorApi, kind: String): Stri
  * Stores value.encode() under the per-user, per-kind name in the preferences given by the caller,
  * replacing any earlier entry for that kind.
  */
-private fun publicHandoffScreenSavePending(
+internal fun publicHandoffScreenSavePending(
     pendingPreferences: SharedPreferences,
     api: SelvaLorApi,
     kind: String,
@@ -737,7 +919,7 @@ private fun publicHandoffScreenSavePending(
  * Removes the pending entry for the current user and kind; removing a name that is not stored
  * still commits and succeeds.
  */
-private fun publicHandoffScreenClearPending(
+internal fun publicHandoffScreenClearPending(
     pendingPreferences: SharedPreferences,
     api: SelvaLorApi,
     kind: String
@@ -804,7 +986,7 @@ private fun ColumnScope.PublicHandoffOfferDetails(
     signedIn: Boolean,
     api: SelvaLorApi,
     paymentOpen: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<UiFeedback?>,
     scope: CoroutineScope,
     context: Context,
     emailVerified: Boolean,
@@ -813,7 +995,7 @@ private fun ColumnScope.PublicHandoffOfferDetails(
 ) {
     ReservationStatus(current.status)
     Text(current.description, style = MaterialTheme.typography.bodyMedium)
-    PublicHandoffMap(current.latitude, current.longitude, false, null)
+    PublicHandoffMap(current.latitude, current.longitude, false)
     ReceiptAmount("One-time payment", current.priceMinor, current.currency, true)
     BrandReadingPanel {
         Text("This is a one-time payment for a parking arrangement. No subscription is created.")
@@ -842,12 +1024,12 @@ private fun CoroutineScope.cancelOffer(
     offer: MutableState<PublicOffer?>,
     busy: MutableState<Boolean>,
     paymentOpen: MutableState<Boolean>,
-    message: MutableState<String>
+    message: MutableState<UiFeedback?>
 ) {
-    // The block puts the offer returned by cancelPublicOffer into offer.value, and the shared
+    // withdrawOffer puts the offer the server returns into offer.value, and the shared
     // busy, paymentOpen and message states are handed to publicHandoffScreenAct.
     publicHandoffScreenAct(this, busy, paymentOpen, message) {
-        offer.value = api.cancelPublicOffer(context, current.id)
+        withdrawOffer(api, current, context, offer)
     }
 }
 
@@ -860,12 +1042,12 @@ private fun publicHandoffCancel(
     scope: CoroutineScope,
     busyState: MutableState<Boolean>,
     paymentOpenState: MutableState<Boolean>,
-    messageState: MutableState<String?>
+    messageState: MutableState<UiFeedback?>
 ) {
     // Building the call as a block lets it run later in the shared runner instead of during
     // composition. Any screen reading orderState then shows the server's returned order.
     val block: suspend () -> Unit = {
-        orderState.value = api.cancelPublicOrder(context, order)
+        cancelOrder(api, order, context, orderState)
     }
     publicHandoffScreenAct(scope, busyState, paymentOpenState, messageState, block)
 }
@@ -878,7 +1060,7 @@ fun ColumnScope.publicHandoffDetails(
     emailVerified: Boolean,
     confirmingState: MutableState<Boolean>,
     paymentOpenState: MutableState<Boolean>,
-    messageState: MutableState<String?>,
+    messageState: MutableState<UiFeedback?>,
     scopeState: CoroutineScope,
     contextState: Context,
     hostedCheckoutState: MutableState<Boolean>,
@@ -893,7 +1075,7 @@ fun ColumnScope.publicHandoffDetails(
     ReceiptAmount("Subtotal", order.subtotalMinor, order.currency)
     ReceiptAmount("Tax", order.taxMinor, order.currency)
     HorizontalDivider()
-    ReceiptAmount("Total", order.totalMinor, order.currency, total = true)
+    ReceiptAmount("Total", order.totalMinor, order.currency, emphasized = true)
     BrandDetail("Payment", order.paymentStatus.replace('_', ' '))
     // Rows are skipped when the refund status is "none". Raw values are grouped into buyer-facing
     // labels, so "queued" shows "Awaiting confirmation", and any unlisted value falls through to
@@ -926,23 +1108,23 @@ fun ColumnScope.publicHandoffDetails(
     }
     // This only sets confirmingState to true and calls no API here. It needs a verified email and
     // no action in progress.
-    if (actions.confirmHandoff) BrandButton({ setConfirming(confirmingState, true) }, enabled = !isBusy(busyState) && emailVerified, modifier = Modifier.fillMaxWidth(), text = {
+    if (actions.confirmHandoff) BrandButton({ setConfirming(confirmingState, true) }, enabled = !getBusy(busyState) && emailVerified, modifier = Modifier.fillMaxWidth(), content = {
         Text("Confirm receipt")
     })
     // Pay is disabled while busy, while a payment is already open, or while pollOrderState holds a
     // value. It is also disabled if the email is unverified. Status "payment_pending" relabels it
     // "Continue payment".
     if (actions.pay) BrandButton(
-        onClick = { publicHandoffScreenAct(scopeState, busyState, paymentOpenState, messageState, publicHandoffPayBlock(api, order, contextState, paymentSheetState, paymentOpenState, hostedCheckoutState, messageState)) },
-        enabled = !isBusy(busyState) && !isPaymentOpen(paymentOpenState) && pollOrderValue(pollOrderState) == null && emailVerified,
+        onClick = { publicHandoffScreenAct(scopeState, busyState, paymentOpenState, messageState) { startCheckout(api, order, contextState, paymentSheetState, paymentOpenState, hostedCheckoutState, messageState) } },
+        enabled = !getBusy(busyState) && !getPaymentOpen(paymentOpenState) && getPollOrder(pollOrderState) == null && emailVerified,
         modifier = Modifier.fillMaxWidth(),
-        text = { Text(if (order.status == "payment_pending") "Continue payment" else "Pay now") },
+        content = { Text(if (order.status == "payment_pending") "Continue payment" else "Pay now") },
     )
     // Only the busy state gates cancelling, so it works without a verified email. A null paidAt
     // selects the plain cancel label instead of the refund wording.
     if (actions.cancelClaim) BrandTextButton(
         onClick = { publicHandoffCancel(api, order, contextState, orderState, scopeState, busyState, paymentOpenState, messageState) },
-        enabled = !isBusy(busyState)
+        enabled = !getBusy(busyState)
     ) { Text(if (order.paidAt == null) "Cancel reservation" else "Cancel and request full refund") }
 }
 
@@ -957,7 +1139,7 @@ private fun ColumnScope.PublicHandoffCaseActions(
     caseKeyState: MutableState<String>,
     caseDescriptionState: MutableState<String>,
     paymentOpenState: MutableState<Boolean>,
-    messageState: MutableState<String?>,
+    messageState: MutableState<UiFeedback?>,
     scope: CoroutineScope,
     pendingPreferences: SharedPreferences,
     api: SelvaLorApi,
@@ -1001,37 +1183,24 @@ private fun ColumnScope.PublicHandoffCaseActions(
         enabled = !busy && !caseLocked,
         modifier = Modifier.fillMaxWidth(),
     )
-    // The lock is set only through onPendingState in submitCase, so it stays on until a submission
-    // reports that it is resolved.
+    // The lock is set only by submitCase, so it stays on until a submission is confirmed or
+    // definitely rejected.
     if (caseLocked) {
         FeedbackMessage("This request is awaiting confirmation. Retry to check its result.", FeedbackKind.Warning)
     }
-    // The current pending submission and key go to the submitter. A returned result clears the
-    // description and reports success. A null result turns the submission's error into the
-    // message.
-    val submitCase: suspend () -> Unit = {
-        val caseSubmission = PublicSupportSubmitter.submit(
-            api = api,
-            currentPending = pendingCase,
-            newClientKey = caseKey,
-            kind = caseKind,
-            description = caseDescription,
-            store = PublicPendingSupportStore(pendingPreferences),
-            onPendingState = { submission -> caseLocked = submission.unresolved },
+    // The current pending submission and key go to submitCase. Success clears the description and
+    // reports it; a failure reaches the message through the runner.
+    val sendCase: suspend () -> Unit = {
+        submitCase(
+            pendingPreferences, api, current, pendingCaseState, caseKeyState, caseKindState,
+            caseDescriptionState, caseLockedState, messageState, orderState,
         )
-        val caseResult = caseSubmission.result
-        if (caseResult != null) {
-            caseDescription = ""
-            publicHandoffSucceed(orderState, caseSubmission.orderId, caseResult, messageState)
-        } else {
-            messageState.value = publicHandoffMessage(caseSubmission.error)
-        }
     }
     // A locked form can be retried only when a pending submission exists. For example, "  hi  "
     // trims to 2 bytes and is accepted, while a blank description trims to 0 bytes. 2000 copies of
     // "é" make 4000 bytes and are rejected.
     BrandButton(
-        onClick = { act(scope, busyState, paymentOpenState, messageState, submitCase) },
+        onClick = { publicHandoffScreenAct(scope, busyState, paymentOpenState, messageState, sendCase) },
         // The trimmed description must be 1 to 2000 UTF-8 bytes long.
         enabled = !busy && (!caseLocked || pendingCase != null) && caseDescription.trim().toByteArray(Charsets.UTF_8).size in 1..2000,
     ) {
@@ -1051,21 +1220,17 @@ private fun ColumnScope.PublicHandoffFooterActions(
     emailVerified: Boolean,
     api: SelvaLorApi,
     paymentOpenState: MutableState<Boolean>,
-    messageState: MutableState<String?>,
+    messageState: MutableState<UiFeedback?>,
     scope: CoroutineScope,
     context: Context,
-    offerIdState: MutableState<String>,
+    offerIdState: MutableState<String?>,
     sectionState: MutableState<String>,
-    orderIdState: MutableState<String>,
+    orderIdState: MutableState<String?>,
     busyState: MutableState<Boolean>,
     orderState: MutableState<PublicOrder?>,
     offerState: MutableState<PublicOffer?>,
 ) {
     val busy by busyState
-    var order by orderState
-    var offer by offerState
-    var section by sectionState
-    var orderId by orderIdState
     // The price is passed in minor units along with its currency.
     ReceiptAmount("One-time price", current.priceMinor, current.currency)
     if (!signedIn) {
@@ -1081,20 +1246,10 @@ private fun ColumnScope.PublicHandoffFooterActions(
         // busy.
         BrandButton(
             onClick = {
-                act(scope, busyState, paymentOpenState, messageState) {
-                    // When payment returns an order, that order replaces the offer, the section
-                    // switches to "order" and the order id is kept.
-                    publicHandoffPay(
-                        api = api,
-                        current = current,
-                        context = context,
-                        onOrder = {
-                            order = it
-                            offer = null
-                            section = "order"
-                            orderId = it.id
-                        },
-                    )
+                publicHandoffScreenAct(scope, busyState, paymentOpenState, messageState) {
+                    // The claimed order replaces the offer, the section switches to "orders" and
+                    // the order id is kept, so the order opens for payment.
+                    runClaimPublicOffer(api, current, context, orderState, offerIdState, offerState, sectionState, orderIdState)
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -1337,3 +1492,4 @@ private fun ColumnScope.SectionPrice(
     // asking price.
     Text("Seller fees: 15% commission and 3% processing. Payout requires the buyer to confirm receipt and at least 24 hours after payment, subject to support holds.")
 }
+

@@ -20,6 +20,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.key
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -163,6 +164,41 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                 Box(Modifier.fillMaxSize().padding(padding)) {
                     mainState.SaveableStateProvider(current.name) {
                         when (current) {
+                            // The one-time market keeps its own saved state, which signing out
+                            // removes; a new "list" or "manage" entry from Host starts it afresh.
+                            Page.PUBLIC -> publicState.SaveableStateProvider(PUBLIC_STATE_KEY) {
+                                key(oneTimeCreateEntry.intValue, oneTimeMineEntry.intValue) {
+                                    val seller = oneTimeEntry.value == "create" || oneTimeEntry.value == "mine"
+                                    PublicHandoffScreen(
+                                        api = vm.api,
+                                        // A location chosen for the one-time flow; the Find search's location joins here.
+                                        latitude = oneTimeLocation.value?.latitude,
+                                        longitude = oneTimeLocation.value?.longitude,
+                                        area = oneTimeArea.value.orEmpty(),
+                                        signedIn = vm.signedIn,
+                                        emailVerified = vm.emailVerified,
+                                        onSignIn = {
+                                            accountReturn.value = Page.PUBLIC
+                                            page.value = Page.ACCOUNT
+                                        },
+                                        onBack = {
+                                            page.value = when {
+                                                showOneTimeReservations.value -> Page.BOOKINGS
+                                                seller -> Page.HOST
+                                                else -> Page.DISCOVER
+                                            }
+                                            showOneTimeReservations.value = false
+                                        },
+                                        initialSection = oneTimeEntry.value,
+                                        // Sellers pick the spot's address on the host entry page with one-time pricing
+                                        // (publicIntent); buyers search on Find.
+                                        onChooseLocation = {
+                                            publicIntent.value = seller
+                                            page.value = if (seller) Page.HOST_ENTRY else Page.DISCOVER
+                                        },
+                                    )
+                                }
+                            }
                             else -> {}
                         }
                     }

@@ -23,17 +23,17 @@ suspend fun startCheckout(
     hostedCheckoutActiveState: MutableState<Boolean>,
     messageState: MutableState<UiFeedback?>
 ) {
-    val key = handoffScreenKey(
+    val key = publicHandoffScreenKey(
         api = api,
         context = context,
         action = "checkout",
-        targetId = order.id
+        id = order.id
     )
 
     // If this throws, neither flag has been set yet.
     val checkout = api.publicCheckout(
-        orderId = order.id,
-        idempotencyKey = key
+        id = order.id,
+        key = key
     )
 
     // Set before the try so that the catch undoes it on every failure below.

@@ -41,11 +41,11 @@ suspend fun submitCase(
             .toString()
         PendingPublicSubmission(key, payload)
     }
-    savePending(pendingPreferences, api, "case:${current.id}", pending)
+    publicHandoffScreenSavePending(pendingPreferences, api, "case:${current.id}", pending)
     pendingCase.value = pending; caseLocked.value = true
     try {
         api.createPublicCase(current.id, pending)
-        clearPending(pendingPreferences, api, "case:${current.id}")
+        publicHandoffScreenClearPending(pendingPreferences, api, "case:${current.id}")
         pendingCase.value = null; caseLocked.value = false
         caseDescription.value = ""; caseKey.value = UUID.randomUUID().toString()
         message.value = UiFeedback.success("Your support request was received.")
@@ -60,8 +60,8 @@ suspend fun submitCase(
     } catch (error: Exception) {
         // Any other failure keeps the pending submission and the lock, so the same request can be
         // resent. The error is rethrown either way.
-        if (error.definiteRejection() && api.currentUserId != null) {
-            clearPending(pendingPreferences, api, "case:${current.id}")
+        if (isPublicHandoffDefiniteRejection(error) && api.currentUserId != null) {
+            publicHandoffScreenClearPending(pendingPreferences, api, "case:${current.id}")
             pendingCase.value = null; caseLocked.value = false
         }
         throw error

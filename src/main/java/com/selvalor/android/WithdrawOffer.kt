@@ -18,16 +18,16 @@ suspend fun withdrawOffer(
 ) {
     // Built from the action and the offer id and sent as the idempotency key; if the withdrawal
     // throws, offerState keeps its old value.
-    val key = handoffScreenKey(
+    val key = publicHandoffScreenKey(
         api = api,
         context = context,
         action = "withdraw",
-        targetId = offer.id
+        id = offer.id
     )
 
     // The server response is now shown as the updated offer.
     offerState.value = api.withdrawPublicOffer(
-        offerId = offer.id,
-        idempotencyKey = key
+        id = offer.id,
+        key = key
     )
 }
