@@ -32,11 +32,20 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.selvalor.android.core.ApiRequestException
 import com.selvalor.android.core.OverstayNotification
 import com.selvalor.android.core.SelvaLorApi
 import kotlinx.coroutines.launch
+
+// Overstay notices take the error container colours; other notices the neutral surface variant.
+private val OverstayNotification.surface: Color
+    @Composable get() = if (kind == "overstay") MaterialTheme.colorScheme.errorContainer else MaterialTheme.colorScheme.surfaceVariant
+private val OverstayNotification.content: Color
+    @Composable get() = if (kind == "overstay") MaterialTheme.colorScheme.onErrorContainer else MaterialTheme.colorScheme.onSurfaceVariant
+private val OverstayNotification.accent: Color
+    @Composable get() = if (kind == "overstay") MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
 
 @Composable
 fun NoticeScreen(
@@ -105,7 +114,6 @@ fun NoticeScreen(
                 val settingsExpanded = settingsExpandedOverride ?: registrationFailed
                 BrandDisclosure(
                     title = "Notification settings",
-                    attention = registrationFailed,
                     tone = BrandSectionTone.Blue,
                     expanded = settingsExpanded,
                     onExpandedChange = { settingsExpandedOverride = it },

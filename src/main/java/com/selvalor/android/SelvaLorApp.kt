@@ -2,8 +2,9 @@
  * The app shell that MainActivity shows once onboarding is done. One Page value switches the
  * screen (no NavHost), and a bottom bar of four tabs (Find, Reservations, Host, Account) drawn with
  * ParkingTabIcon jumps to the first page of each tab. It restores a stored session once per view
- * model, signs the UI out when the API reports the session invalid, and lays AccountLinkScreen over
- * everything while an emailed account link is waiting.
+ * model, signs the UI out when the API reports the session invalid, registers the device for push
+ * while signed in, and lays AccountLinkScreen over everything while an emailed account link is
+ * waiting.
  */
 package com.selvalor.android
 
@@ -23,6 +24,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.SaveableStateHolder
@@ -31,6 +34,8 @@ import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
 
 /** Whether the window is wide enough for two panes (BookingsScreen reads isExpanded). */
 data class WindowSizeClass(val isExpanded: Boolean)
@@ -132,6 +137,44 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
             )
         }
     }
+    // Registers this device for push once a user is signed in and a token is known, trying again
+    // after each of PushRegistration.retryDelaysMillis. A registered installation and token pair is
+    // not sent again; a pair that failed waits for the notices page's Retry (a new revision).
+    val pushToken by PushRegistration.token.collectAsState()
+    LaunchedEffect(vm.signedIn, pushToken, vm.registrationRevision) {
+        val token = pushToken
+        vm.registrationWorking = false
+        if (!vm.signedIn || token == null) {
+            vm.registrationFailed = false
+            vm.registrationMessage = null
+            return@LaunchedEffect
+        }
+        val installation = PushRegistration.installation(context)
+        val key = "$installation:$token"
+        val attemptKey = "$key#${vm.registrationRevision}"
+        if (key == vm.pushRegisteredKey || attemptKey == vm.pushFailedKey) return@LaunchedEffect
+        vm.registrationWorking = true
+        vm.registrationFailed = false
+        vm.registrationMessage = null
+        for (attempt in 0..PushRegistration.retryDelaysMillis.size) {
+            if (attempt > 0) delay(PushRegistration.retryDelaysMillis[attempt - 1])
+            try {
+                vm.api.registerPush(installation, token)
+                vm.pushRegisteredKey = key
+                vm.pushFailedKey = null
+                vm.registrationMessage = "Notifications are on for this device."
+                break
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                if (attempt == PushRegistration.retryDelaysMillis.size) {
+                    vm.pushFailedKey = attemptKey
+                    vm.registrationFailed = true
+                }
+            }
+        }
+        vm.registrationWorking = false
+    }
     val signOut = {
         clearSignedInSession(
             vm, context, publicState, mainState, page, oneTimeEntry, passBookingId,
@@ -163,6 +206,15 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                 Box(Modifier.fillMaxSize().padding(padding)) {
                     mainState.SaveableStateProvider(current.name) {
                         when (current) {
+                            Page.NOTICES -> NoticeScreen(
+                                api = vm.api,
+                                registrationMessage = vm.registrationMessage,
+                                registrationFailed = vm.registrationFailed,
+                                registrationWorking = vm.registrationWorking,
+                                retryRegistration = { vm.registrationRevision += 1; PushRegistration.refresh() },
+                                onBack = { page.value = Page.ACCOUNT },
+                                onReservations = { page.value = Page.BOOKINGS },
+                            )
                             else -> {}
                         }
                     }

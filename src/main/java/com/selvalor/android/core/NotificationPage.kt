@@ -23,13 +23,17 @@ data class NotificationPage(val items: List<OverstayNotification>, val nextCurso
             require(nextJson == null || nextJson.isNotBlank()) { "Notification cursor is blank" }
             // Items keep the order the server sent. A missing field, or a timestamp that
             // Instant.parse cannot read as ISO-8601, throws and discards the page.
+            // A missing title falls back to one named after the kind.
             val items = List(array.length()) { index ->
                 array.getJSONObject(index).run {
+                    val kind = optString("kind", "overstay")
                     OverstayNotification(
                         getString("id"), getString("booking_id"), Instant.parse(getString("due_at")),
                         Instant.parse(getString("ends_at")), getLong("booked_hourly_price_minor"),
                         getLong("overstay_block_minor"), getInt("overstay_block_minutes"), getString("currency"),
-                        getString("message"), optString("kind", "overstay")
+                        getString("message"), kind,
+                        optNonBlankString("title") ?: if (kind == "overstay") "Overstay notice" else "Booking notice",
+                        optNonBlankString("created_at").orEmpty(),
                     )
                 }.also {
                     // Only USD items with 15-minute blocks and non-negative amounts pass, which

@@ -1,5 +1,7 @@
 /*
  * Holds one overstay notice and renders its block charge as US-formatted price text.
+ * Booking notices use the same shape with another kind; the descriptor tells where a notice comes
+ * from (its kind) and whether it asks the driver to act.
  */
 package com.selvalor.android.core
 
@@ -19,8 +21,17 @@ data class OverstayNotification(
     val overstayBlockMinutes: Int,
     val currency: String,
     val message: String,
-    val kind: String = "overstay"
+    val kind: String = "overstay",
+    val title: String = "",
+    /** The creation time exactly as the server sent it, or "" when it sent none. */
+    val createdAt: String = "",
 ) {
+    /** A blank kind has no source; only overstay notices ask the driver to act. */
+    val descriptor: NotificationDescriptor? = NotificationDescriptor(
+        kind.takeIf(String::isNotBlank)?.let(::NotificationSource),
+        if (kind == "overstay") NotificationAction.ACT else NotificationAction.INFORM,
+    )
+
     fun priceTerms(): String {
         val money = NumberFormat.getCurrencyInstance(Locale.US).apply {
             this.currency = Currency.getInstance(this@OverstayNotification.currency)
@@ -31,3 +42,10 @@ data class OverstayNotification(
             " per started $overstayBlockMinutes-minute block after the 15-minute grace period"
     }
 }
+
+data class NotificationDescriptor(val source: NotificationSource?, val action: NotificationAction)
+
+/** The label is the notice's kind, such as "overstay". */
+data class NotificationSource(val label: String)
+
+enum class NotificationAction(val isActionable: Boolean) { ACT(true), INFORM(false) }
