@@ -28,6 +28,16 @@ class NotificationPageTest {
     }
 
     @Test
+    fun bookingNoticesKeepTitleAndTimeAndBadItemsFailThePage() {
+        val booking = item("a").put("kind", "booking").put("title", "Reservation confirmed").put("created_at", "2025-06-01T12:00:00Z")
+        val (confirmed, untitled) = NotificationPage.decode(page(booking, item("b"))).items
+        assertEquals(listOf("Reservation confirmed", "2025-06-01T12:00:00Z", false), listOf(confirmed.title, confirmed.createdAt, confirmed.descriptor?.action?.isActionable))
+        assertEquals(listOf("Overstay notice", "", "overstay", true), listOf(untitled.title, untitled.createdAt, untitled.descriptor?.source?.label, untitled.descriptor?.action?.isActionable))
+        listOf(item().put("due_at", "2025-06-01 14:15"), item().put("booking_id", ""), item().put("booked_hourly_price_minor", -5))
+            .forEach { bad -> assertThrows(RuntimeException::class.java) { NotificationPage.decode(page(item("ok"), bad)) } }
+    }
+
+    @Test
     fun feedDropsRepeatedItemsAndStopsOnARepeatedCursor() {
         val feed = NotificationFeed()
         feed.addPage(page(item("a"), cursor = "c1"))
