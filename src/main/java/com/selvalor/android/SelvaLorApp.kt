@@ -215,6 +215,37 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                         when (current) {
                             Page.DISCOVER, Page.WHEN, Page.RESULTS -> ParkingSearchPage(search, current)
                             Page.DETAIL -> SpotDetailPage(search)
+                            Page.BOOK -> {
+                                val spot = vm.selectedSpot
+                                val length = search.state.duration.value ?: 0
+                                BackHandler { page.value = Page.DETAIL }
+                                // A spot dropped by a sign-out or a new process leaves nothing to book.
+                                if (spot == null) {
+                                    LaunchedEffect(Unit) { page.value = Page.RESULTS }
+                                } else {
+                                    BookingScreen(
+                                        api = vm.api,
+                                        spot = spot,
+                                        period = search.state.period,
+                                        startsAt = search.state.startsAt,
+                                        durationMinutes = length,
+                                        emailVerified = vm.emailVerified,
+                                        onBack = { page.value = Page.DETAIL },
+                                        onBookings = { page.value = Page.BOOKINGS },
+                                        initialCalendarUnits = if (search.state.period == "hour") length / 60 else length,
+                                        onUpdateStartsAt = { search.state.startsAt = it },
+                                        onParkingPass = { id -> openParkingPass(passBookingId, page, id) },
+                                    )
+                                }
+                            }
+                            Page.PASS -> {
+                                val id = passBookingId.value
+                                if (id == null) {
+                                    LaunchedEffect(Unit) { page.value = Page.BOOKINGS }
+                                } else {
+                                    ParkingPassScreen(vm.api, id, onBack = { page.value = Page.BOOKINGS })
+                                }
+                            }
                             Page.ACCOUNT -> AccountScreen(
                                 vm.api, vm.secure, vm.signedIn,
                                 onSignedIn = { vm.signedIn = true; vm.emailVerified = it; page.value = accountReturn.value },
