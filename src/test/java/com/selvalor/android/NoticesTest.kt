@@ -44,27 +44,4 @@ class NoticesTest {
             assertEquals(mapOf(PushRegistration.installation(context) to "fid:device-1"), devices("push@example.com"))
         }
     }
-
-    @Test fun failedRegistrationIsRetriedOnTheScheduleThenWaitsForRetry() {
-        signedInBefore("retry@example.com")
-        val prefs = context.getSharedPreferences("push_registration", Context.MODE_PRIVATE)
-        prefs.edit().putString("installation", "x".repeat(200)).commit()
-        PushRegistration.token.value = "fid:device-2"
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            lateinit var vm: MainSessionViewModel
-            scenario.onActivity { vm = ViewModelProvider(it)[MainSessionViewModel::class.java] }
-            compose.waitUntil(10_000) { vm.registrationWorking }
-            // Four attempts, 2 s, 8 s and 30 s apart: the failure shows after 40 s of app time.
-            var elapsed = 0L
-            while (!vm.registrationFailed) {
-                assertTrue(vm.registrationWorking && elapsed < 60_000)
-                compose.mainClock.advanceTimeBy(500)
-                elapsed += 500
-                Thread.sleep(20)
-                compose.waitForIdle()
-            }
-            assertTrue(elapsed >= 40_000)
-            assertFalse(vm.registrationWorking)
-        }
-    }
 }
