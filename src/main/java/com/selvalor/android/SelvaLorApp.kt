@@ -118,9 +118,7 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
     val message = rememberSaveable(stateSaver = uiFeedbackSaver) { mutableStateOf<UiFeedback?>(null) }
     // The Find tab's search, shared by its pages and the booking page.
     val search = rememberParkingSearch(vm, page, message, oneTimeEntry, oneTimeLocation, oneTimeArea)
-    // The host entry step's pricing ("one_time" lists a one-time spot) and the address it hands on
-    // to the host manager.
-    val hostEntryPricing = rememberSaveable { mutableStateOf("") }
+    // The address the host entry step hands on to the host manager.
     val hostAddress = rememberSaveable(stateSaver = nullableAddressSelectionSaver) { mutableStateOf<AddressSelection?>(null) }
 
     // Restores a stored session once per view model, so recreation does not ask the server again.
@@ -245,7 +243,7 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                                     page.value = Page.ACCOUNT
                                 },
                                 onListParking = {
-                                    hostEntryPricing.value = ""
+                                    publicIntent.value = false
                                     page.value = Page.HOST_ENTRY
                                 },
                                 onListOneTime = {
@@ -263,10 +261,11 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                             )
                             Page.HOST_ENTRY -> HostEntryScreen(
                                 vm.api,
-                                hostEntryPricing.value,
+                                // A seller's one-time spot (publicIntent) is listed with one-time pricing.
+                                if (publicIntent.value) "one_time" else "",
                                 onBack = { page.value = Page.HOST },
                                 onContinue = { selection ->
-                                    if (hostEntryPricing.value == "one_time") {
+                                    if (publicIntent.value) {
                                         oneTimeLocation.value = selection.location()
                                         oneTimeArea.value = selection.label
                                         oneTimeEntry.value = "create"
