@@ -73,7 +73,7 @@ internal fun AccountLinkScreen(
             Column(
                 Modifier
                     .align(Alignment.TopCenter)
-                    .widthIn(max = selvaLorReadableWidth)
+                    .widthIn(max = SelvaLorReadableWidth)
                     .fillMaxWidth()
                     .verticalScroll(rememberScrollState())
                     .imePadding()

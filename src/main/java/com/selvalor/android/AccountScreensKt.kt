@@ -630,7 +630,7 @@ private fun ColumnScope.accountScreenBody(
                                 painter = painterResource(R.drawable.brand_wordmark),
                                 contentDescription = "SelvaLor",
                                 modifier = Modifier
-                                    .padding(horizontal = SelvaLorSpacing.small, vertical = SelvaLorSpacing.tiny)
+                                    .padding(horizontal = SelvaLorSpacing.small, vertical = SelvaLorSpacing.tight)
                                     .height(32.dp),
                             )
                         }
@@ -951,13 +951,13 @@ private fun AccountRow(
 ) {
     val colors = MaterialTheme.colorScheme
     // The row is at least 48dp tall to keep a usable touch target. clip comes before clickable so
-    // the press indication follows selvaLorControlShape. padding comes after clickable, so the
+    // the press indication follows SelvaLorControlShape. padding comes after clickable, so the
     // padded edges still take taps.
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = 48.dp)
-            .clip(selvaLorControlShape)
+            .clip(SelvaLorControlShape)
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
             .padding(vertical = SelvaLorSpacing.tight),
         horizontalArrangement = Arrangement.spacedBy(SelvaLorSpacing.small),

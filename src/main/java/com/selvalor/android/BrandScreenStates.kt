@@ -5,7 +5,7 @@
  * holds no state of its own except the skeleton's infinite animation. Callers pass in the current
  * selection, the refresh flag and callbacks, and user actions come back through lambdas. Colors
  * are read from MaterialTheme during composition, so every element follows the active color
- * scheme. Spacing and corner shape come from SelvaLorSpacing and selvaLorControlShape. SegmentedText
+ * scheme. Spacing and corner shape come from SelvaLorSpacing and SelvaLorControlShape. SegmentedText
  * puts a label above the segmented picker.
  */
 package com.selvalor.android
@@ -253,7 +253,7 @@ fun BrandSkeletonCards(
         // The card count is clamped, so 0 or a negative count still shows 1 card and 10 shows 6.
         repeat(count.coerceIn(1, 6)) {
             Surface(
-                shape = selvaLorControlShape,
+                shape = SelvaLorControlShape,
                 color = MaterialTheme.colorScheme.surface,
                 shadowElevation = 2.dp
             ) {
@@ -266,7 +266,7 @@ fun BrandSkeletonCards(
                     Box(
                         Modifier
                             .size(72.dp)
-                            .background(shimmer, selvaLorControlShape)
+                            .background(shimmer, SelvaLorControlShape)
                     )
                     Column(
                         modifier = Modifier.weight(1f),
@@ -278,19 +278,19 @@ fun BrandSkeletonCards(
                             Modifier
                                 .fillMaxWidth(0.80f)
                                 .height(16.dp)
-                                .background(shimmer, selvaLorControlShape)
+                                .background(shimmer, SelvaLorControlShape)
                         )
                         Box(
                             Modifier
                                 .fillMaxWidth(0.55f)
                                 .height(12.dp)
-                                .background(shimmer, selvaLorControlShape)
+                                .background(shimmer, SelvaLorControlShape)
                         )
                         Box(
                             Modifier
                                 .fillMaxWidth(0.35f)
                                 .height(12.dp)
-                                .background(shimmer, selvaLorControlShape)
+                                .background(shimmer, SelvaLorControlShape)
                         )
                     }
                 }
@@ -314,7 +314,7 @@ fun BrandSegmentedControl(
 ) {
     Surface(
         modifier = modifier.fillMaxWidth(),
-        shape = selvaLorControlShape,
+        shape = SelvaLorControlShape,
         color = MaterialTheme.colorScheme.surfaceVariant,
         tonalElevation = 0.dp,
         shadowElevation = 0.dp
@@ -346,7 +346,7 @@ fun BrandSegmentedControl(
                                 if (!isSelected) onSelect(value)
                             }
                         ),
-                    shape = selvaLorControlShape,
+                    shape = SelvaLorControlShape,
                     color = if (isSelected) {
                         MaterialTheme.colorScheme.primary
                     } else {

@@ -179,21 +179,6 @@ val SelvaLorTypography: Typography =
 internal val SelvaLorTabletBreakpoint = 840.dp
 internal val SelvaLorReadableWidth = 720.dp
 
-/**
- * The same tokens under the lower-case names that screens read. Their getters get their own JVM
- * names, because on the JVM both spellings would otherwise compile to one getter name.
- */
-@get:JvmName("controlShape")
-internal val selvaLorControlShape = SelvaLorControlShape
-@get:JvmName("surfaceShape")
-internal val selvaLorSurfaceShape = SelvaLorSurfaceShape
-@get:JvmName("sheetShape")
-internal val selvaLorSheetShape = SelvaLorSheetShape
-@get:JvmName("readableWidth")
-internal val selvaLorReadableWidth = SelvaLorReadableWidth
-@get:JvmName("tabletBreakpoint")
-internal val selvaLorTabletBreakpoint = SelvaLorTabletBreakpoint
-
 /** Corner radius of text fields, the radius of SelvaLorControlShape. */
 object SelvaLorRadius {
     val field = 12.dp
@@ -745,44 +730,3 @@ fun SelvaLorCard(content: @Composable ColumnScope.() -> Unit) {
     }
 }
 
-/** A BrandSection whose title is followed by a subtitle line in onSurfaceVariant. */
-@Composable
-fun SectionCard(
-    title: String,
-    subtitle: String,
-    content: @Composable ColumnScope.() -> Unit
-) {
-    BrandSection(title = title) {
-        Text(text = subtitle, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        content()
-    }
-}
-
-/**
- * Small status chip: the icon, the label and the value on one rounded surface in the given
- * container and content colours. It shows a result and takes no clicks.
- */
-@Composable
-fun ResultChip(
-    label: String,
-    value: String,
-    containerColor: Color,
-    contentColor: Color,
-    icon: ImageVector
-) {
-    Surface(
-        shape = SelvaLorControlShape,
-        color = containerColor,
-        contentColor = contentColor
-    ) {
-        Row(
-            modifier = Modifier.padding(horizontal = SelvaLorSpacing.small, vertical = SelvaLorSpacing.tight),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(SelvaLorSpacing.tight)
-        ) {
-            Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(18.dp))
-            Text(text = label, style = MaterialTheme.typography.labelLarge)
-            Text(text = value, style = MaterialTheme.typography.labelMedium)
-        }
-    }
-}

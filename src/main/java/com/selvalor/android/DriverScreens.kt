@@ -767,7 +767,7 @@ fun BookingScreen(
                             ) {
                                 Column(
                                     Modifier.weight(1f),
-                                    verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.micro),
+                                    verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.tight),
                                 ) {
                                     // Joins the non-blank make, model and color. For example, make
                                     // "Honda" with a blank model and color "Blue" shows "Honda
@@ -828,7 +828,7 @@ fun BookingScreen(
                         color = MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.bodySmall,
                     )
-                    Spacer(Modifier.height(SelvaLorSpacing.compact))
+                    Spacer(Modifier.height(SelvaLorSpacing.small))
                     OutlinedButton(
                         onClick = onBack,
                         modifier = Modifier.fillMaxWidth(),
@@ -1664,7 +1664,7 @@ fun CheckoutActionFooter(content: @Composable ColumnScope.() -> Unit) {
         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             Column(
                 modifier = Modifier
-                    .widthIn(max = selvaLorReadableWidth)
+                    .widthIn(max = SelvaLorReadableWidth)
                     .fillMaxWidth()
                     .padding(horizontal = SelvaLorSpacing.screen, vertical = SelvaLorSpacing.small),
                 verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.small),
@@ -1773,7 +1773,7 @@ internal fun ReservationStatus(status: String) {
     Surface(
         color = container,
         contentColor = content,
-        shape = selvaLorControlShape,
+        shape = SelvaLorControlShape,
     ) {
         Text(
             label,
@@ -1847,7 +1847,7 @@ private fun ActiveParkingSessionCard(
         exactEndDate
     }
 
-    Surface(modifier = modifier.fillMaxWidth(), shape = selvaLorSurfaceShape, color = MaterialTheme.colorScheme.primaryContainer) {
+    Surface(modifier = modifier.fillMaxWidth(), shape = SelvaLorSurfaceShape, color = MaterialTheme.colorScheme.primaryContainer) {
         Column(
             modifier = Modifier.padding(SelvaLorSpacing.medium),
             verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.small),
@@ -1867,7 +1867,7 @@ private fun ActiveParkingSessionCard(
             )
             Text(endSummary, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
             if (showsExtensionWarning) {
-                Surface(modifier = Modifier.fillMaxWidth(), shape = selvaLorControlShape, color = MaterialTheme.colorScheme.errorContainer) {
+                Surface(modifier = Modifier.fillMaxWidth(), shape = SelvaLorControlShape, color = MaterialTheme.colorScheme.errorContainer) {
                     Text(
                         "Less than 15 minutes remain. Extend now to avoid interruption.",
                         modifier = Modifier.padding(SelvaLorSpacing.medium),
@@ -2231,13 +2231,13 @@ private fun BoxWithConstraintsScope.extensionBookingContent(
 ) {
     // Narrow widths fill the whole box. From the tablet breakpoint up, the column fills the
     // height, is capped at the readable width and is pinned to the top centre.
-    val compactSurface = maxWidth < selvaLorTabletBreakpoint
+    val compactSurface = maxWidth < SelvaLorTabletBreakpoint
     val constrainedModifier = if (compactSurface) {
         Modifier.fillMaxSize()
     } else {
         Modifier
             .fillMaxHeight()
-            .widthIn(max = selvaLorReadableWidth)
+            .widthIn(max = SelvaLorReadableWidth)
             .align(Alignment.TopCenter)
     }
     Column(modifier = constrainedModifier) {
@@ -2369,7 +2369,7 @@ private fun BoxWithConstraintsScope.BookingsScreenPanes(
     val header: LazyListScope.() -> Unit = remember(selected, twoPane, onOneTimeReservations, message, onBack) {
         {
             item {
-                Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.Medium)) {
+                Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.medium)) {
                     BrandTextButton(
                         onClick = {
                             message.value = null
@@ -2471,7 +2471,7 @@ private fun BoxWithConstraintsScope.BookingsScreenPanes(
                             delay(1_000)
                         }
                     }
-                    Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.Medium)) {
+                    Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.medium)) {
                         // Statuses are compared as literal strings, and only "confirmed" bookings
                         // get the active-session card.
                         if (record.status == "confirmed") {
@@ -2628,8 +2628,8 @@ private fun BoxWithConstraintsScope.BookingsScreenPanes(
         }
     }
 
-    val panePadding = PaddingValues(SelvaLorSpacing.Screen)
-    val paneSpacing = Arrangement.spacedBy(SelvaLorSpacing.Stack)
+    val panePadding = PaddingValues(SelvaLorSpacing.screen)
+    val paneSpacing = Arrangement.spacedBy(SelvaLorSpacing.stack)
     // In two-pane mode the list takes 40% of the width and the detail 60%. Each pane scrolls on
     // its own and pads for the keyboard.
     if (twoPane) {

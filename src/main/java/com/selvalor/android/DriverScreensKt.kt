@@ -194,7 +194,7 @@ fun ReceiptAmount(
         } else {
             // Neither text sets maxLines here, so long labels or amounts wrap instead of being cut
             // off.
-            Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.tiny)) {
+            Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.tight)) {
                 Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = labelStyle)
                 Text(formatted, style = amountStyle, modifier = Modifier.fillMaxWidth())
             }

@@ -158,7 +158,7 @@ fun HostBookingsScreen(api: SelvaLorApi, onBack: () -> Unit) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
             // Decides the layout. Two-pane mode keeps the list visible, so the header never
             // switches to its details wording there.
-            val twoPane = maxWidth >= selvaLorTabletBreakpoint
+            val twoPane = maxWidth >= SelvaLorTabletBreakpoint
 
             // Shared header for every layout. In single-pane mode with a booking open, its back
             // button returns to the list instead of leaving the screen.
@@ -435,7 +435,7 @@ internal fun HostEarningsDashboard(summary: HostEarningsSummary, prominent: Bool
 
     Card(
         modifier = Modifier.fillMaxWidth(),
-        shape = selvaLorSurfaceShape,
+        shape = SelvaLorSurfaceShape,
         colors = CardDefaults.cardColors(containerColor = colors.surface),
         elevation = CardDefaults.cardElevation(defaultElevation = 1.dp),
     ) {

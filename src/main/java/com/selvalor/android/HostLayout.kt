@@ -1,6 +1,6 @@
 /*
  * Three stateless Compose building blocks: a full-width tappable row, a titled column section, and
- * a tinted text box. All three share selvaLorControlShape and SelvaLorSpacing, so they line up when
+ * a tinted text box. All three share SelvaLorControlShape and SelvaLorSpacing, so they line up when
  * stacked. A section accepts arbitrary content, so rows and notes can be placed inside one.
  * Callers own click handling and the enabled flag. HostSectionNote puts one note in a section.
  */
@@ -43,7 +43,7 @@ fun HostActionRow(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = 48.dp)
-            .clip(selvaLorControlShape)
+            .clip(SelvaLorControlShape)
             .clickable(
                 enabled = enabled,
                 role = Role.Button,
@@ -103,7 +103,7 @@ fun HostReadingNote(
 ) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
-        shape = selvaLorControlShape,
+        shape = SelvaLorControlShape,
         color = color,
         contentColor = MaterialTheme.colorScheme.onSurface,
     ) {

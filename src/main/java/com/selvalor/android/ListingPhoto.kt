@@ -67,7 +67,7 @@ fun ListingPhoto(
     modifier: Modifier = Modifier,
     compact: Boolean = false,
     photoHeight: Dp? = null,
-    shape: Shape = selvaLorControlShape,
+    shape: Shape = SelvaLorControlShape,
 ) {
     // A reference that fails isPublicPhotoReference is treated like null: nothing is fetched and
     // the placeholder reports that no photo is available.

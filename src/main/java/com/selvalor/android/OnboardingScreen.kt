@@ -116,7 +116,7 @@ fun OnboardingScreen(
             Column(
                 modifier = Modifier
                     .align(Alignment.Center)
-                    .widthIn(max = selvaLorReadableWidth)
+                    .widthIn(max = SelvaLorReadableWidth)
                     .fillMaxSize()
                     .padding(
                         start = outerPadding,

@@ -63,7 +63,7 @@ internal fun OneTimeDiscoveryMap(
     LiveParkingMap(
         latitude = latitude,
         longitude = longitude,
-        modifier = Modifier.fillMaxWidth().height(224.dp).clip(selvaLorSurfaceShape),
+        modifier = Modifier.fillMaxWidth().height(224.dp).clip(SelvaLorSurfaceShape),
         listings = listings,
         // A single hit opens directly; overlapping pins ask the user to choose.
         onPinClick = { matches -> if (matches.size == 1) onOpen(matches.single().id) else pinChoices = matches },
@@ -87,7 +87,7 @@ internal fun OneTimeResultCard(
     onClick = onClick,
     modifier = Modifier.fillMaxWidth().testTag(OneTimeOfferCardTestTag),
     enabled = enabled,
-    shape = selvaLorSurfaceShape,
+    shape = SelvaLorSurfaceShape,
     colors = CardDefaults.elevatedCardColors(containerColor = MaterialTheme.colorScheme.surface),
 ) {
     Row(

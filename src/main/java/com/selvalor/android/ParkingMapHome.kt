@@ -613,7 +613,7 @@ private fun BoxWithConstraintsScope.ParkingMapHomeLayout(
     val compactHeight = containerHeight < 500.dp
     // Both conditions must hold, so a wide but short window, such as a landscape phone 400dp tall,
     // never splits and falls through to the other branches.
-    val isTabletSplit = maxWidth >= selvaLorTabletBreakpoint && containerHeight >= 500.dp
+    val isTabletSplit = maxWidth >= SelvaLorTabletBreakpoint && containerHeight >= 500.dp
     // Caps the address suggestion list so it leaves room for the map or sheet when height is
     // tight.
     val suggestionMaxHeight = if (compactHeight) 104.dp else 160.dp
@@ -777,7 +777,7 @@ private fun BoxWithConstraintsScope.ParkingMapHomeLayout(
         androidx.compose.material3.BottomSheetScaffold(
             scaffoldState = bottomSheetState,
             sheetPeekHeight = sheetTopPadding,
-            sheetShape = selvaLorSheetShape,
+            sheetShape = SelvaLorSheetShape,
             sheetContainerColor = if (showFrostedSheet) sheetFallbackColor.copy(alpha = 0.92f) else sheetFallbackColor,
             sheetContentColor = MaterialTheme.colorScheme.onSurface,
             sheetShadowElevation = 12.dp,
@@ -990,7 +990,7 @@ private fun ParkingSearchCard(
     }
     ElevatedCard(
         modifier = modifier,
-        shape = selvaLorSurfaceShape,
+        shape = SelvaLorSurfaceShape,
         colors = CardDefaults.elevatedCardColors(containerColor = MaterialTheme.colorScheme.surface),
         elevation = CardDefaults.elevatedCardElevation(defaultElevation = 6.dp),
     ) {
@@ -1109,7 +1109,7 @@ private fun ParkingSearchActions(
         FilledIconButton(
             onClick = onSearch,
             enabled = hasAddress && !loading,
-            shape = selvaLorControlShape,
+            shape = SelvaLorControlShape,
             colors = IconButtonDefaults.filledIconButtonColors(
                 containerColor = MaterialTheme.colorScheme.surface,
                 contentColor = MaterialTheme.colorScheme.primary,

@@ -497,7 +497,7 @@ fun PublicHandoffScreen(
             BoxWithConstraints(modifier = Modifier.fillMaxWidth().weight(1f)) {
                 // From the tablet breakpoint up, the content keeps the readable width at the top
                 // centre.
-                val width = if (maxWidth < selvaLorTabletBreakpoint) Modifier.fillMaxWidth() else Modifier.widthIn(max = selvaLorReadableWidth).align(Alignment.TopCenter)
+                val width = if (maxWidth < SelvaLorTabletBreakpoint) Modifier.fillMaxWidth() else Modifier.widthIn(max = SelvaLorReadableWidth).align(Alignment.TopCenter)
                 // Pulling down bumps revision, which reloads the open section, offer or order.
                 BrandPullToRefresh(isRefreshing = busy && !loaded, onRefresh = { if (!busy) revision += 1 }, modifier = width.fillMaxHeight()) {
                     Column(

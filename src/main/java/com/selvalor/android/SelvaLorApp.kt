@@ -192,7 +192,7 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
     BackHandler(enabled = current !in tabPages) { page.value = tabPages[tabOf(current)] }
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        CompositionLocalProvider(LocalWindowSizeClass provides WindowSizeClass(maxWidth >= selvaLorTabletBreakpoint)) {
+        CompositionLocalProvider(LocalWindowSizeClass provides WindowSizeClass(maxWidth >= SelvaLorTabletBreakpoint)) {
             Scaffold(
                 bottomBar = {
                     NavigationBar {

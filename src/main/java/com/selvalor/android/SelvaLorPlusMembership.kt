@@ -99,7 +99,7 @@ fun SelvaLorPlusCard(membership: SelvaLorPlusMembership) {
         Modifier
             .fillMaxWidth()
             .graphicsLayer { rotationX = tiltX; rotationY = tiltY; cameraDistance = 12f * density }
-            .clip(selvaLorSurfaceShape)
+            .clip(SelvaLorSurfaceShape)
             .background(Brush.linearGradient(listOf(selvaLorPlusBlue, selvaLorPlusNavy)))
             .padding(SelvaLorSpacing.screen),
         verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.small),
@@ -121,7 +121,7 @@ fun SelvaLorPlusCard(membership: SelvaLorPlusMembership) {
 @Composable
 fun SelvaLorPlusBadge() {
     Surface(
-        shape = selvaLorControlShape,
+        shape = SelvaLorControlShape,
         color = MaterialTheme.colorScheme.primaryContainer,
         contentColor = MaterialTheme.colorScheme.onPrimaryContainer,
     ) {

@@ -96,7 +96,7 @@ class FindParkingTest {
         rule.onNodeWithText("Valencia Street driveway").performClick()
         waitFor("Reserve this space")
         rule.onNodeWithText("Price: $4.50 per hour").assertExists()
-        rule.onNodeWithText("Cancel before your reservation starts for a full refund. Once it has started, cancelling ends the reservation without a refund.").performScrollTo()
+        rule.onNodeWithText("Cancel at least 6 hours before your reservation starts for a full refund. After that, cancelling ends the reservation without a refund.").performScrollTo()
         rule.onNodeWithText("Reserve this space").performScrollTo().assertIsEnabled().performClick()
         val vm = ViewModelProvider(rule.activity)[MainSessionViewModel::class.java]
         assertEquals("spot-valencia-left", vm.selectedDetail?.spot?.id)

@@ -57,7 +57,7 @@ internal class Spot(val id: String, val property: Property, val createdAt: Insta
 internal class Policy(val hoursBefore: Long, val terms: String)
 
 internal val POLICIES = mapOf(
-    "v1" to Policy(0, "Cancel before your reservation starts for a full refund. Once it has started, cancelling ends the reservation without a refund."),
+    "v1" to Policy(6, "Cancel at least 6 hours before your reservation starts for a full refund. After that, cancelling ends the reservation without a refund."),
 )
 
 internal val PERIODS = listOf("hour", "day", "week", "month")

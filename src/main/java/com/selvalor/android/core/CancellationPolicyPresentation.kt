@@ -6,7 +6,7 @@ package com.selvalor.android.core
 
 object CancellationPolicyPresentation {
     private val terms = mapOf(
-        "v1" to "Cancel before your reservation starts for a full refund. Once it has started, " +
+        "v1" to "Cancel at least 6 hours before your reservation starts for a full refund. After that, " +
             "cancelling ends the reservation without a refund.",
     )
 
