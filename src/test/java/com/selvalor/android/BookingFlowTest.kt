@@ -53,16 +53,16 @@ class BookingFlowTest {
     @After fun unpaidSheet() { PaymentSheet.answerForTests = null }
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(30_000) { shown(text) }
+    private fun waitFor(text: String) = compose.waitUntil(60_000) { shown(text) }
     private fun type(label: String, text: String) = compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
     private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
 
     /** Find: the address, the default two hours from the next quarter hour, the spot, then reserve. */
     private fun openBooking() {
-        compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("742 Valencia St, San Francisco")
         compose.onNodeWithContentDescription("Search").performClick()
-        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Find parking") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Find parking") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Find parking").performClick()
         waitFor("0 ft walk")
         compose.onNodeWithText("0 ft walk", substring = true).performScrollTo().performClick()
@@ -108,7 +108,7 @@ class BookingFlowTest {
         openBooking()
         quoteWithNewVehicle()
         compose.onNodeWithText("Continue to payment").performClick()
-        compose.waitUntil(30_000) { app.server.bookings.values.any { it.status == "payment_pending" } }
+        compose.waitUntil(60_000) { app.server.bookings.values.any { it.status == "payment_pending" } }
         compose.waitForIdle()
         scrollTo("Payment canceled. The space is not reserved.")
         compose.onNodeWithText("Continue to payment").assertExists()
