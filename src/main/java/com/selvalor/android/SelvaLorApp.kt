@@ -21,6 +21,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.key
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -115,6 +116,12 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
     val oneTimeCreateEntry = rememberSaveable { mutableIntStateOf(0) }
     val oneTimeMineEntry = rememberSaveable { mutableIntStateOf(0) }
     val message = rememberSaveable(stateSaver = uiFeedbackSaver) { mutableStateOf<UiFeedback?>(null) }
+    // The Find tab's search, shared by its pages and the booking page.
+    val search = rememberParkingSearch(vm, page, message, oneTimeEntry, oneTimeLocation, oneTimeArea)
+    // The host entry step's pricing ("one_time" lists a one-time spot) and the address it hands on
+    // to the host manager.
+    val hostEntryPricing = rememberSaveable { mutableStateOf("") }
+    val hostAddress = rememberSaveable(stateSaver = nullableAddressSelectionSaver) { mutableStateOf<AddressSelection?>(null) }
 
     // Restores a stored session once per view model, so recreation does not ask the server again.
     LaunchedEffect(Unit) {
@@ -206,6 +213,8 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                 Box(Modifier.fillMaxSize().padding(padding)) {
                     mainState.SaveableStateProvider(current.name) {
                         when (current) {
+                            Page.DISCOVER, Page.WHEN, Page.RESULTS -> ParkingSearchPage(search, current)
+                            Page.DETAIL -> SpotDetailPage(search)
                             Page.ACCOUNT -> AccountScreen(
                                 vm.api, vm.secure, vm.signedIn,
                                 onSignedIn = { vm.signedIn = true; vm.emailVerified = it; page.value = accountReturn.value },
@@ -218,6 +227,99 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                                 passwordValue = vm.draftAccountPassword,
                                 onPasswordValueChange = { vm.draftAccountPassword = it },
                             )
+                            Page.BOOKINGS -> BookingsScreen(
+                                api = vm.api,
+                                onBack = { page.value = Page.DISCOVER },
+                                onParkingPass = { id -> openParkingPass(passBookingId, page, id) },
+                                onOneTimeReservations = {
+                                    oneTimeEntry.value = "orders"
+                                    showOneTimeReservations.value = true
+                                    page.value = Page.PUBLIC
+                                },
+                            )
+                            Page.HOST -> HostHomeScreen(
+                                vm.api,
+                                vm.signedIn,
+                                onSignIn = {
+                                    accountReturn.value = Page.HOST
+                                    page.value = Page.ACCOUNT
+                                },
+                                onListParking = {
+                                    hostEntryPricing.value = ""
+                                    page.value = Page.HOST_ENTRY
+                                },
+                                onListOneTime = {
+                                    oneTimeEntry.value = "create"
+                                    oneTimeCreateEntry.intValue += 1
+                                    page.value = Page.PUBLIC
+                                },
+                                onManageParking = { page.value = Page.HOST_MANAGER },
+                                onManageOneTime = {
+                                    oneTimeEntry.value = "mine"
+                                    oneTimeMineEntry.intValue += 1
+                                    page.value = Page.PUBLIC
+                                },
+                                onReservations = { page.value = Page.HOST_BOOKINGS },
+                            )
+                            Page.HOST_ENTRY -> HostEntryScreen(
+                                vm.api,
+                                hostEntryPricing.value,
+                                onBack = { page.value = Page.HOST },
+                                onContinue = { selection ->
+                                    if (hostEntryPricing.value == "one_time") {
+                                        oneTimeLocation.value = selection.location()
+                                        oneTimeArea.value = selection.label
+                                        oneTimeEntry.value = "create"
+                                        oneTimeCreateEntry.intValue += 1
+                                        page.value = Page.PUBLIC
+                                    } else {
+                                        hostAddress.value = selection
+                                        page.value = Page.HOST_MANAGER
+                                    }
+                                },
+                            )
+                            Page.HOST_MANAGER -> HostManagerScreen(
+                                vm.api,
+                                hostAddress.value,
+                                onAddressUsed = { hostAddress.value = null },
+                                onBack = { page.value = Page.HOST },
+                            )
+                            Page.HOST_BOOKINGS -> HostBookingsScreen(vm.api, onBack = { page.value = Page.HOST })
+                            // The one-time market keeps its own saved state, which signing out
+                            // removes; a new "list" or "manage" entry from Host starts it afresh.
+                            Page.PUBLIC -> publicState.SaveableStateProvider(PUBLIC_STATE_KEY) {
+                                key(oneTimeCreateEntry.intValue, oneTimeMineEntry.intValue) {
+                                    val seller = oneTimeEntry.value == "create" || oneTimeEntry.value == "mine"
+                                    PublicHandoffScreen(
+                                        api = vm.api,
+                                        // A location chosen for the one-time flow; the Find search's location joins here.
+                                        latitude = oneTimeLocation.value?.latitude,
+                                        longitude = oneTimeLocation.value?.longitude,
+                                        area = oneTimeArea.value.orEmpty(),
+                                        signedIn = vm.signedIn,
+                                        emailVerified = vm.emailVerified,
+                                        onSignIn = {
+                                            accountReturn.value = Page.PUBLIC
+                                            page.value = Page.ACCOUNT
+                                        },
+                                        onBack = {
+                                            page.value = when {
+                                                showOneTimeReservations.value -> Page.BOOKINGS
+                                                seller -> Page.HOST
+                                                else -> Page.DISCOVER
+                                            }
+                                            showOneTimeReservations.value = false
+                                        },
+                                        initialSection = oneTimeEntry.value,
+                                        // Sellers pick the spot's address on the host entry page with one-time pricing
+                                        // (publicIntent); buyers search on Find.
+                                        onChooseLocation = {
+                                            publicIntent.value = seller
+                                            page.value = if (seller) Page.HOST_ENTRY else Page.DISCOVER
+                                        },
+                                    )
+                                }
+                            }
                             Page.NOTICES -> NoticeScreen(
                                 api = vm.api,
                                 registrationMessage = vm.registrationMessage,
