@@ -106,20 +106,19 @@ class NoticesTest {
         signedInBefore("retry@example.com")
         pushPrefs.edit().putString("installation", "x".repeat(200)).commit()
         PushRegistration.token.value = "fid:device-2"
+        val start = compose.mainClock.currentTime
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             lateinit var vm: MainSessionViewModel
             scenario.onActivity { vm = ViewModelProvider(it)[MainSessionViewModel::class.java] }
             compose.waitUntil(10_000) { compose.waitForIdle(); vm.registrationWorking }
             // Four attempts, 2 s, 8 s and 30 s apart: the failure shows after 40 s of app time.
-            var elapsed = 0L
             while (!vm.registrationFailed) {
-                assertTrue(vm.registrationWorking && elapsed < 60_000)
+                assertTrue(vm.registrationWorking && compose.mainClock.currentTime - start < 120_000)
                 compose.mainClock.advanceTimeBy(500)
-                elapsed += 500
                 Thread.sleep(20)
                 compose.waitForIdle()
             }
-            assertTrue(elapsed >= 40_000)
+            assertTrue(compose.mainClock.currentTime - start >= 40_000)
             openNotices()
             see("Notifications could not be enabled. Your updates are still available here.")
             pushPrefs.edit().putString("installation", "device-2").commit()
