@@ -1,6 +1,7 @@
 package com.selvalor.android
 
 import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -20,6 +21,13 @@ import java.time.Duration
 import java.time.Instant
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ThreadContextElement
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,15 +38,23 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+/** Counts the composition's coroutines running on some thread at the moment (test code only). */
+private class AppWork : AbstractCoroutineContextElement(Key), ThreadContextElement<Unit> {
+    companion object Key : CoroutineContext.Key<AppWork>
+    val running = AtomicInteger()
+    override fun updateThreadContext(context: CoroutineContext) { running.incrementAndGet() }
+    override fun restoreThreadContext(context: CoroutineContext, oldState: Unit) { running.decrementAndGet() }
+}
+
 /** Notices and push registration through MainActivity against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class NoticesTest {
     private val app = AppRule()
-    private val compose = createEmptyComposeRule()
+    private val work = AppWork()
+    @OptIn(ExperimentalTestApi::class) private val compose = createEmptyComposeRule(work)
     @get:Rule val rules = appRules(app, compose)
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val pushPrefs = context.getSharedPreferences("push_registration", Context.MODE_PRIVATE)
 
     @After fun forgetToken() { PushRegistration.token.value = null }
 
@@ -66,6 +82,9 @@ class NoticesTest {
     private fun devices(email: String) = synchronized(app.server.lock) {
         app.server.accounts.values.single { it.email == email }.pushDevices.mapValues { it.value.getString("token") }
     }
+
+    /** Waits until none of the app's composition coroutines (their network workers included) is running. */
+    private fun settle() = compose.waitUntil(30_000) { work.running.get() == 0 }
 
     private fun see(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -104,26 +123,42 @@ class NoticesTest {
 
     @Test fun failedRegistrationIsRetriedOnTheScheduleThenWaitsForRetry() {
         signedInBefore("retry@example.com")
-        pushPrefs.edit().putString("installation", "x".repeat(200)).commit()
+        val attempts = AtomicInteger()
+        val accepting = AtomicBoolean(false)
+        val firstHeld = CountDownLatch(1)
+        // The first attempt is held until the app clock stands still; until Retry every attempt is refused.
+        app.server.pushGate = { if (attempts.incrementAndGet() == 1) firstHeld.await(30, TimeUnit.SECONDS); accepting.get() }
         PushRegistration.token.value = "fid:device-2"
-        val start = compose.mainClock.currentTime
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             lateinit var vm: MainSessionViewModel
             scenario.onActivity { vm = ViewModelProvider(it)[MainSessionViewModel::class.java] }
-            compose.waitUntil(10_000) { compose.waitForIdle(); vm.registrationWorking }
-            // Four attempts, 2 s, 8 s and 30 s apart: the failure shows after 40 s of app time.
-            while (!vm.registrationFailed) {
-                assertTrue(vm.registrationWorking && compose.mainClock.currentTime - start < 120_000)
-                compose.mainClock.advanceTimeBy(500)
-                Thread.sleep(20)
-                compose.waitForIdle()
+            compose.waitUntil(30_000) { attempts.get() == 1 }
+            compose.mainClock.autoAdvance = false
+            firstHeld.countDown()
+            settle()
+            // The app clock moves only here: each retry comes exactly 2 s, 8 s and 30 s after the refusal before it.
+            listOf(2_000L, 8_000L, 30_000L).forEachIndexed { index, delay ->
+                compose.mainClock.advanceTimeBy(delay - 1, ignoreFrameDuration = true)
+                settle()
+                assertEquals(index + 1, attempts.get())
+                assertTrue(vm.registrationWorking && !vm.registrationFailed)
+                compose.mainClock.advanceTimeBy(1, ignoreFrameDuration = true)
+                compose.waitUntil(30_000) { attempts.get() == index + 2 }
+                settle()
             }
-            assertTrue(compose.mainClock.currentTime - start >= 40_000)
+            // The fourth refusal ends the schedule; nothing more is sent until Retry.
+            assertTrue(vm.registrationFailed && !vm.registrationWorking)
+            compose.mainClock.advanceTimeBy(60_000, ignoreFrameDuration = true)
+            settle()
+            assertEquals(4, attempts.get())
+
+            compose.mainClock.autoAdvance = true
+            accepting.set(true)
             openNotices()
             see("Notifications could not be enabled. Your updates are still available here.")
-            pushPrefs.edit().putString("installation", "device-2").commit()
             compose.onNode(hasText("Retry") and hasClickAction()).performClick()
-            compose.waitUntil(10_000) { compose.waitForIdle(); devices("retry@example.com") == mapOf("device-2" to "fid:device-2") }
+            compose.waitUntil(10_000) { compose.waitForIdle(); devices("retry@example.com") == mapOf(PushRegistration.installation(context) to "fid:device-2") }
+            assertEquals(5, attempts.get())
             compose.onNode(hasText("Notification settings") and hasClickAction()).performClick()
             see("Notifications are on for this device.")
         }

@@ -198,6 +198,7 @@ internal fun ApiServer.accountRoutes(): List<Route> = listOf(
         ok(JSONObject().put("status", "scheduled").put("requested_at", ts(c.now)), 202)
     },
     route("PUT", "/v1/push-devices/{installation}") { c ->
+        if (!pushGate(c.param("installation"))) fail(503, "unavailable", "Push registration is unavailable. Try again later.")
         val platform = c.body.text("platform", 20)
         if (platform != "android" && platform != "ios") invalid("platform must be android or ios.")
         val device = JSONObject().put("installation", c.param("installation").also { if (it.isBlank() || it.length > 128) invalid("The installation id is invalid.") })

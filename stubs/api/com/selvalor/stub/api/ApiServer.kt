@@ -44,6 +44,9 @@ class ApiServer private constructor(dataDir: File, outboxDir: File) {
     /** Booking checkout answers with a PaymentIntent for the in-app payment sheet instead of the hosted page. */
     @Volatile var inAppPayments = false
 
+    /** Sees each push device registration's installation first; false refuses it as unavailable (test code only). */
+    @Volatile var pushGate: (String) -> Boolean = { true }
+
     private val mailbox = Outbox(outboxDir)
     internal val lock = Any()
     internal val random = SecureRandom()
