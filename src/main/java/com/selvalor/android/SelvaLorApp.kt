@@ -249,9 +249,9 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                                     val seller = oneTimeEntry.value == "create" || oneTimeEntry.value == "mine"
                                     PublicHandoffScreen(
                                         api = vm.api,
-                                        // A location chosen for the one-time flow; the Find search's location joins here.
-                                        latitude = oneTimeLocation.value?.latitude,
-                                        longitude = oneTimeLocation.value?.longitude,
+                                        // A location chosen for the one-time flow, else the Find search's.
+                                        latitude = oneTimeLocation.value?.latitude ?: search.state.latitude,
+                                        longitude = oneTimeLocation.value?.longitude ?: search.state.longitude,
                                         area = oneTimeArea.value.orEmpty(),
                                         signedIn = vm.signedIn,
                                         emailVerified = vm.emailVerified,
@@ -268,10 +268,10 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                                             showOneTimeReservations.value = false
                                         },
                                         initialSection = oneTimeEntry.value,
-                                        // Sellers pick the spot's address on the host entry page with one-time pricing
-                                        // (publicIntent); buyers search on Find.
+                                        // Sellers pick the spot's address on the host entry page with one-time pricing;
+                                        // buyers search on Find.
                                         onChooseLocation = {
-                                            publicIntent.value = seller
+                                            if (seller) hostEntryPricing.value = "one_time"
                                             page.value = if (seller) Page.HOST_ENTRY else Page.DISCOVER
                                         },
                                     )
