@@ -2,8 +2,9 @@
  * The app shell that MainActivity shows once onboarding is done. One Page value switches the
  * screen (no NavHost), and a bottom bar of four tabs (Find, Reservations, Host, Account) drawn with
  * ParkingTabIcon jumps to the first page of each tab. It restores a stored session once per view
- * model, signs the UI out when the API reports the session invalid, and lays AccountLinkScreen over
- * everything while an emailed account link is waiting.
+ * model, signs the UI out when the API reports the session invalid, registers the device for push
+ * while signed in, and lays AccountLinkScreen over everything while an emailed account link is
+ * waiting.
  */
 package com.selvalor.android
 
@@ -24,6 +25,8 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.SaveableStateHolder
@@ -32,6 +35,8 @@ import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
 
 /** Whether the window is wide enough for two panes (BookingsScreen reads isExpanded). */
 data class WindowSizeClass(val isExpanded: Boolean)
@@ -113,9 +118,7 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
     val message = rememberSaveable(stateSaver = uiFeedbackSaver) { mutableStateOf<UiFeedback?>(null) }
     // The Find tab's search, shared by its pages and the booking page.
     val search = rememberParkingSearch(vm, page, message, oneTimeEntry, oneTimeLocation, oneTimeArea)
-    // The host entry step's pricing ("one_time" lists a one-time spot) and the address it hands on
-    // to the host manager.
-    val hostEntryPricing = rememberSaveable { mutableStateOf("") }
+    // The address the host entry step hands on to the host manager.
     val hostAddress = rememberSaveable(stateSaver = nullableAddressSelectionSaver) { mutableStateOf<AddressSelection?>(null) }
 
     // Restores a stored session once per view model, so recreation does not ask the server again.
@@ -138,6 +141,44 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                 oneTimeLocation, oneTimeArea, oneTimeCreateEntry, oneTimeMineEntry, true,
             )
         }
+    }
+    // Registers this device for push once a user is signed in and a token is known, trying again
+    // after each of PushRegistration.retryDelaysMillis. A registered installation and token pair is
+    // not sent again; a pair that failed waits for the notices page's Retry (a new revision).
+    val pushToken by PushRegistration.token.collectAsState()
+    LaunchedEffect(vm.signedIn, pushToken, vm.registrationRevision) {
+        val token = pushToken
+        vm.registrationWorking = false
+        if (!vm.signedIn || token == null) {
+            vm.registrationFailed = false
+            vm.registrationMessage = null
+            return@LaunchedEffect
+        }
+        val installation = PushRegistration.installation(context)
+        val key = "$installation:$token"
+        val attemptKey = "$key#${vm.registrationRevision}"
+        if (key == vm.pushRegisteredKey || attemptKey == vm.pushFailedKey) return@LaunchedEffect
+        vm.registrationWorking = true
+        vm.registrationFailed = false
+        vm.registrationMessage = null
+        for (attempt in 0..PushRegistration.retryDelaysMillis.size) {
+            if (attempt > 0) delay(PushRegistration.retryDelaysMillis[attempt - 1])
+            try {
+                vm.api.registerPush(installation, token)
+                vm.pushRegisteredKey = key
+                vm.pushFailedKey = null
+                vm.registrationMessage = "Notifications are on for this device."
+                break
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                if (attempt == PushRegistration.retryDelaysMillis.size) {
+                    vm.pushFailedKey = attemptKey
+                    vm.registrationFailed = true
+                }
+            }
+        }
+        vm.registrationWorking = false
     }
     val signOut = {
         clearSignedInSession(
@@ -172,6 +213,37 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                         when (current) {
                             Page.DISCOVER, Page.WHEN, Page.RESULTS -> ParkingSearchPage(search, current)
                             Page.DETAIL -> SpotDetailPage(search)
+                            Page.BOOK -> {
+                                val spot = vm.selectedSpot
+                                val length = search.state.duration.value ?: 0
+                                BackHandler { page.value = Page.DETAIL }
+                                // A spot dropped by a sign-out or a new process leaves nothing to book.
+                                if (spot == null) {
+                                    LaunchedEffect(Unit) { page.value = Page.RESULTS }
+                                } else {
+                                    BookingScreen(
+                                        api = vm.api,
+                                        spot = spot,
+                                        period = search.state.period,
+                                        startsAt = search.state.startsAt,
+                                        durationMinutes = length,
+                                        emailVerified = vm.emailVerified,
+                                        onBack = { page.value = Page.DETAIL },
+                                        onBookings = { page.value = Page.BOOKINGS },
+                                        initialCalendarUnits = if (search.state.period == "hour") length / 60 else length,
+                                        onUpdateStartsAt = { search.state.startsAt = it },
+                                        onParkingPass = { id -> openParkingPass(passBookingId, page, id) },
+                                    )
+                                }
+                            }
+                            Page.PASS -> {
+                                val id = passBookingId.value
+                                if (id == null) {
+                                    LaunchedEffect(Unit) { page.value = Page.BOOKINGS }
+                                } else {
+                                    ParkingPassScreen(vm.api, id, onBack = { page.value = Page.BOOKINGS })
+                                }
+                            }
                             Page.ACCOUNT -> AccountScreen(
                                 vm.api, vm.secure, vm.signedIn,
                                 onSignedIn = { vm.signedIn = true; vm.emailVerified = it; page.value = accountReturn.value },
@@ -202,7 +274,7 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                                     page.value = Page.ACCOUNT
                                 },
                                 onListParking = {
-                                    hostEntryPricing.value = ""
+                                    publicIntent.value = false
                                     page.value = Page.HOST_ENTRY
                                 },
                                 onListOneTime = {
@@ -220,10 +292,11 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                             )
                             Page.HOST_ENTRY -> HostEntryScreen(
                                 vm.api,
-                                hostEntryPricing.value,
+                                // A seller's one-time spot (publicIntent) is listed with one-time pricing.
+                                if (publicIntent.value) "one_time" else "",
                                 onBack = { page.value = Page.HOST },
                                 onContinue = { selection ->
-                                    if (hostEntryPricing.value == "one_time") {
+                                    if (publicIntent.value) {
                                         oneTimeLocation.value = selection.location()
                                         oneTimeArea.value = selection.label
                                         oneTimeEntry.value = "create"
@@ -271,12 +344,21 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                                         // Sellers pick the spot's address on the host entry page with one-time pricing;
                                         // buyers search on Find.
                                         onChooseLocation = {
-                                            if (seller) hostEntryPricing.value = "one_time"
+                                            if (seller) publicIntent.value = true
                                             page.value = if (seller) Page.HOST_ENTRY else Page.DISCOVER
                                         },
                                     )
                                 }
                             }
+                            Page.NOTICES -> NoticeScreen(
+                                api = vm.api,
+                                registrationMessage = vm.registrationMessage,
+                                registrationFailed = vm.registrationFailed,
+                                registrationWorking = vm.registrationWorking,
+                                retryRegistration = { vm.registrationRevision += 1; PushRegistration.refresh() },
+                                onBack = { page.value = Page.ACCOUNT },
+                                onReservations = { page.value = Page.BOOKINGS },
+                            )
                             else -> {}
                         }
                     }
