@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** The rules the one-time handoff jobs rest on: prices, error messages, request keys, pending offers and the payment check. */
 @RunWith(RobolectricTestRunner::class)
 class PublicHandoffRulesTest {
     @get:Rule val app = AppRule()
@@ -59,6 +60,14 @@ class PublicHandoffRulesTest {
         assertEquals(claim, publicHandoffScreenKey(api, context, "claim", "o1"))
         assertTrue(claim != publicHandoffScreenKey(api, context, "cancel", "o1"))
         assertTrue(claim != publicHandoffScreenKey(api, context, "claim", "o2"))
+    }
+
+    @Test
+    fun storedSubmissionsComeBackOnlyAsTheyWereSaved() {
+        val saved = PendingPublicSubmission("k1", """{"title":"Driveway"}""")
+        assertEquals(saved, PendingPublicSubmission.decode(saved.encode()))
+        listOf("""{"key":1,"body":"{}"}""", """{"key":" ","body":"{}"}""", """{"key":"k1","body":"[]"}""", """{"key":"k1"}""", "{")
+            .forEach { raw -> assertThrows(IllegalArgumentException::class.java) { PendingPublicSubmission.decode(raw) } }
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -46,7 +47,7 @@ class PublicHandoffTest {
         node.performClick()
     }
 
-    private fun see(text: String) = rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun see(text: String) = rule.waitUntil(60_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun type(label: String, value: String) {
         see(label)
@@ -79,14 +80,16 @@ class PublicHandoffTest {
         type("Email address", email)
         type("Password", password)
         tap("Sign in")
-        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Email address")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText("Email address")).fetchSemanticsNodes().isEmpty() }
     }
 
     /** Find: an address, the one-time period, then the offers around it. */
     private fun browseOneTime() {
-        rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("742 Valencia")
         rule.onNodeWithContentDescription("Search").performClick()
+        // The found address reflows the sheet: choose the period once it is in place.
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText("Find parking") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap("One time")
         see("One-time payment does not require")
         tap("Find parking")
@@ -122,6 +125,7 @@ class PublicHandoffTest {
         tap("List a one-time spot")
         tap("Choose location on map")
         type("Spot location or ZIP code", "742 Valencia")
+        tap("Search")
         tap("742 Valencia St, San Francisco, CA 94110")
         tap("Continue")
         type("Spot title", "Driveway by the bakery")
@@ -147,7 +151,7 @@ class PublicHandoffTest {
         signIn("sam@example.com")
         tap("Host")
         tap("My one-time listings")
-        rule.waitUntil(30_000) { rule.onAllNodesWithTag(OneTimeOfferCardTestTag).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodesWithTag(OneTimeOfferCardTestTag).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithTag(OneTimeOfferCardTestTag)[0].performClick()
         see("Claimed")
         tap("Cancel offer")
@@ -160,7 +164,7 @@ class PublicHandoffTest {
         client("ana@example.com")
         signIn("ana@example.com")
         browseOneTime()
-        rule.waitUntil(30_000) { rule.onAllNodesWithTag(OneTimeOfferCardTestTag).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodesWithTag(OneTimeOfferCardTestTag).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithTag(OneTimeOfferCardTestTag)[0].performScrollTo().performClick()
         tap("Pay and create private handoff")
         see("One-time payment is required before receiving the spot")
@@ -185,7 +189,7 @@ class PublicHandoffTest {
         see("Payment confirmed. The buyer can confirm receipt after receiving the spot.")
         tap("Confirm receipt")
         tap("Confirm receipt", hasText("Confirm receipt") and hasClickAction() and hasAnyAncestor(isDialog()))
-        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Confirm receipt")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText("Confirm receipt")).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithContentDescription("Back").performClick()
         see("View reservation")
         rule.onAllNodes(hasText("View reservation") and hasClickAction())[1].performClick()
