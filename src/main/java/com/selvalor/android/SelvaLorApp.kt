@@ -341,10 +341,10 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                                             showOneTimeReservations.value = false
                                         },
                                         initialSection = oneTimeEntry.value,
-                                        // Sellers pick the spot's address on the host entry page with one-time pricing;
-                                        // buyers search on Find.
+                                        // Sellers pick the spot's address on the host entry page with one-time pricing
+                                        // (publicIntent); buyers search on Find.
                                         onChooseLocation = {
-                                            if (seller) publicIntent.value = true
+                                            publicIntent.value = seller
                                             page.value = if (seller) Page.HOST_ENTRY else Page.DISCOVER
                                         },
                                     )
