@@ -2,8 +2,9 @@
  * The app shell that MainActivity shows once onboarding is done. One Page value switches the
  * screen (no NavHost), and a bottom bar of four tabs (Find, Reservations, Host, Account) drawn with
  * ParkingTabIcon jumps to the first page of each tab. It restores a stored session once per view
- * model, signs the UI out when the API reports the session invalid, and lays AccountLinkScreen over
- * everything while an emailed account link is waiting.
+ * model, signs the UI out when the API reports the session invalid, registers the device for push
+ * while signed in, and lays AccountLinkScreen over everything while an emailed account link is
+ * waiting.
  */
 package com.selvalor.android
 
@@ -20,9 +21,12 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.key
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.SaveableStateHolder
@@ -31,6 +35,8 @@ import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
 
 /** Whether the window is wide enough for two panes (BookingsScreen reads isExpanded). */
 data class WindowSizeClass(val isExpanded: Boolean)
@@ -110,6 +116,12 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
     val oneTimeCreateEntry = rememberSaveable { mutableIntStateOf(0) }
     val oneTimeMineEntry = rememberSaveable { mutableIntStateOf(0) }
     val message = rememberSaveable(stateSaver = uiFeedbackSaver) { mutableStateOf<UiFeedback?>(null) }
+    // The Find tab's search, shared by its pages and the booking page.
+    val search = rememberParkingSearch(vm, page, message, oneTimeEntry, oneTimeLocation, oneTimeArea)
+    // The host entry step's pricing ("one_time" lists a one-time spot) and the address it hands on
+    // to the host manager.
+    val hostEntryPricing = rememberSaveable { mutableStateOf("") }
+    val hostAddress = rememberSaveable(stateSaver = nullableAddressSelectionSaver) { mutableStateOf<AddressSelection?>(null) }
 
     // Restores a stored session once per view model, so recreation does not ask the server again.
     LaunchedEffect(Unit) {
@@ -131,6 +143,44 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                 oneTimeLocation, oneTimeArea, oneTimeCreateEntry, oneTimeMineEntry, true,
             )
         }
+    }
+    // Registers this device for push once a user is signed in and a token is known, trying again
+    // after each of PushRegistration.retryDelaysMillis. A registered installation and token pair is
+    // not sent again; a pair that failed waits for the notices page's Retry (a new revision).
+    val pushToken by PushRegistration.token.collectAsState()
+    LaunchedEffect(vm.signedIn, pushToken, vm.registrationRevision) {
+        val token = pushToken
+        vm.registrationWorking = false
+        if (!vm.signedIn || token == null) {
+            vm.registrationFailed = false
+            vm.registrationMessage = null
+            return@LaunchedEffect
+        }
+        val installation = PushRegistration.installation(context)
+        val key = "$installation:$token"
+        val attemptKey = "$key#${vm.registrationRevision}"
+        if (key == vm.pushRegisteredKey || attemptKey == vm.pushFailedKey) return@LaunchedEffect
+        vm.registrationWorking = true
+        vm.registrationFailed = false
+        vm.registrationMessage = null
+        for (attempt in 0..PushRegistration.retryDelaysMillis.size) {
+            if (attempt > 0) delay(PushRegistration.retryDelaysMillis[attempt - 1])
+            try {
+                vm.api.registerPush(installation, token)
+                vm.pushRegisteredKey = key
+                vm.pushFailedKey = null
+                vm.registrationMessage = "Notifications are on for this device."
+                break
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                if (attempt == PushRegistration.retryDelaysMillis.size) {
+                    vm.pushFailedKey = attemptKey
+                    vm.registrationFailed = true
+                }
+            }
+        }
+        vm.registrationWorking = false
     }
     val signOut = {
         clearSignedInSession(
@@ -163,6 +213,20 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                 Box(Modifier.fillMaxSize().padding(padding)) {
                     mainState.SaveableStateProvider(current.name) {
                         when (current) {
+                            Page.DISCOVER, Page.WHEN, Page.RESULTS -> ParkingSearchPage(search, current)
+                            Page.DETAIL -> SpotDetailPage(search)
+                            Page.ACCOUNT -> AccountScreen(
+                                vm.api, vm.secure, vm.signedIn,
+                                onSignedIn = { vm.signedIn = true; vm.emailVerified = it; page.value = accountReturn.value },
+                                onVerificationUpdated = { vm.emailVerified = it },
+                                onSignedOut = signOut,
+                                onBack = { page.value = accountReturn.value },
+                                onNotices = { page.value = Page.NOTICES },
+                                externalNotice = accountNotice.value,
+                                onConsumeExternalNotice = { accountNotice.value = "" },
+                                passwordValue = vm.draftAccountPassword,
+                                onPasswordValueChange = { vm.draftAccountPassword = it },
+                            )
                             Page.BOOKINGS -> BookingsScreen(
                                 api = vm.api,
                                 onBack = { page.value = Page.DISCOVER },
@@ -172,6 +236,98 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                                     showOneTimeReservations.value = true
                                     page.value = Page.PUBLIC
                                 },
+                            )
+                            Page.HOST -> HostHomeScreen(
+                                vm.api,
+                                vm.signedIn,
+                                onSignIn = {
+                                    accountReturn.value = Page.HOST
+                                    page.value = Page.ACCOUNT
+                                },
+                                onListParking = {
+                                    hostEntryPricing.value = ""
+                                    page.value = Page.HOST_ENTRY
+                                },
+                                onListOneTime = {
+                                    oneTimeEntry.value = "create"
+                                    oneTimeCreateEntry.intValue += 1
+                                    page.value = Page.PUBLIC
+                                },
+                                onManageParking = { page.value = Page.HOST_MANAGER },
+                                onManageOneTime = {
+                                    oneTimeEntry.value = "mine"
+                                    oneTimeMineEntry.intValue += 1
+                                    page.value = Page.PUBLIC
+                                },
+                                onReservations = { page.value = Page.HOST_BOOKINGS },
+                            )
+                            Page.HOST_ENTRY -> HostEntryScreen(
+                                vm.api,
+                                hostEntryPricing.value,
+                                onBack = { page.value = Page.HOST },
+                                onContinue = { selection ->
+                                    if (hostEntryPricing.value == "one_time") {
+                                        oneTimeLocation.value = selection.location()
+                                        oneTimeArea.value = selection.label
+                                        oneTimeEntry.value = "create"
+                                        oneTimeCreateEntry.intValue += 1
+                                        page.value = Page.PUBLIC
+                                    } else {
+                                        hostAddress.value = selection
+                                        page.value = Page.HOST_MANAGER
+                                    }
+                                },
+                            )
+                            Page.HOST_MANAGER -> HostManagerScreen(
+                                vm.api,
+                                hostAddress.value,
+                                onAddressUsed = { hostAddress.value = null },
+                                onBack = { page.value = Page.HOST },
+                            )
+                            Page.HOST_BOOKINGS -> HostBookingsScreen(vm.api, onBack = { page.value = Page.HOST })
+                            // The one-time market keeps its own saved state, which signing out
+                            // removes; a new "list" or "manage" entry from Host starts it afresh.
+                            Page.PUBLIC -> publicState.SaveableStateProvider(PUBLIC_STATE_KEY) {
+                                key(oneTimeCreateEntry.intValue, oneTimeMineEntry.intValue) {
+                                    val seller = oneTimeEntry.value == "create" || oneTimeEntry.value == "mine"
+                                    PublicHandoffScreen(
+                                        api = vm.api,
+                                        // A location chosen for the one-time flow; the Find search's location joins here.
+                                        latitude = oneTimeLocation.value?.latitude,
+                                        longitude = oneTimeLocation.value?.longitude,
+                                        area = oneTimeArea.value.orEmpty(),
+                                        signedIn = vm.signedIn,
+                                        emailVerified = vm.emailVerified,
+                                        onSignIn = {
+                                            accountReturn.value = Page.PUBLIC
+                                            page.value = Page.ACCOUNT
+                                        },
+                                        onBack = {
+                                            page.value = when {
+                                                showOneTimeReservations.value -> Page.BOOKINGS
+                                                seller -> Page.HOST
+                                                else -> Page.DISCOVER
+                                            }
+                                            showOneTimeReservations.value = false
+                                        },
+                                        initialSection = oneTimeEntry.value,
+                                        // Sellers pick the spot's address on the host entry page with one-time pricing
+                                        // (publicIntent); buyers search on Find.
+                                        onChooseLocation = {
+                                            publicIntent.value = seller
+                                            page.value = if (seller) Page.HOST_ENTRY else Page.DISCOVER
+                                        },
+                                    )
+                                }
+                            }
+                            Page.NOTICES -> NoticeScreen(
+                                api = vm.api,
+                                registrationMessage = vm.registrationMessage,
+                                registrationFailed = vm.registrationFailed,
+                                registrationWorking = vm.registrationWorking,
+                                retryRegistration = { vm.registrationRevision += 1; PushRegistration.refresh() },
+                                onBack = { page.value = Page.ACCOUNT },
+                                onReservations = { page.value = Page.BOOKINGS },
                             )
                             else -> {}
                         }
