@@ -118,9 +118,7 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
     val message = rememberSaveable(stateSaver = uiFeedbackSaver) { mutableStateOf<UiFeedback?>(null) }
     // The Find tab's search, shared by its pages and the booking page.
     val search = rememberParkingSearch(vm, page, message, oneTimeEntry, oneTimeLocation, oneTimeArea)
-    // The host entry step's pricing ("one_time" lists a one-time spot) and the address it hands on
-    // to the host manager.
-    val hostEntryPricing = rememberSaveable { mutableStateOf("") }
+    // The address the host entry step hands on to the host manager.
     val hostAddress = rememberSaveable(stateSaver = nullableAddressSelectionSaver) { mutableStateOf<AddressSelection?>(null) }
 
     // Restores a stored session once per view model, so recreation does not ask the server again.
@@ -215,6 +213,37 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                         when (current) {
                             Page.DISCOVER, Page.WHEN, Page.RESULTS -> ParkingSearchPage(search, current)
                             Page.DETAIL -> SpotDetailPage(search)
+                            Page.BOOK -> {
+                                val spot = vm.selectedSpot
+                                val length = search.state.duration.value ?: 0
+                                BackHandler { page.value = Page.DETAIL }
+                                // A spot dropped by a sign-out or a new process leaves nothing to book.
+                                if (spot == null) {
+                                    LaunchedEffect(Unit) { page.value = Page.RESULTS }
+                                } else {
+                                    BookingScreen(
+                                        api = vm.api,
+                                        spot = spot,
+                                        period = search.state.period,
+                                        startsAt = search.state.startsAt,
+                                        durationMinutes = length,
+                                        emailVerified = vm.emailVerified,
+                                        onBack = { page.value = Page.DETAIL },
+                                        onBookings = { page.value = Page.BOOKINGS },
+                                        initialCalendarUnits = if (search.state.period == "hour") length / 60 else length,
+                                        onUpdateStartsAt = { search.state.startsAt = it },
+                                        onParkingPass = { id -> openParkingPass(passBookingId, page, id) },
+                                    )
+                                }
+                            }
+                            Page.PASS -> {
+                                val id = passBookingId.value
+                                if (id == null) {
+                                    LaunchedEffect(Unit) { page.value = Page.BOOKINGS }
+                                } else {
+                                    ParkingPassScreen(vm.api, id, onBack = { page.value = Page.BOOKINGS })
+                                }
+                            }
                             Page.ACCOUNT -> AccountScreen(
                                 vm.api, vm.secure, vm.signedIn,
                                 onSignedIn = { vm.signedIn = true; vm.emailVerified = it; page.value = accountReturn.value },
@@ -245,7 +274,7 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                                     page.value = Page.ACCOUNT
                                 },
                                 onListParking = {
-                                    hostEntryPricing.value = ""
+                                    publicIntent.value = false
                                     page.value = Page.HOST_ENTRY
                                 },
                                 onListOneTime = {
@@ -263,10 +292,11 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                             )
                             Page.HOST_ENTRY -> HostEntryScreen(
                                 vm.api,
-                                hostEntryPricing.value,
+                                // A seller's one-time spot (publicIntent) is listed with one-time pricing.
+                                if (publicIntent.value) "one_time" else "",
                                 onBack = { page.value = Page.HOST },
                                 onContinue = { selection ->
-                                    if (hostEntryPricing.value == "one_time") {
+                                    if (publicIntent.value) {
                                         oneTimeLocation.value = selection.location()
                                         oneTimeArea.value = selection.label
                                         oneTimeEntry.value = "create"
