@@ -10,18 +10,20 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.selvalor.android.core.SecureSession
 import com.selvalor.android.core.SelvaLorApi
@@ -57,10 +59,6 @@ class ReservationsTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before fun signInDriver() {
-        // The view-model factory is a process-wide singleton that keeps the first test's
-        // Application; dropping it gives this test's activity a view model of this Application.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
         app.verifiedAccount(EMAIL, PASSWORD)
         // The driver's session is stored where the app restores it from.
         api = SelvaLorApi("https://service.example", SecureSession(context))
@@ -77,6 +75,7 @@ class ReservationsTest {
         val start = Instant.ofEpochSecond((now.epochSecond + startInMinutes * 60) / 900 * 900 + 900)
         // The server's clock stands just before the start, so a stay that has begun can be booked.
         server.clock = Clock.offset(Clock.systemUTC(), Duration.between(now, start.minusSeconds(300)))
+        // Posted directly: the app's quote call refuses a start that the device clock has passed.
         val quote = post(
             "/v1/quotes",
             JSONObject().put("spot_id", "spot-valencia-left").put("vehicle_id", api.vehicles().first().getString("id"))
@@ -114,8 +113,11 @@ class ReservationsTest {
         text(value)
     }
 
-    private fun text(value: String, substring: Boolean = false): SemanticsNodeInteraction {
+    private fun shown(value: String, substring: Boolean = false) =
         rule.waitUntil(20_000) { rule.onAllNodesWithText(value, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun text(value: String, substring: Boolean = false): SemanticsNodeInteraction {
+        shown(value, substring)
         return rule.onNodeWithText(value, substring).performScrollTo()
     }
 
@@ -173,18 +175,24 @@ class ReservationsTest {
         }
     }
 
-    @Test fun extendOpensTheBookingFlowForTheSameSpot() {
-        book(startInMinutes = -30, minutes = 120)
+    @Test fun extendGetsAnExtensionQuoteForTheSameSpot() {
+        val id = book(startInMinutes = -30, minutes = 120)
         openBooking {
             text("Extend parking").performClick()
-            rule.waitUntil(20_000) { rule.onAllNodesWithText("Total minutes").fetchSemanticsNodes().isNotEmpty() }
+            text("Total minutes")
+            rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Review price"))
+            rule.onNodeWithText("Review price").performClick()
+            // The quote's checkout footer sits below the list.
+            shown("Continue to payment")
         }
+        assertEquals(id, app.server.quotes.values.mapNotNull { it.extensionOf }.single())
     }
 
     @Test fun rateAFinishedReservation() {
         val id = book(startInMinutes = -4 * 60, minutes = 60)
         openBooking {
-            text("Rate this space")
+            // The stars show once the section has loaded the (absent) rating.
+            rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("4 stars").fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithContentDescription("4 stars").performScrollTo().performClick()
             text("Submit rating").performClick()
             text("Your rating was saved.")
