@@ -139,7 +139,7 @@ class ReservationsTest {
         val id = book(startInMinutes = 8 * 60, minutes = 60)
         openBooking {
             text("Cancellation").performClick()
-            text("Cancel before your reservation starts for a full refund", substring = true)
+            text("Cancel at least 6 hours before your reservation starts for a full refund", substring = true)
             text("Cancel reservation").performClick()
             rule.onNode(hasText("Cancel reservation") and hasAnyAncestor(isDialog())).performClick()
             message("Cancellation recorded.")
