@@ -109,8 +109,8 @@ class BookingFlowTest {
         quoteWithNewVehicle()
         compose.onNodeWithText("Continue to payment").performClick()
         compose.waitUntil(60_000) { app.server.bookings.values.any { it.status == "payment_pending" } }
-        compose.waitForIdle()
-        scrollTo("Payment canceled. The space is not reserved.")
+        // The sheet answers once the app has read the checkout; the message follows on the main thread.
+        compose.waitUntil(60_000) { runCatching { scrollTo("Payment canceled. The space is not reserved.") }.isSuccess }
         compose.onNodeWithText("Continue to payment").assertExists()
 
         val booking = app.server.bookings.values.single()
