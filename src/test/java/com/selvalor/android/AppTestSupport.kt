@@ -18,6 +18,11 @@ class AppRule : ExternalResource() {
     lateinit var server: ApiServer
 
     override fun before() {
+        // Find's arrival defaults to the next quarter hour when the app starts; once that moment
+        // passes the start is in the past and the search refuses it. A test that could run across
+        // it starts after it instead.
+        val untilQuarterHour = 900_000 - System.currentTimeMillis() % 900_000
+        if (untilQuarterHour < 120_000) Thread.sleep(untilQuarterHour + 1_000)
         // The view model factory keeps the first test's Application in a static; each test has its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         server = ApiServer.start()
