@@ -64,8 +64,9 @@ class BookingFlowTest {
         compose.onNodeWithContentDescription("Search").performClick()
         compose.waitUntil(60_000) { compose.onAllNodes(hasText("Find parking") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Find parking").performClick()
-        waitFor("0 ft walk")
-        compose.onNodeWithText("0 ft walk", substring = true).performScrollTo().performClick()
+        // The driveway at the address is open all day (the rear space only in the daytime).
+        waitFor("Valencia Street driveway")
+        compose.onNodeWithText("Valencia Street driveway").performScrollTo().performClick()
         waitFor("Reserve this space")
         compose.onNodeWithText("Reserve this space").performScrollTo().performClick()
         waitFor("Add a vehicle")
