@@ -63,9 +63,12 @@ class BookingFlowTest {
         compose.onNode(hasSetTextAction()).performTextInput("742 Valencia St, San Francisco")
         compose.onNodeWithContentDescription("Search").performClick()
         compose.waitUntil(60_000) { compose.onAllNodes(hasText("Find parking") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Find parking").performClick()
+        // A tap while the map's sheet still settles can miss the button: tap until the results show.
         // The driveway at the address is open all day (the rear space only in the daytime).
-        waitFor("Valencia Street driveway")
+        compose.waitUntil(60_000) {
+            runCatching { compose.onNodeWithText("Find parking").performClick() }
+            shown("Valencia Street driveway")
+        }
         compose.onNodeWithText("Valencia Street driveway").performScrollTo().performClick()
         waitFor("Reserve this space")
         compose.onNodeWithText("Reserve this space").performScrollTo().performClick()

@@ -47,6 +47,12 @@ class PublicHandoffTest {
         node.performClick()
     }
 
+    /** Taps [text] until [shown] appears: a tap while the map's sheet still settles can miss the moving control. */
+    private fun tapUntil(text: String, shown: String) = rule.waitUntil(60_000) {
+        runCatching { rule.onNode(hasText(text) and hasClickAction()).performClick() }
+        rule.onAllNodes(hasText(shown, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
     private fun see(text: String) = rule.waitUntil(60_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun type(label: String, value: String) {
@@ -90,10 +96,8 @@ class PublicHandoffTest {
         rule.onNodeWithContentDescription("Search").performClick()
         // The found address reflows the sheet: choose the period once it is in place.
         rule.waitUntil(60_000) { rule.onAllNodes(hasText("Find parking") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        tap("One time")
-        see("One-time payment does not require")
-        tap("Find parking")
-        see("Search location")
+        tapUntil("One time", "One-time payment does not require")
+        tapUntil("Find parking", "Search location")
     }
 
     private fun openOneTimeReservations() {
