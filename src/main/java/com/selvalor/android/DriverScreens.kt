@@ -2730,6 +2730,11 @@ fun BookingsScreen(
         LaunchedEffect(Unit) {
             api.refresh(context, refreshing, message, bookings, loaded, selected, refreshRevision)
         }
+        // Every load that stores the list (first load, pull, reload after a cancellation) reconciles
+        // the lock-screen countdowns with it.
+        LaunchedEffect(bookings.value) {
+            if (loaded.value) ParkingCountdownDisplay.reconcile(context, bookings.value)
+        }
         val extending = extensionTarget.value
         if (extending != null && extensionSpot.value != null) {
             BoxWithConstraints(Modifier.fillMaxSize()) {

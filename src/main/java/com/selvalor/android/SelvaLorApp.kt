@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
@@ -56,8 +57,9 @@ private val tabLabels = listOf("Find", "Reservations", "Host", "Account")
 
 /**
  * Drops every signed-in trace from the UI: the view model's session flags, the saved state of the
- * one-time and main screens, and the navigation values that point at a user's data. An expired
- * session lands on the account page with a notice; a plain sign-out goes back to Find.
+ * one-time and main screens, and the navigation values that point at a user's data. Both land on
+ * the account page: an expired session with a notice, a plain sign-out or deletion with the message
+ * the account page wrote (that page's state stays while it is shown).
  */
 internal fun clearSignedInSession(
     vm: MainSessionViewModel,
@@ -94,7 +96,7 @@ internal fun clearSignedInSession(
     oneTimeCreateEntry.intValue = 0
     oneTimeMineEntry.intValue = 0
     accountNotice.value = if (expired) "Your session ended. Sign in again to continue." else ""
-    page.value = if (expired) Page.ACCOUNT else Page.DISCOVER
+    page.value = Page.ACCOUNT
 }
 
 private const val PUBLIC_STATE_KEY = "public"
@@ -202,7 +204,8 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                                 selected = selected,
                                 onClick = { page.value = first },
                                 icon = { ParkingTabIcon(index, selected) },
-                                label = { Text(tabLabels[index]) },
+                                // One line at phone widths: "Reservations" wraps in labelMedium at 411 dp.
+                                label = { Text(tabLabels[index], style = MaterialTheme.typography.labelSmall, softWrap = false) },
                             )
                         }
                     }
@@ -370,11 +373,11 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
                 vm.api,
                 link,
                 onComplete = { isReset ->
-                    // A verified address updates the signed-in state; a new password asks for a
-                    // fresh sign-in on the account page.
+                    // A verified address updates the signed-in state; a new password signs the UI
+                    // out and asks for a fresh sign-in on the account page.
                     if (isReset) {
+                        signOut()
                         accountNotice.value = "Password changed. Sign in with your new password."
-                        page.value = Page.ACCOUNT
                     } else {
                         vm.emailVerified = true
                     }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -15,11 +16,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.selvalor.android.core.ApiRequestException
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The account jobs through MainActivity against the replacement server, one test per job, then the session rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,7 +95,13 @@ class AccountUiTest {
         see("Payment methods")
     }
 
+    // Native graphics measure text as a device does.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun registerMailsAVerificationLink() = run {
+        // Each tab label stays whole on one line at 411 dp.
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("Reservations", useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertEquals(1, layouts.single().lineCount)
         tap("Account")
         tap("Need an account? Create account")
         type("Email address", " $email ")
@@ -131,12 +142,25 @@ class AccountUiTest {
             tap("Verify email")
             see("Email verified. Sign in to continue.")
         }
-        runBlocking { api.forgotPassword(email) }
+        // The reset link opens while the app holds a session: the app signs out and asks for the new password.
+        val store = MemorySession()
+        runBlocking { SelvaLorApi("https://service.example", store).signIn(email, password); api.forgotPassword(email) }
+        session.edit().putString("refresh_token", store.token).commit()
         run(lastLink()) {
+            compose.waitUntil(10_000) { session.getString("refresh_token", null) != store.token }
             control("Change password").assertIsNotEnabled()
             type("New password", "Fresh-Pass-2027")
             tap("Change password")
             see("Password changed. Sign in again.")
+            tap("Back to sign in")
+            see("Password changed. Sign in with your new password.")
+            type("Email address", email)
+            type("Password", password)
+            tap("Sign in")
+            see("Email or password is incorrect.")
+            type("Password", "Fresh-Pass-2027")
+            tap("Sign in")
+            gone("Email address")
         }
         val user = runBlocking { api.signIn(email, "Fresh-Pass-2027") }.getJSONObject("user")
         assertTrue(user.getBoolean("email_verified"))
@@ -201,6 +225,7 @@ class AccountUiTest {
             val revoked = session.getString("refresh_token", null)
             tap("Sign out")
             compose.waitUntil(10_000) { session.getString("refresh_token", null) == null }
+            see("Signed out.")
             val refresh = assertThrows(ApiRequestException::class.java) {
                 runBlocking { SelvaLorApi("https://service.example", MemorySession().apply { token = revoked }).restoreSession("") }
             }
@@ -223,7 +248,7 @@ class AccountUiTest {
             see("Delete account?")
             tap("Permanently delete")
             gone("Payment methods")
-            tap("Account")
+            see("Account access is disabled. Your deletion request is with support.")
             control("Sign in").assertExists()
         }
         val login = assertThrows(ApiRequestException::class.java) { runBlocking { api.signIn(email, password) } }

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -184,6 +185,9 @@ class HostJobsTest {
         shadowOf(context.contentResolver).registerInputStreamSupplier(photo) { png.inputStream() }
         launch().use { scenario ->
             manageValencia()
+            // The seeded spots' photos load for their owner too.
+            rule.waitUntil(30_000) { rule.onAllNodesWithText("Loading photo…").fetchSemanticsNodes().isEmpty() }
+            rule.onAllNodesWithText("Photo unavailable").assertCountEquals(0)
             rule.onAllNodesWithText("Set listing photo")[0].performScrollTo().performClick()
             tap("Choose photo")
             scenario.onActivity { activity ->

@@ -73,9 +73,9 @@ class PublicHandoffTest {
         seller.createPublicOffer(PendingPublicSubmission(UUID.randomUUID().toString(), body.toString()))
     }
 
-    /** [buyer] claims a new offer and the payment provider reports it paid. */
-    private fun paidOrder(buyer: SelvaLorApi, title: String) = runBlocking {
-        val order = buyer.claimPublicOffer(offer(title).id, UUID.randomUUID().toString())
+    /** [buyer] claims a new offer of [seller] and the payment provider reports it paid. */
+    private fun paidOrder(buyer: SelvaLorApi, title: String, seller: SelvaLorApi = client()) = runBlocking {
+        val order = buyer.claimPublicOffer(offer(title, seller).id, UUID.randomUUID().toString())
         buyer.publicCheckout(order.id, UUID.randomUUID().toString())
         app.server.markPublicOrderPaid(order.id)
     }
@@ -150,9 +150,15 @@ class PublicHandoffTest {
     @Test
     fun aClaimedOfferCanBeCancelledFromMyOffers() {
         val seller = client("sam@example.com")
+        paidOrder(client(), "Driveway by the bakery", seller)
         val offer = offer("Carport on 20th", seller)
         runBlocking { client().claimPublicOffer(offer.id, UUID.randomUUID().toString()) }
         signIn("sam@example.com")
+        // The seller's paid order (the older of the two): $12.50 less 15% commission and 3% processing.
+        openOneTimeReservations()
+        rule.onAllNodes(hasText("View reservation") and hasClickAction())[1].performClick()
+        see("Payment confirmed. The buyer can confirm receipt after receiving the spot.")
+        see("\$10.24")
         tap("Host")
         tap("My one-time listings")
         rule.waitUntil(60_000) { rule.onAllNodesWithTag(OneTimeOfferCardTestTag).fetchSemanticsNodes().isNotEmpty() }

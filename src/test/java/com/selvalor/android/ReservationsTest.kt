@@ -166,13 +166,14 @@ class ReservationsTest {
             text("LOCK SCREEN TIMER").performClick()
             text("Countdown enabled.", substring = true)
             assertEquals("Parking time remaining", notifications.allNotifications.single().extras.getString("android.title"))
-            // After a cancellation elsewhere, the next load of the reservations clears it.
-            runBlocking { api.cancelBooking(id, UUID.randomUUID().toString()) }
-            rule.onNodeWithText("Find").performClick()
-            rule.onNodeWithText("Reservations").performClick()
-            text("When")
-            assertTrue(notifications.allNotifications.isEmpty())
+            // Cancelled in the app: the reload after the cancellation clears it.
+            text("Cancellation").performClick()
+            text("Cancel reservation").performClick()
+            rule.onNode(hasText("Cancel reservation") and hasAnyAncestor(isDialog())).performClick()
+            message("Cancellation recorded.")
+            rule.waitUntil(20_000) { notifications.allNotifications.isEmpty() }
         }
+        assertEquals("cancelled", runBlocking { api.booking(id) }.status)
     }
 
     @Test fun extendGetsAnExtensionQuoteForTheSameSpot() {

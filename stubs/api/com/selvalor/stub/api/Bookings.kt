@@ -45,11 +45,15 @@ internal class Booking(val id: String, val quote: Quote, val holdExpiresAt: Inst
 private val HOLD_TTL = Duration.ofMinutes(15)
 private val QUOTE_TTL = Duration.ofMinutes(15)
 private const val HOST_COMMISSION_PERCENT = 15
+private const val PROCESSING_FEE_PERCENT = 3
 
-/** Tax on parking at the data file's rate; SelvaLor keeps a commission and the processor a fee, the host the rest. */
+/**
+ * Tax on parking at the data file's rate; of the pre-tax parking amount SelvaLor keeps a commission
+ * and a processing fee (rounded alike, as the app's texts state), the host the rest.
+ */
 internal fun ApiServer.amounts(parking: Long, rate: JSONObject?): Amounts {
     val tax = (parking * taxPercent + 50) / 100
-    return Amounts(parking, tax, (parking * HOST_COMMISSION_PERCENT + 50) / 100, ((parking + tax) * 29 + 500) / 1000 + 30, rate)
+    return Amounts(parking, tax, (parking * HOST_COMMISSION_PERCENT + 50) / 100, (parking * PROCESSING_FEE_PERCENT + 50) / 100, rate)
 }
 
 internal fun overstayPolicy(): JSONObject = JSONObject()

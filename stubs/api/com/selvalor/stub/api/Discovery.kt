@@ -3,7 +3,7 @@
  * the published spots and the address table read from the data files (stubs/api/data), spot search
  * by distance within the radius asked, priced for the period and length asked and offered only where
  * the weekly windows and the bookings held allow; spot details, address lookup, and the public
- * listing photos of https://listings.example (tiny PNGs drawn at request time, or uploaded media).
+ * listing photos of https://listings.example (the seeded ones tiny PNGs held as the host's media).
  */
 package com.selvalor.stub.api
 
@@ -45,7 +45,7 @@ internal class Spot(val id: String, val property: Property, val createdAt: Insta
     var vehicleTypes: List<String>? = null
     var privateInstructions = ""
     var availability: JSONObject = JSONObject().put("weekly_windows", JSONArray()).put("date_overrides", JSONArray()).put("blocked_intervals", JSONArray())
-    /** Seeded https://listings.example/… photos, or /v1/media/<id> refs of uploaded ones. */
+    /** /v1/media/<id> refs of the seeded or uploaded photos (https://listings.example/v1/media/<id> in public). */
     var photos = listOf<String>()
     var policy = "v1"
     var ratingTotal = 0.0
@@ -224,7 +224,10 @@ internal fun ApiServer.loadSeed(dir: File, now: Instant) {
             status = "published"
             privateInstructions = s.getString("private_access_instructions")
             availability.put("weekly_windows", s.getJSONArray("weekly_windows").also(::weeklyWindows))
-            photos = s.getJSONArray("photo_urls").strings()
+            // Each seeded photo is a listing upload of the host (a PNG drawn from its address), as the owner loads it.
+            photos = s.getJSONArray("photo_urls").strings().map { url ->
+                "/v1/media/" + Media(newId(), host.id, "listing", "image/png", png(url), now).also { media[it.id] = it }.id
+            }
             policy = s.getString("cancellation_policy_version").also { check(it in POLICIES) }
             ratingCount = s.optInt("rating_count")
             ratingTotal = s.optDouble("rating", 0.0) * ratingCount
@@ -273,7 +276,6 @@ internal fun ApiServer.listingPhoto(method: String, path: List<String>): Reply {
     if (method != "GET") fail(405, "method_not_allowed", "This method is not allowed here.")
     val address = "https://listings.example/" + path.joinToString("/")
     val ref = spots.values.filter { it.status == "published" }.flatMap { it.photos }.firstOrNull { publicPhoto(it) == address } ?: notFound("This photo")
-    if (!ref.startsWith("/v1/media/")) return Reply(200, png(ref), "image/png")
     val photo = media.getValue(ref.removePrefix("/v1/media/"))
     return Reply(200, photo.bytes, photo.type)
 }

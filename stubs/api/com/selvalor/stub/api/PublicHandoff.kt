@@ -58,7 +58,7 @@ private fun orderJson(order: Order, viewer: String): JSONObject {
         .put("subtotal_minor", order.amounts.parking).put("tax_minor", order.amounts.tax).put("total_minor", order.amounts.total).put("currency", "USD")
         .put("paid_at", order.paidAt?.let(::ts)).put("handoff_confirmed_at", order.handoffConfirmedAt?.let(::ts))
         .put("payout_eligible_at", order.payoutEligibleAt?.let(::ts)).put("payment_timing", "before_handoff")
-        .put("handoff_allowed", order.status == "paid" && order.handoffConfirmedAt == null && viewer == order.buyerId)
+        .put("handoff_allowed", order.status == "paid" && order.handoffConfirmedAt == null)
         .put("support_hold", order.cases.any { it.status == "open" })
         .put("cases", JSONArray(order.cases.filter { it.userId == viewer }.map { caseJson(it) }))
         .put("expires_at", if (order.status.startsWith("payment_")) ts(order.expiresAt) else null)
