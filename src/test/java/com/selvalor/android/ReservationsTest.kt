@@ -68,8 +68,8 @@ class ReservationsTest {
         }
     }
 
-    /** A paid hourly booking of spot-valencia-left that starts about [startInMinutes] from now. */
-    private fun book(startInMinutes: Long, minutes: Int): String = runBlocking {
+    /** A paid hourly booking of [spot] that starts about [startInMinutes] from now. */
+    private fun book(startInMinutes: Long, minutes: Int, spot: String = "spot-valencia-left"): String = runBlocking {
         val server = app.server
         val now = Instant.now()
         val start = Instant.ofEpochSecond((now.epochSecond + startInMinutes * 60) / 900 * 900 + 900)
@@ -78,7 +78,7 @@ class ReservationsTest {
         // Posted directly: the app's quote call refuses a start that the device clock has passed.
         val quote = post(
             "/v1/quotes",
-            JSONObject().put("spot_id", "spot-valencia-left").put("vehicle_id", api.vehicles().first().getString("id"))
+            JSONObject().put("spot_id", spot).put("vehicle_id", api.vehicles().first().getString("id"))
                 .put("period", "hour").put("starts_at", start.toString()).put("duration_minutes", minutes),
         )
         val hold = api.hold(quote.getString("id"), UUID.randomUUID().toString()).getString("id")
@@ -159,6 +159,8 @@ class ReservationsTest {
 
     @Test fun lockScreenCountdownIsPostedAndLaterCleared() {
         val id = book(startInMinutes = -30, minutes = 120)
+        // A second stay, begun a quarter hour earlier, lists below the first.
+        val other = book(startInMinutes = -45, minutes = 120, spot = "spot-guerrero-garage")
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         openBooking {
@@ -172,6 +174,20 @@ class ReservationsTest {
             rule.onNode(hasText("Cancel reservation") and hasAnyAncestor(isDialog())).performClick()
             message("Cancellation recorded.")
             rule.waitUntil(20_000) { notifications.allNotifications.isEmpty() }
+            rule.onNodeWithText("Find").performClick()
+            rule.onNodeWithText("Reservations").performClick()
+            val open = hasText("When", substring = true) and !hasText("Cancelled", substring = true)
+            rule.waitUntil(20_000) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(open) }.isSuccess }
+            rule.onNode(open).performClick()
+            text("LOCK SCREEN TIMER").performClick()
+            text("Countdown enabled.", substring = true)
+            assertEquals(1, notifications.allNotifications.size)
+            // After a cancellation elsewhere, the next load of the reservations clears it.
+            runBlocking { api.cancelBooking(other, UUID.randomUUID().toString()) }
+            rule.onNodeWithText("Find").performClick()
+            rule.onNodeWithText("Reservations").performClick()
+            text("When")
+            assertTrue(notifications.allNotifications.isEmpty())
         }
         assertEquals("cancelled", runBlocking { api.booking(id) }.status)
     }
