@@ -190,6 +190,8 @@ class AccountUiTest {
         run {
             tap("Account")
             see("Payment methods")
+            // The profile load has returned once the Profile row shows the email.
+            see(email)
             // The restore rotated the refresh token.
             assertNotEquals(store.token, session.getString("refresh_token", null))
             // Both tokens have expired on the server's clock: the next call ends the session.
@@ -244,6 +246,8 @@ class AccountUiTest {
         app.verifiedAccount(email, password)
         run {
             signIn()
+            // A profile load still running when the session ends would sign the app out over the message.
+            see(email)
             tap("Delete account")
             see("Delete account?")
             tap("Permanently delete")
