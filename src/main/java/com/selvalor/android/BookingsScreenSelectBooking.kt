@@ -1,6 +1,6 @@
 /*
  * Reloads a booking from the API and selects the fresh copy while busy is held; on error the
- * selection stays as it was.
+ * selection stays as it was. Cancellation is rethrown.
  */
 package com.selvalor.android
 
@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.selvalor.android.core.ApiRequestException
 import com.selvalor.android.core.BookingRecord
 import com.selvalor.android.core.SelvaLorApi
+import java.util.concurrent.CancellationException
 
 // ═══ SelectBooking ═══
 
@@ -22,6 +23,8 @@ internal suspend fun bookingsScreenSelectBooking(
   try {
     val fresh = api.booking(item.id)
     selected.value = fresh
+  } catch (error: CancellationException) {
+    throw error
   } catch (error: ApiRequestException) {
     // API failures show the server's problem message, and any other error gets a generic one.
     message.value = UiFeedback.error(error.problem.message)

@@ -184,9 +184,9 @@ fun BrandEmptyState(
                         size = Size(size.width * 0.16f, size.height * 0.14f),
                         style = Stroke(width = stroke)
                     )
-                    // Filled knob at the top of the dome; its radius is 5% of the width, about
-                    // 2.2dp in the 44dp canvas.
-                    drawCircle(tint, radius = size.width * 0.05f, center = Offset(size.width * 0.50f, size.height * 0.18f))
+                    // Filled knob resting on the dome's peak at about 44% height; its radius is 5% of
+                    // the width, about 2.2dp in the 44dp canvas.
+                    drawCircle(tint, radius = size.width * 0.05f, center = Offset(size.width * 0.50f, size.height * 0.39f))
                 }
             }
         }

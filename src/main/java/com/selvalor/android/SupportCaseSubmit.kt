@@ -42,6 +42,8 @@ internal suspend fun submitSupportCase(
             // The case is already recorded, so a failed reload only softens the success message
             // and leaves the cleared form as it is.
             loadSupportCases(api, cases, cursor)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             message.value = UiFeedback.warning("Support case recorded. Pull down to load its status.")
         }

@@ -9,12 +9,12 @@ public class HostBookingPages {
 
     public fun addPage(raw: String): String? {
         val page = HostCollectionPage.decode(raw)
-        // The check runs before decoding, so a repeated cursor throws without adding that page's
-        // items.
+        // Items decode before the cursor is recorded, so a page that fails to decode can be
+        // fetched again; a repeated cursor throws without adding that page's items.
+        val decoded = page.items.map { HostBookingDecoder.decode(it.toString()) }
         page.nextCursor?.let { cursor ->
             check(seenCursors.add(cursor)) { "Host bookings returned a repeated page cursor" }
         }
-        val decoded = page.items.map { HostBookingDecoder.decode(it.toString()) }
         bookings += decoded
         return page.nextCursor
     }

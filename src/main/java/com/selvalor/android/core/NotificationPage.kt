@@ -36,8 +36,7 @@ data class NotificationPage(val items: List<OverstayNotification>, val nextCurso
                         optNonBlankString("created_at").orEmpty(),
                     )
                 }.also {
-                    // Only USD items with 15-minute blocks and non-negative amounts pass, which
-                    // fits the two-decimal formatting used by priceTerms.
+                    // Only USD items with 15-minute blocks and non-negative amounts pass.
                     require(
                         it.id.isNotBlank() && it.bookingId.isNotBlank() && it.message.isNotBlank() &&
                             it.bookedHourlyPriceMinor >= 0 && it.overstayBlockMinor >= 0 &&

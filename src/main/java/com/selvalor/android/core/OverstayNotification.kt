@@ -35,10 +35,12 @@ data class OverstayNotification(
     fun priceTerms(): String {
         val money = NumberFormat.getCurrencyInstance(Locale.US).apply {
             this.currency = Currency.getInstance(this@OverstayNotification.currency)
+            minimumFractionDigits = currency.defaultFractionDigits
+            maximumFractionDigits = minimumFractionDigits
         }
-        // Minor units become a two-decimal amount, so 250 with USD formats as "$2.50 per started
-        // 15-minute block…".
-        return money.format(BigDecimal.valueOf(overstayBlockMinor, 2)) +
+        // Minor units are scaled by the currency's fraction digits, so 250 with USD formats as
+        // "$2.50 per started 15-minute block…" and 250 with JPY as "¥250…".
+        return money.format(BigDecimal.valueOf(overstayBlockMinor, money.maximumFractionDigits)) +
             " per started $overstayBlockMinutes-minute block after the 15-minute grace period"
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Parses a payment handoff JSON string and throws IllegalArgumentException when the booking id is
- * blank or neither payment route is complete.
+ * blank or neither payment route is complete. A JSON null field counts as absent.
  */
 package com.selvalor.android.core
 
@@ -9,12 +9,12 @@ import org.json.JSONObject
 object PaymentHandoffDecoder {
     fun decode(raw: String): PaymentHandoff {
         val json = JSONObject(raw)
-        val bookingId = json.optString("booking_id")
-        val secret = json.optString("payment_intent_client_secret")
-        val clientKey = json.optString("publishable_key")
-        // A blank checkout URL counts as absent, so the rule requiring both in-app credentials
-        // applies instead.
-        val checkout = json.optString("checkout_url").takeIf(String::isNotBlank)
+        val bookingId = json.optNonBlankString("booking_id").orEmpty()
+        val secret = json.optNonBlankString("payment_intent_client_secret").orEmpty()
+        val clientKey = json.optNonBlankString("publishable_key").orEmpty()
+        // A blank or null checkout URL counts as absent, so the rule requiring both in-app
+        // credentials applies instead.
+        val checkout = json.optNonBlankString("checkout_url")
         require(bookingId.isNotBlank())
         // A hosted checkout must pass the policy; otherwise both in-app credentials are required.
         require(

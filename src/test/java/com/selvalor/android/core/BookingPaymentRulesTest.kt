@@ -18,12 +18,14 @@ class BookingPaymentRulesTest {
         assertEquals("https://checkout.stripe.com/c/pay/cs_1", PaymentHandoffDecoder.decode(hosted.toString()).checkoutUrl)
         val sheet = JSONObject().put("booking_id", "b1").put("payment_intent_client_secret", "pi_1_secret_2").put("publishable_key", "pk_test_1")
         assertEquals(null, PaymentHandoffDecoder.decode(sheet.toString()).checkoutUrl)
+        assertEquals(null, PaymentHandoffDecoder.decode(JSONObject(sheet.toString()).put("checkout_url", JSONObject.NULL).toString()).checkoutUrl)
         listOf(
             JSONObject(hosted.toString()).put("publishable_key", "pk_test_1"),
             JSONObject(hosted.toString()).put("checkout_url", "https://checkout.stripe.com.evil.example/c"),
             JSONObject(hosted.toString()).put("checkout_url", "http://checkout.stripe.com/c"),
             JSONObject(hosted.toString()).put("checkout_url", "https://user@checkout.stripe.com/c"),
             JSONObject(sheet.toString()).put("publishable_key", ""),
+            JSONObject(sheet.toString()).put("publishable_key", JSONObject.NULL),
             JSONObject(sheet.toString()).put("booking_id", " "),
         ).forEach { raw ->
             assertThrows(raw.toString(), IllegalArgumentException::class.java) { PaymentHandoffDecoder.decode(raw.toString()) }

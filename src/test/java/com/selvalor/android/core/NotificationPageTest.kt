@@ -21,6 +21,7 @@ class NotificationPageTest {
         assertEquals(listOf("a", "b"), decoded.items.map { it.id })
         assertEquals("overstay", decoded.items[0].kind)
         assertEquals("$1.88 per started 15-minute block after the 15-minute grace period", decoded.items[0].priceTerms())
+        assertEquals("¥188 per started 15-minute block after the 15-minute grace period", decoded.items[0].copy(currency = "JPY").priceTerms())
         listOf(page(item(), cursor = null), page(item(), cursor = " "), page(item(), cursor = 3),
             page(item().put("overstay_block_minutes", 30)), page(item().put("currency", "EUR")),
             page(item().put("overstay_block_minor", -1)), page(item().put("message", " ")),
