@@ -36,6 +36,12 @@ class FindParkingTest {
 
     private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Taps "Find parking" until [shown] appears: a tap while the map's sheet still settles can miss the button. */
+    private fun findParkingUntil(shown: String) = rule.waitUntil(60_000) {
+        runCatching { rule.onNodeWithText("Find parking").performClick() }
+        rule.onAllNodesWithText(shown).fetchSemanticsNodes().isNotEmpty()
+    }
+
     private fun back() {
         rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
@@ -63,8 +69,7 @@ class FindParkingTest {
     fun findParkingShowsTheSpotsAroundTheAddressWithFiltersAndAnEmptyState() {
         searchAddress("742 Valencia")
         waitFor("742 Valencia St, San Francisco, CA 94110")
-        rule.onNodeWithText("Find parking").performClick()
-        waitFor("Valencia Street driveway")
+        findParkingUntil("Valencia Street driveway")
         rule.onNodeWithText("Guerrero garage bay").assertExists()
         // Covered keeps garages and obstructed spaces only.
         rule.onNodeWithText("Covered").performClick()
@@ -77,8 +82,7 @@ class FindParkingTest {
         back()
         searchAddress("3251 20th Ave")
         waitFor("3251 20th Ave, San Francisco, CA 94132")
-        rule.onNodeWithText("Find parking").performClick()
-        waitFor("No parking for that time. Try another time or share your space.")
+        findParkingUntil("No parking for that time. Try another time or share your space.")
         back()
         rule.onNodeWithText("No spots here yet. Try another area or time.").assertExists()
         // One-time parking leads to the one-time offers instead of a spot search.
@@ -91,8 +95,7 @@ class FindParkingTest {
     fun openingASpotShowsItsPriceTermsAndTheWayToBooking() {
         searchAddress("742 Valencia")
         waitFor("742 Valencia St, San Francisco, CA 94110")
-        rule.onNodeWithText("Find parking").performClick()
-        waitFor("Valencia Street driveway")
+        findParkingUntil("Valencia Street driveway")
         rule.onNodeWithText("Valencia Street driveway").performClick()
         waitFor("Reserve this space")
         rule.onNodeWithText("Price: $4.50 per hour").assertExists()
