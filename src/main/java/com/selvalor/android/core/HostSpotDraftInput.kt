@@ -32,7 +32,7 @@ data class HostSpotDraftInput(
         // At least one of the four prices must be set and every set price must be positive; for
         // example hourly null with daily 1500 passes, while hourly 0 fails. Only USD is accepted.
         require(prices.any { it != null } && prices.filterNotNull().all { it > 0 } && currency == "USD")
-        val object_ = JSONObject()
+        val body = JSONObject()
             .put("property_id", propertyId)
             .put("area_position", areaPosition)
             .put("access_type", accessType)
@@ -41,19 +41,19 @@ data class HostSpotDraftInput(
             .put("currency", currency)
         // A whitespace-only name trims to empty and then to null, so public_name is omitted rather
         // than sent blank.
-        publicName.trim().ifEmpty { null }?.let { object_.put("public_name", it) }
-        hourlyPriceMinor?.let { object_.put("hourly_price_minor", it) }
-        dailyPriceMinor?.let { object_.put("daily_price_minor", it) }
-        weeklyPriceMinor?.let { object_.put("weekly_price_minor", it) }
-        monthlyPriceMinor?.let { object_.put("monthly_price_minor", it) }
+        publicName.trim().ifEmpty { null }?.let { body.put("public_name", it) }
+        hourlyPriceMinor?.let { body.put("hourly_price_minor", it) }
+        dailyPriceMinor?.let { body.put("daily_price_minor", it) }
+        weeklyPriceMinor?.let { body.put("weekly_price_minor", it) }
+        monthlyPriceMinor?.let { body.put("monthly_price_minor", it) }
         // Overstay defaults to the hourly price, so when hourly is null it is omitted unless set
         // explicitly.
         overstayHourlyPriceMinor?.let {
             require(it > 0)
-            object_.put("overstay_hourly_price_minor", it)
+            body.put("overstay_hourly_price_minor", it)
         }
-        dimensions?.let { object_.put("dimensions", it.toJson()) }
-        vehicleLimits?.let { object_.put("vehicle_limits", it.toJson()) }
-        return object_
+        dimensions?.let { body.put("dimensions", it.toJson()) }
+        vehicleLimits?.let { body.put("vehicle_limits", it.toJson()) }
+        return body
     }
 }
