@@ -14,13 +14,13 @@ data class NotificationPage(val items: List<OverstayNotification>, val nextCurso
             val array = root.getJSONArray("items")
             // The next_cursor key must be present. An explicit null ends paging, a string
             // continues it, and any other type is rejected.
-            val nextJson = when {
+            val nextCursor = when {
                 !root.has("next_cursor") -> throw IllegalArgumentException("Notification cursor is missing")
                 root.get("next_cursor") == JSONObject.NULL -> null
                 root.get("next_cursor") is String -> root.get("next_cursor") as String
                 else -> throw IllegalArgumentException("Notification cursor is invalid")
             }
-            require(nextJson == null || nextJson.isNotBlank()) { "Notification cursor is blank" }
+            require(nextCursor == null || nextCursor.isNotBlank()) { "Notification cursor is blank" }
             // Items keep the order the server sent. A missing field, or a timestamp that
             // Instant.parse cannot read as ISO-8601, throws and discards the page.
             // A missing title falls back to one named after the kind.
@@ -44,7 +44,7 @@ data class NotificationPage(val items: List<OverstayNotification>, val nextCurso
                     ) { "Notification terms are invalid" }
                 }
             }
-            return NotificationPage(items, nextJson)
+            return NotificationPage(items, nextCursor)
         }
     }
 }
