@@ -879,7 +879,7 @@ class SelvaLorApi(
      * repeats the same upload.
      */
     private suspend fun uploadPhoto(data: ByteArray, mime: String, key: String?, purpose: String): JSONObject {
-        require(data.size in 1..8_388_608 && mime in setOf("image/png", "image/jpeg"))
+        require(data.size in 1..maxPhotoBytes && mime in setOf("image/png", "image/jpeg"))
         val firstToken = requireToken()
         return try {
             JSONObject(request("POST", "$origin/v1/media?purpose=$purpose", bearer = firstToken, idempotencyKey = key, binary = data, contentType = mime))
