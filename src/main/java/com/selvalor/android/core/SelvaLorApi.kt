@@ -132,14 +132,14 @@ class SelvaLorApi(
         // calendarUnits 2 sends "2" and ignores durationMinutes.
         val duration = SearchDuration(period, (if (period == "hour") durationMinutes else calendarUnits).toString())
         // The pair gives the query parameter name and its value.
-        val foundDuration = duration.queryParameter()
+        val durationParameter = duration.queryParameter()
         val base = Uri.parse("$origin/v1/spots").buildUpon()
             .appendQueryParameter("lat", latitude.toString())
             .appendQueryParameter("lng", longitude.toString())
             .appendQueryParameter("radius_m", "1609")
             .appendQueryParameter("period", period)
             .appendQueryParameter("starts_at", startsAt.toString())
-            .appendQueryParameter(foundDuration.first, foundDuration.second)
+            .appendQueryParameter(durationParameter.first, durationParameter.second)
         // rate_selection is added only when SearchDuration yields one.
         duration.rateSelection?.let { base.appendQueryParameter("rate_selection", it) }
         val uri = base.build()
