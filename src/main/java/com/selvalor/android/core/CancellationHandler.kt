@@ -15,16 +15,16 @@ import kotlinx.coroutines.asExecutor
 private class CancellationHandler(
     private val cancelled: AtomicBoolean,
     private val workerReference: AtomicReference<Job?>,
-    private val networkAdmission: Any,
+    private val lifecycleLock: Any,
     private val connection: HttpURLConnection,
 ) : (Throwable) -> Unit {
     override fun invoke(cause: Throwable) {
         cancelled.set(true)
         workerReference.get()?.cancel()
-        // Disconnect off the calling thread, guarded by the admission lock.
+        // Disconnect off the calling thread, guarded by the lifecycle lock.
         Dispatchers.IO.asExecutor().execute {
-            // The disconnect waits until no other block holds the same admission lock object.
-            synchronized(networkAdmission) { connection.disconnect() }
+            // The disconnect waits until no other block holds the same lifecycle lock object.
+            synchronized(lifecycleLock) { connection.disconnect() }
         }
     }
 }
