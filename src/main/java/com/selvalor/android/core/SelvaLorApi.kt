@@ -143,17 +143,17 @@ class SelvaLorApi(
         // rate_selection is added only when SearchDuration yields one.
         duration.rateSelection?.let { base.appendQueryParameter("rate_selection", it) }
         val uri = base.build()
-        val page = SpotSearchResults()
+        val results = SpotSearchResults()
         var next: String? = null
         // Follow result cursors until the server reports no further page.
         do {
             // The first pass has no cursor; later passes add the cursor that addPage returned for
-            // the previous page, while page gathers items across all pages.
+            // the previous page, while results gathers items across all pages.
             val nextUri = uri.buildUpon().also { b -> next?.let { b.appendQueryParameter("cursor", it) } }.build()
             val body = request("GET", nextUri.toString())
-            next = page.addPage(body)
+            next = results.addPage(body)
         } while (next != null)
-        return page.items()
+        return results.items()
     }
 
     suspend fun publicOffers(latitude: Double, longitude: Double, cursor: String? = null): PublicOfferPage {
