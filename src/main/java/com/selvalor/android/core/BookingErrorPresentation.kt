@@ -19,7 +19,7 @@ data class BookingErrorPresentation(
         private val validReference = Regex("[0-9a-fA-F]{32}")
 
         fun forApi(error: ApiError, stage: BookingRequestStage): BookingErrorPresentation {
-            val booking = stage == BookingRequestStage.CHECKOUT
+            val atCheckout = stage == BookingRequestStage.CHECKOUT
             // RETRY_PAYMENT, and RETRY outside the quote stage, yield null, which falls back to
             // the generic reservations advice.
             val action = when (ErrorAction.forCode(error.code)) {
@@ -36,7 +36,7 @@ data class BookingErrorPresentation(
             } ?: "View reservations before retrying payment."
             // At checkout, the reservations advice is appended only when the action does not
             // already mention it, so the sentence never appears twice.
-            val bookingGuidance = if (booking && !action.contains("View reservations")) {
+            val bookingGuidance = if (atCheckout && !action.contains("View reservations")) {
                 " View reservations before retrying payment."
             } else {
                 ""
@@ -52,7 +52,7 @@ data class BookingErrorPresentation(
                 text = "${error.message.ifBlank { "SelvaLor could not complete this request." }} $action" +
                     "$bookingGuidance$reference",
                 clearQuote = error.code == "spot_unavailable" || error.code == "hold_expired",
-                requiresBookingReview = booking
+                requiresBookingReview = atCheckout
             )
         }
 
