@@ -11,7 +11,7 @@ object PaymentHandoffDecoder {
         val json = JSONObject(raw)
         val bookingId = json.optNonBlankString("booking_id").orEmpty()
         val secret = json.optNonBlankString("payment_intent_client_secret").orEmpty()
-        val clientKey = json.optNonBlankString("publishable_key").orEmpty()
+        val publishableKey = json.optNonBlankString("publishable_key").orEmpty()
         // A blank or null checkout URL counts as absent, so the rule requiring both in-app
         // credentials applies instead.
         val checkout = json.optNonBlankString("checkout_url")
@@ -21,9 +21,9 @@ object PaymentHandoffDecoder {
             checkout?.let {
                 // The policy is told whether any in-app credential is present; either one being
                 // non-blank counts.
-                HostedCheckoutPolicy.accepts(it, secret.isNotBlank() || clientKey.isNotBlank())
-            } ?: (secret.isNotBlank() && clientKey.isNotBlank()),
+                HostedCheckoutPolicy.accepts(it, secret.isNotBlank() || publishableKey.isNotBlank())
+            } ?: (secret.isNotBlank() && publishableKey.isNotBlank()),
         )
-        return PaymentHandoff(bookingId, secret, clientKey, checkout)
+        return PaymentHandoff(bookingId, secret, publishableKey, checkout)
     }
 }
