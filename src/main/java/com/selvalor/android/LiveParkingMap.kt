@@ -100,7 +100,7 @@ internal fun LiveParkingMap(
         if (located) {
             Marker(state = centerMarker, title = centerPinTitle, icon = pinIcon)
             if (showCenterRadiusPin) {
-                Circle(center = center, radius = 1609.0, strokeWidth = 2f)
+                Circle(center = center, radius = SEARCH_RADIUS_METERS, strokeWidth = 2f)
             }
         }
         parkingMapPinGroups(listings).forEach { group ->

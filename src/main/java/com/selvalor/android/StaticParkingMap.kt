@@ -45,7 +45,7 @@ import kotlin.math.sinh
 private const val WORLD_DP = 256.0
 
 /** Radius of the search area, the radius_m every discovery search sends. */
-private const val SEARCH_RADIUS_METERS = 1609.0
+internal const val SEARCH_RADIUS_METERS = 1609.0
 
 /** Web Mercator position in dp at the zoom level: x grows east from -180°, y grows south from the top. */
 internal fun staticMapWorldPoint(latitude: Double, longitude: Double, zoom: Int): Pair<Double, Double> {
