@@ -736,7 +736,7 @@ private fun BoxWithConstraintsScope.ParkingMapHomeLayout(
 
         // The peek height matches the handle height, so a partially expanded sheet shows only its
         // handle strip.
-        val sheetTopPadding = 48.dp
+        val sheetPeekHeight = 48.dp
         val handleDisplayHeight = 48.dp
         val extraSearchGap = SelvaLorSpacing.small
         // Converts the measured search-card height from pixels to dp; it reads 0 until a height
@@ -776,7 +776,7 @@ private fun BoxWithConstraintsScope.ParkingMapHomeLayout(
         // through; otherwise it is the plain surface color.
         androidx.compose.material3.BottomSheetScaffold(
             scaffoldState = bottomSheetState,
-            sheetPeekHeight = sheetTopPadding,
+            sheetPeekHeight = sheetPeekHeight,
             sheetShape = SelvaLorSheetShape,
             sheetContainerColor = if (showFrostedSheet) sheetFallbackColor.copy(alpha = 0.92f) else sheetFallbackColor,
             sheetContentColor = MaterialTheme.colorScheme.onSurface,
