@@ -202,7 +202,7 @@ fun ParkingTimeControls(
         var hourText by rememberSaveable(selectedDate) { mutableStateOf(defaultHour12.toString()) }
         var minuteText by rememberSaveable(selectedDate) { mutableStateOf(defaultMinute.toString().padStart(2, '0')) }
         // true means PM.
-        var amPm by rememberSaveable(selectedDate) { mutableStateOf(current.hour >= 12) }
+        var isPm by rememberSaveable(selectedDate) { mutableStateOf(current.hour >= 12) }
         // OK validates against the clock at the moment of the click; on success the start is set
         // and the dialog closes, on failure the message stays visible.
         BrandAlertDialog(
@@ -213,7 +213,7 @@ fun ParkingTimeControls(
                         selectedDate,
                         hourText,
                         minuteText,
-                        amPm,
+                        isPm,
                         period,
                         Instant.now(),
                         zone,
@@ -250,17 +250,17 @@ fun ParkingTimeControls(
                         ) {
                             // A field turns red only after a failed OK and while the texts still
                             // fail to parse; every edit clears pickerError.
-                            val error = pickerError != null && parse12HourTime(hourText, minuteText, amPm) == null
+                            val error = pickerError != null && parse12HourTime(hourText, minuteText, isPm) == null
                             // Input keeps digits only, at most two of them.
                             BrandOutlinedTextField(hourText, { hourText = it.filter(Char::isDigit).take(2); pickerError = null }, Modifier.weight(1f).defaultMinSize(minWidth = 48.dp, minHeight = 48.dp), label = { Text("Hour") }, isError = error, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
-                            val minuteError = pickerError != null && parse12HourTime(hourText, minuteText, amPm) == null
+                            val minuteError = pickerError != null && parse12HourTime(hourText, minuteText, isPm) == null
                             BrandOutlinedTextField(minuteText, { minuteText = it.filter(Char::isDigit).take(2); pickerError = null }, Modifier.weight(1f).defaultMinSize(minWidth = 48.dp, minHeight = 48.dp), label = { Text("Minute") }, isError = minuteError, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
                         }
                     }
-                    // AM and PM chips act as a toggle over the single amPm flag.
+                    // AM and PM chips act as a toggle over the single isPm flag.
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(SelvaLorSpacing.small), verticalAlignment = Alignment.Top) {
-                        BrandFilterChip(!amPm, { amPm = false; pickerError = null }, label = { Text("AM") }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp))
-                        BrandFilterChip(amPm, { amPm = true; pickerError = null }, label = { Text("PM") }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp))
+                        BrandFilterChip(!isPm, { isPm = false; pickerError = null }, label = { Text("AM") }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp))
+                        BrandFilterChip(isPm, { isPm = true; pickerError = null }, label = { Text("PM") }, modifier = Modifier.defaultMinSize(minWidth = 48.dp, minHeight = 48.dp))
                     }
                     // Matches the quarter-hour rule enforced in validateArrivalSelection.
                     Text("Choose :00, :15, :30 or :45.", style = MaterialTheme.typography.bodySmall)
