@@ -820,11 +820,11 @@ private fun BoxWithConstraintsScope.ParkingMapHomeLayout(
                     parkingMapHomePositionLatitude = latitude,
                     parkingMapHomePositionLongitude = longitude,
                     parkingMapHomeMapParkingListings = mapListings,
-                    parkingMapHomeOpenListingDetail = openMapPin,
+                    parkingMapHomeOpenMapPin = openMapPin,
                     parkingMapHomeResolvedMapCenterLabel = centerPinTitle,
-                    parkingMapHomeUiShowMapLoadingOverlay = expandTime,
+                    parkingMapHomeExpandTime = expandTime,
                     parkingMapHomeShowResults = showResults,
-                    parkingMapHomeHeaderMatchedPeek = searchMeasuredBottom,
+                    parkingMapHomeSearchCardHeight = searchMeasuredBottom,
                     parkingMapHomeSheetState = sheetState,
                     parkingMapHomeSearchCardHeightPx = searchCardHeightPx,
                     parkingMapHomeCompactHeight = compactHeight,
@@ -1144,11 +1144,11 @@ private fun BoxWithConstraintsScope.parkingMapHomeMapLayer(
     parkingMapHomePositionLatitude: Double?,
     parkingMapHomePositionLongitude: Double?,
     parkingMapHomeMapParkingListings: List<ParkingMapListing>,
-    parkingMapHomeOpenListingDetail: (List<ParkingMapListing>) -> Unit,
+    parkingMapHomeOpenMapPin: (List<ParkingMapListing>) -> Unit,
     parkingMapHomeResolvedMapCenterLabel: String?,
-    parkingMapHomeUiShowMapLoadingOverlay: Boolean,
+    parkingMapHomeExpandTime: Boolean,
     parkingMapHomeShowResults: Boolean,
-    parkingMapHomeHeaderMatchedPeek: Dp,
+    parkingMapHomeSearchCardHeight: Dp,
     parkingMapHomeSheetState: SheetState,
     parkingMapHomeSearchCardHeightPx: MutableIntState,
     parkingMapHomeCompactHeight: Boolean,
@@ -1201,7 +1201,7 @@ private fun BoxWithConstraintsScope.parkingMapHomeMapLayer(
                 .fillMaxWidth()
                 .height(parkingMapHomeRenderedMapHeight),
             listings = parkingMapHomeMapParkingListings,
-            onPinClick = parkingMapHomeOpenListingDetail,
+            onPinClick = parkingMapHomeOpenMapPin,
             centerPinTitle = parkingMapHomeResolvedMapCenterLabel,
             showCenterRadiusPin = true,
             contentPadding = PaddingValues(bottom = parkingMapHomeRenderedMapHeight - parkingMapHomeVisibleSheetHeight),
@@ -1217,12 +1217,12 @@ private fun BoxWithConstraintsScope.parkingMapHomeMapLayer(
         )
     }
     // Hide the search card when the sheet covers it.
-    if (!((parkingMapHomeUiShowMapLoadingOverlay || parkingMapHomeShowResults) &&
+    if (!((parkingMapHomeExpandTime || parkingMapHomeShowResults) &&
             parkingMapHomeSearchCardHeightPx.intValue > 0 &&
-            parkingMapHomeVisibleSheetHeight < parkingMapHomeHeaderMatchedPeek - SelvaLorSpacing.tight)
+            parkingMapHomeVisibleSheetHeight < parkingMapHomeSearchCardHeight - SelvaLorSpacing.tight)
     ) {
-        // The card is left out only when loading or results are shown, it has been measured, and
-        // the offset is under the peek less tight spacing. While it is left out, its stored height
+        // The card is left out only when the time step or results are shown, it has been measured, and
+        // the offset is under its height less tight spacing. While it is left out, its stored height
         // stays at its last value. The inner BoxWithConstraints measures after imePadding, so its
         // maxHeight shrinks when the keyboard is open.
         BoxWithConstraints(
@@ -1248,7 +1248,7 @@ private fun BoxWithConstraintsScope.parkingMapHomeMapLayer(
                 onNearMe = parkingMapHomeOnUseMyLocation,
                 loading = parkingMapHomeIsSearching,
                 message = parkingMapHomeSearchMessage,
-                showErrorBanner = !parkingMapHomeShowResults && !parkingMapHomeUiShowMapLoadingOverlay,
+                showErrorBanner = !parkingMapHomeShowResults && !parkingMapHomeExpandTime,
                 modifier = Modifier
                     .align(Alignment.TopCenter)
                     .onSizeChanged(
