@@ -3,7 +3,7 @@
  * Google map from maps-compose: the camera on the given point, the branded centre pin with its
  * search radius, and one price marker per point of listings. Without a key it falls back to
  * StaticParkingMap, which draws the same pins itself. When the caller asks for a sheet backdrop,
- * the Google map hands a snapshot of the strip under the sheet to onCaptureScaledBitmap each time
+ * the Google map hands a snapshot of the strip under the sheet to onCaptureBackdrop each time
  * the camera comes to rest.
  */
 package com.selvalor.android
@@ -49,7 +49,7 @@ internal fun LiveParkingMap(
     interactive: Boolean = true,
     showCenterRadiusPin: Boolean = false,
     contentPadding: PaddingValues = PaddingValues(),
-    onCaptureScaledBitmap: ((Bitmap) -> Unit)? = null,
+    onCaptureBackdrop: ((Bitmap) -> Unit)? = null,
 ) {
     val located = latitude != null && longitude != null
     val centerLatitude = latitude ?: DEFAULT_LATITUDE
@@ -83,7 +83,7 @@ internal fun LiveParkingMap(
     val view = LocalView.current
     val coveredPixels = with(LocalDensity.current) { contentPadding.calculateBottomPadding().roundToPx() }
     // refreshBackdrop clears with null first; only real snapshots reach the caller.
-    val updateBackdrop = rememberUpdatedState(onCaptureScaledBitmap?.let { capture -> { bitmap: Bitmap? -> bitmap?.let(capture); Unit } })
+    val updateBackdrop = rememberUpdatedState(onCaptureBackdrop?.let { capture -> { bitmap: Bitmap? -> bitmap?.let(capture); Unit } })
     GoogleMap(
         modifier = modifier,
         cameraPositionState = camera,
@@ -113,7 +113,7 @@ internal fun LiveParkingMap(
                 }
             }
         }
-        if (onCaptureScaledBitmap != null && coveredPixels > 0) {
+        if (onCaptureBackdrop != null && coveredPixels > 0) {
             // Runs again whenever the camera starts or stops moving; a moving camera only clears.
             MapEffect(camera.isMoving, coveredPixels) { map ->
                 refreshBackdrop(map, camera, view, updateBackdrop, coveredPixels)

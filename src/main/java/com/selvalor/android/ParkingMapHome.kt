@@ -1127,7 +1127,7 @@ private fun ParkingSearchActions(
  * offset decides how much map shows. The map is composed only while that offset is at least the
  * search card's last measured height. It is drawn a fixed depth further down, under the sheet, and
  * bottom padding keeps its content in the visible part. When frost is supported and enough map
- * lies under the sheet, the map's scaled bitmap goes into a shared state for the sheet backdrop;
+ * lies under the sheet, the map's captured strip goes into a shared state for the sheet backdrop;
  * otherwise that state is cleared. The card writes its height into a shared int state through
  * onSizeChanged, and the next composition reads it for the map and hiding checks.
  */
@@ -1205,7 +1205,7 @@ private fun BoxWithConstraintsScope.parkingMapHomeMapLayer(
             centerPinTitle = parkingMapHomeResolvedMapCenterLabel,
             showCenterRadiusPin = true,
             contentPadding = PaddingValues(bottom = parkingMapHomeRenderedMapHeight - parkingMapHomeVisibleSheetHeight),
-            onCaptureScaledBitmap = if (!parkingMapHomeCaptureMapBackdrop) {
+            onCaptureBackdrop = if (!parkingMapHomeCaptureMapBackdrop) {
                 // A null callback turns off bitmap capture in the map.
                 null
             } else {
