@@ -653,7 +653,7 @@ private fun BoxWithConstraintsScope.ParkingMapHomeLayout(
                 color = MaterialTheme.colorScheme.surface,
                 shadowElevation = 4.dp
             ) {
-                // tabletPanel and fillHeight are true only in this branch; no top padding is
+                // isTablet and fillPane are true only in this branch; no top padding is
                 // passed, so the panel's own default applies.
                 ResultsAndControlsPanel(
                     sheetScrollState = sheetScrollState,
