@@ -1164,48 +1164,48 @@ private fun BoxWithConstraintsScope.parkingMapHomeMapLayer(
 ) {
     // Floored at zero, so a box shorter than 48dp gives 0dp rather than a negative height. For
     // example, a 700dp box gives 652dp.
-    val parkingMapHomeMappableHeight =
+    val mappableHeight =
         (maxHeight - 48.dp).coerceAtLeast(0.dp)
     // Falls back to the mappable height while the sheet has no offset yet.
-    val parkingMapHomeVisibleSheetHeight =
+    val visibleSheetHeight =
         runCatching { with(parkingMapHomeDensity) { parkingMapHomeSheetState.requireOffset().toDp() } }
-            .getOrDefault(parkingMapHomeMappableHeight)
+            .getOrDefault(mappableHeight)
             .coerceIn(0.dp, maxHeight)
     // While the stored height is 0, any offset passes the checks that compare against this value.
-    val parkingMapHomeMinVisibleMap = with(parkingMapHomeDensity) { parkingMapHomeSearchCardHeightPx.intValue.toDp() }
+    val minVisibleMap = with(parkingMapHomeDensity) { parkingMapHomeSearchCardHeightPx.intValue.toDp() }
     // With maxHeight 800dp, an offset of 500dp and a depth of 120dp, this is 620dp. At an offset
     // of 750dp the sum of 870dp is capped to 800dp, which leaves only 50dp under the sheet.
-    val parkingMapHomeRenderedMapHeight = (parkingMapHomeVisibleSheetHeight + parkingMapHomeUnderSheetMapDepth).coerceAtMost(maxHeight)
+    val renderedMapHeight = (visibleSheetHeight + parkingMapHomeUnderSheetMapDepth).coerceAtMost(maxHeight)
     // The map must reach under the sheet by more than the drag handle. With a 120dp depth and a
     // 24dp handle, this holds until the cap cuts the overlap below 24dp.
-    val parkingMapHomeCaptureMapBackdrop = parkingMapHomeSupportsFrost &&
-        parkingMapHomeVisibleSheetHeight >= parkingMapHomeMinVisibleMap &&
-        parkingMapHomeRenderedMapHeight - parkingMapHomeVisibleSheetHeight > parkingMapHomeDragHandleHeight
+    val captureMapBackdrop = parkingMapHomeSupportsFrost &&
+        visibleSheetHeight >= minVisibleMap &&
+        renderedMapHeight - visibleSheetHeight > parkingMapHomeDragHandleHeight
     // Keyed on the flag, so this runs on first composition and on each change of the flag, not on
     // every offset change.
-    LaunchedEffect(parkingMapHomeCaptureMapBackdrop) {
+    LaunchedEffect(captureMapBackdrop) {
         // Only clearing happens here; a new bitmap arrives through the capture callback once
         // capture is on, so the sheet never keeps a stale backdrop.
-        if (!parkingMapHomeCaptureMapBackdrop) {
+        if (!captureMapBackdrop) {
             parkingMapHomeSheetBackdrop.value = null
         }
     }
     // Same threshold as in the capture flag, so capture is always off whenever the map is left
     // out.
-    if (parkingMapHomeVisibleSheetHeight >= parkingMapHomeMinVisibleMap) {
+    if (visibleSheetHeight >= minVisibleMap) {
         // Render the map on past the visible area, under the sheet, and pad the hidden part away.
         LiveParkingMap(
             latitude = parkingMapHomePositionLatitude,
             longitude = parkingMapHomePositionLongitude,
             modifier = Modifier
                 .fillMaxWidth()
-                .height(parkingMapHomeRenderedMapHeight),
+                .height(renderedMapHeight),
             listings = parkingMapHomeMapParkingListings,
             onPinClick = parkingMapHomeOpenMapPin,
             centerPinTitle = parkingMapHomeResolvedMapCenterLabel,
             showCenterRadiusPin = true,
-            contentPadding = PaddingValues(bottom = parkingMapHomeRenderedMapHeight - parkingMapHomeVisibleSheetHeight),
-            onCaptureBackdrop = if (!parkingMapHomeCaptureMapBackdrop) {
+            contentPadding = PaddingValues(bottom = renderedMapHeight - visibleSheetHeight),
+            onCaptureBackdrop = if (!captureMapBackdrop) {
                 // A null callback turns off bitmap capture in the map.
                 null
             } else {
@@ -1219,7 +1219,7 @@ private fun BoxWithConstraintsScope.parkingMapHomeMapLayer(
     // Hide the search card when the sheet covers it.
     if (!((parkingMapHomeExpandTime || parkingMapHomeShowResults) &&
             parkingMapHomeSearchCardHeightPx.intValue > 0 &&
-            parkingMapHomeVisibleSheetHeight < parkingMapHomeSearchCardHeight - SelvaLorSpacing.tight)
+            visibleSheetHeight < parkingMapHomeSearchCardHeight - SelvaLorSpacing.tight)
     ) {
         // The card is left out only when the time step or results are shown, it has been measured, and
         // the offset is under its height less tight spacing. While it is left out, its stored height
@@ -1232,7 +1232,7 @@ private fun BoxWithConstraintsScope.parkingMapHomeMapLayer(
         ) {
             // The floor can exceed the available height. For example, if maxHeight minus section
             // spacing is 100dp, the cap is still 160dp.
-            val parkingMapHomeSearchCardMaxHeight = if (parkingMapHomeCompactHeight) {
+            val searchCardMaxHeight = if (parkingMapHomeCompactHeight) {
                 (maxHeight - SelvaLorSpacing.small).coerceAtLeast(96.dp)
             } else {
                 (maxHeight - SelvaLorSpacing.section).coerceAtLeast(160.dp)
@@ -1260,7 +1260,7 @@ private fun BoxWithConstraintsScope.parkingMapHomeMapLayer(
                         },
                     )
                     .padding(SelvaLorSpacing.medium)
-                    .heightIn(max = parkingMapHomeSearchCardMaxHeight),
+                    .heightIn(max = searchCardMaxHeight),
                 maxSuggestionsHeight = parkingMapHomeAddressSuggestionDropdownMaxHeight,
             )
         }
