@@ -812,31 +812,31 @@ private fun BoxWithConstraintsScope.ParkingMapHomeLayout(
                 // holder, so the map and the overlaid search card can lay themselves out around
                 // the sheet's current position.
                 parkingMapHomeMapLayer(
-                    parkingMapHomeDensity = density,
-                    parkingMapHomeUnderSheetMapDepth = sheetMapVisibleDepth,
-                    parkingMapHomeSupportsFrost = supportsFrost,
-                    parkingMapHomeDragHandleHeight = handleDisplayHeight,
-                    parkingMapHomeSheetBackdrop = sheetBackdrop,
-                    parkingMapHomePositionLatitude = latitude,
-                    parkingMapHomePositionLongitude = longitude,
-                    parkingMapHomeMapParkingListings = mapListings,
-                    parkingMapHomeOpenMapPin = openMapPin,
-                    parkingMapHomeResolvedMapCenterLabel = centerPinTitle,
-                    parkingMapHomeExpandTime = expandTime,
-                    parkingMapHomeShowResults = showResults,
-                    parkingMapHomeSearchCardHeight = searchMeasuredBottom,
-                    parkingMapHomeSheetState = sheetState,
-                    parkingMapHomeSearchCardHeightPx = searchCardHeightPx,
-                    parkingMapHomeCompactHeight = compactHeight,
-                    parkingMapHomeSearchAddress = address,
-                    parkingMapHomeOnSearchAddressChange = onAddressChange,
-                    parkingMapHomeSelectedAddress = addressSelection,
-                    parkingMapHomeOnAddressSelected = onAddressSelected,
-                    parkingMapHomeOnSearchAddress = onSearchAddress,
-                    parkingMapHomeOnUseMyLocation = onNearMe,
-                    parkingMapHomeIsSearching = loading,
-                    parkingMapHomeSearchMessage = message,
-                    parkingMapHomeAddressSuggestionDropdownMaxHeight = suggestionMaxHeight
+                    density = density,
+                    underSheetMapDepth = sheetMapVisibleDepth,
+                    supportsFrost = supportsFrost,
+                    dragHandleHeight = handleDisplayHeight,
+                    sheetBackdrop = sheetBackdrop,
+                    latitude = latitude,
+                    longitude = longitude,
+                    mapListings = mapListings,
+                    openMapPin = openMapPin,
+                    centerPinTitle = centerPinTitle,
+                    expandTime = expandTime,
+                    showResults = showResults,
+                    searchCardHeight = searchMeasuredBottom,
+                    sheetState = sheetState,
+                    searchCardHeightPx = searchCardHeightPx,
+                    compactHeight = compactHeight,
+                    address = address,
+                    onAddressChange = onAddressChange,
+                    addressSelection = addressSelection,
+                    onAddressSelected = onAddressSelected,
+                    onSearchAddress = onSearchAddress,
+                    onNearMe = onNearMe,
+                    loading = loading,
+                    message = message,
+                    suggestionMaxHeight = suggestionMaxHeight
                 )
             }
         }
@@ -1136,31 +1136,31 @@ private fun ParkingSearchActions(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun BoxWithConstraintsScope.parkingMapHomeMapLayer(
-    parkingMapHomeDensity: Density,
-    parkingMapHomeUnderSheetMapDepth: Dp,
-    parkingMapHomeSupportsFrost: Boolean,
-    parkingMapHomeDragHandleHeight: Dp,
-    parkingMapHomeSheetBackdrop: MutableState<Bitmap?>,
-    parkingMapHomePositionLatitude: Double?,
-    parkingMapHomePositionLongitude: Double?,
-    parkingMapHomeMapParkingListings: List<ParkingMapListing>,
-    parkingMapHomeOpenMapPin: (List<ParkingMapListing>) -> Unit,
-    parkingMapHomeResolvedMapCenterLabel: String?,
-    parkingMapHomeExpandTime: Boolean,
-    parkingMapHomeShowResults: Boolean,
-    parkingMapHomeSearchCardHeight: Dp,
-    parkingMapHomeSheetState: SheetState,
-    parkingMapHomeSearchCardHeightPx: MutableIntState,
-    parkingMapHomeCompactHeight: Boolean,
-    parkingMapHomeSearchAddress: String,
-    parkingMapHomeOnSearchAddressChange: (String) -> Unit,
-    parkingMapHomeSelectedAddress: AddressSelection?,
-    parkingMapHomeOnAddressSelected: (AddressSelection) -> Unit,
-    parkingMapHomeOnSearchAddress: () -> Unit,
-    parkingMapHomeOnUseMyLocation: () -> Unit,
-    parkingMapHomeIsSearching: Boolean,
-    parkingMapHomeSearchMessage: UiFeedback?,
-    parkingMapHomeAddressSuggestionDropdownMaxHeight: Dp,
+    density: Density,
+    underSheetMapDepth: Dp,
+    supportsFrost: Boolean,
+    dragHandleHeight: Dp,
+    sheetBackdrop: MutableState<Bitmap?>,
+    latitude: Double?,
+    longitude: Double?,
+    mapListings: List<ParkingMapListing>,
+    openMapPin: (List<ParkingMapListing>) -> Unit,
+    centerPinTitle: String?,
+    expandTime: Boolean,
+    showResults: Boolean,
+    searchCardHeight: Dp,
+    sheetState: SheetState,
+    searchCardHeightPx: MutableIntState,
+    compactHeight: Boolean,
+    address: String,
+    onAddressChange: (String) -> Unit,
+    addressSelection: AddressSelection?,
+    onAddressSelected: (AddressSelection) -> Unit,
+    onSearchAddress: () -> Unit,
+    onNearMe: () -> Unit,
+    loading: Boolean,
+    message: UiFeedback?,
+    suggestionMaxHeight: Dp,
 ) {
     // Floored at zero, so a box shorter than 48dp gives 0dp rather than a negative height. For
     // example, a 700dp box gives 652dp.
@@ -1168,26 +1168,26 @@ private fun BoxWithConstraintsScope.parkingMapHomeMapLayer(
         (maxHeight - 48.dp).coerceAtLeast(0.dp)
     // Falls back to the mappable height while the sheet has no offset yet.
     val visibleSheetHeight =
-        runCatching { with(parkingMapHomeDensity) { parkingMapHomeSheetState.requireOffset().toDp() } }
+        runCatching { with(density) { sheetState.requireOffset().toDp() } }
             .getOrDefault(mappableHeight)
             .coerceIn(0.dp, maxHeight)
     // While the stored height is 0, any offset passes the checks that compare against this value.
-    val minVisibleMap = with(parkingMapHomeDensity) { parkingMapHomeSearchCardHeightPx.intValue.toDp() }
+    val minVisibleMap = with(density) { searchCardHeightPx.intValue.toDp() }
     // With maxHeight 800dp, an offset of 500dp and a depth of 120dp, this is 620dp. At an offset
     // of 750dp the sum of 870dp is capped to 800dp, which leaves only 50dp under the sheet.
-    val renderedMapHeight = (visibleSheetHeight + parkingMapHomeUnderSheetMapDepth).coerceAtMost(maxHeight)
+    val renderedMapHeight = (visibleSheetHeight + underSheetMapDepth).coerceAtMost(maxHeight)
     // The map must reach under the sheet by more than the drag handle. With a 120dp depth and a
     // 24dp handle, this holds until the cap cuts the overlap below 24dp.
-    val captureMapBackdrop = parkingMapHomeSupportsFrost &&
+    val captureMapBackdrop = supportsFrost &&
         visibleSheetHeight >= minVisibleMap &&
-        renderedMapHeight - visibleSheetHeight > parkingMapHomeDragHandleHeight
+        renderedMapHeight - visibleSheetHeight > dragHandleHeight
     // Keyed on the flag, so this runs on first composition and on each change of the flag, not on
     // every offset change.
     LaunchedEffect(captureMapBackdrop) {
         // Only clearing happens here; a new bitmap arrives through the capture callback once
         // capture is on, so the sheet never keeps a stale backdrop.
         if (!captureMapBackdrop) {
-            parkingMapHomeSheetBackdrop.value = null
+            sheetBackdrop.value = null
         }
     }
     // Same threshold as in the capture flag, so capture is always off whenever the map is left
@@ -1195,14 +1195,14 @@ private fun BoxWithConstraintsScope.parkingMapHomeMapLayer(
     if (visibleSheetHeight >= minVisibleMap) {
         // Render the map on past the visible area, under the sheet, and pad the hidden part away.
         LiveParkingMap(
-            latitude = parkingMapHomePositionLatitude,
-            longitude = parkingMapHomePositionLongitude,
+            latitude = latitude,
+            longitude = longitude,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(renderedMapHeight),
-            listings = parkingMapHomeMapParkingListings,
-            onPinClick = parkingMapHomeOpenMapPin,
-            centerPinTitle = parkingMapHomeResolvedMapCenterLabel,
+            listings = mapListings,
+            onPinClick = openMapPin,
+            centerPinTitle = centerPinTitle,
             showCenterRadiusPin = true,
             contentPadding = PaddingValues(bottom = renderedMapHeight - visibleSheetHeight),
             onCaptureBackdrop = if (!captureMapBackdrop) {
@@ -1210,16 +1210,16 @@ private fun BoxWithConstraintsScope.parkingMapHomeMapLayer(
                 null
             } else {
                 // Reuse one lambda across recompositions.
-                remember(parkingMapHomeSheetBackdrop) {
-                    { capturedBitmap: Bitmap -> parkingMapHomeSheetBackdrop.value = capturedBitmap }
+                remember(sheetBackdrop) {
+                    { capturedBitmap: Bitmap -> sheetBackdrop.value = capturedBitmap }
                 }
             },
         )
     }
     // Hide the search card when the sheet covers it.
-    if (!((parkingMapHomeExpandTime || parkingMapHomeShowResults) &&
-            parkingMapHomeSearchCardHeightPx.intValue > 0 &&
-            visibleSheetHeight < parkingMapHomeSearchCardHeight - SelvaLorSpacing.tight)
+    if (!((expandTime || showResults) &&
+            searchCardHeightPx.intValue > 0 &&
+            visibleSheetHeight < searchCardHeight - SelvaLorSpacing.tight)
     ) {
         // The card is left out only when the time step or results are shown, it has been measured, and
         // the offset is under its height less tight spacing. While it is left out, its stored height
@@ -1232,7 +1232,7 @@ private fun BoxWithConstraintsScope.parkingMapHomeMapLayer(
         ) {
             // The floor can exceed the available height. For example, if maxHeight minus section
             // spacing is 100dp, the cap is still 160dp.
-            val searchCardMaxHeight = if (parkingMapHomeCompactHeight) {
+            val searchCardMaxHeight = if (compactHeight) {
                 (maxHeight - SelvaLorSpacing.small).coerceAtLeast(96.dp)
             } else {
                 (maxHeight - SelvaLorSpacing.section).coerceAtLeast(160.dp)
@@ -1240,28 +1240,28 @@ private fun BoxWithConstraintsScope.parkingMapHomeMapLayer(
             // onSizeChanged sits before padding, so the stored height includes the medium padding
             // on both edges. heightIn applies to the content inside that padding.
             ParkingSearchCard(
-                address = parkingMapHomeSearchAddress,
-                onAddressTyped = parkingMapHomeOnSearchAddressChange,
-                addressSelection = parkingMapHomeSelectedAddress,
-                onAddressSelected = parkingMapHomeOnAddressSelected,
-                onSearchAddress = parkingMapHomeOnSearchAddress,
-                onNearMe = parkingMapHomeOnUseMyLocation,
-                loading = parkingMapHomeIsSearching,
-                message = parkingMapHomeSearchMessage,
-                showErrorBanner = !parkingMapHomeShowResults && !parkingMapHomeExpandTime,
+                address = address,
+                onAddressTyped = onAddressChange,
+                addressSelection = addressSelection,
+                onAddressSelected = onAddressSelected,
+                onSearchAddress = onSearchAddress,
+                onNearMe = onNearMe,
+                loading = loading,
+                message = message,
+                showErrorBanner = !showResults && !expandTime,
                 modifier = Modifier
                     .align(Alignment.TopCenter)
                     .onSizeChanged(
                         remember {
                             { size: IntSize ->
                                 // Keep the card's measured height.
-                                parkingMapHomeSearchCardHeightPx.intValue = size.height
+                                searchCardHeightPx.intValue = size.height
                             }
                         },
                     )
                     .padding(SelvaLorSpacing.medium)
                     .heightIn(max = searchCardMaxHeight),
-                maxSuggestionsHeight = parkingMapHomeAddressSuggestionDropdownMaxHeight,
+                maxSuggestionsHeight = suggestionMaxHeight,
             )
         }
     }
