@@ -42,7 +42,7 @@ fun SpotPhotoGallery(
     // each URL keeps the position where it first appears.
     val photos = remember(photoUrls) { photoUrls.distinct() }
     // The page count is at least one, so an empty list still renders one page, whose getOrNull
-    // lookup yields a null imageUrl.
+    // lookup yields a null photoUrl.
     val pagerState = rememberPagerState { photos.size.coerceAtLeast(1) }
     val hasMultiplePhotos = photos.size > 1
     // This is the one-based page number, capped at pageCount. For example, currentPage 2 in a
