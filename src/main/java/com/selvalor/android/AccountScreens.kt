@@ -201,12 +201,12 @@ fun AccountScreen(
         BrandAlertDialog(
             { if (!busy.value) confirmingDeletion.value = false },
             {
-                AccountScreen_lambda_41(confirmingDeletion = confirmingDeletion, busy = busy)
+                AccountDeletionCancelButton(confirmingDeletion = confirmingDeletion, busy = busy)
             },
             { deleteDialogTitle() },
             { deleteDialogText() },
             {
-                AccountScreen_lambda_42(
+                AccountDeletionConfirmButton(
                     confirmingDeletion = confirmingDeletion,
                     scope = scope,
                     api = api,
@@ -230,7 +230,7 @@ fun AccountScreen(
     BrandPullToRefresh(
         isRefreshing = profileLoading.value,
         onRefresh = {
-            AccountScreen_lambda_43_0(
+            refreshAccountScreen(
                 signedIn = signedIn,
                 scope = scope,
                 profileLoading = profileLoading,
@@ -247,9 +247,9 @@ fun AccountScreen(
             )
         },
     ) {
-        // Arguments are passed by position and must stay in the order of AccountScreen_lambda_44's
+        // Arguments are passed by position and must stay in the order of AccountScreenContent's
         // parameters; the pull-to-refresh content scope is its receiver.
-        AccountScreen_lambda_44(
+        AccountScreenContent(
             scroll,
             signedIn,
             accountPage,

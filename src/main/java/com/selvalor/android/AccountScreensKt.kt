@@ -243,7 +243,7 @@ internal suspend fun loadProfile(
  */
 // Dismisses the account deletion confirmation without deleting anything.
 @Composable
-internal fun AccountScreen_lambda_41(
+internal fun AccountDeletionCancelButton(
     confirmingDeletion: MutableState<Boolean>,
     busy: MutableState<Boolean>,
 ) {
@@ -257,7 +257,7 @@ internal fun AccountScreen_lambda_41(
 
 // Confirms the account deletion and runs it in the background.
 @Composable
-internal fun AccountScreen_lambda_42(
+internal fun AccountDeletionConfirmButton(
     confirmingDeletion: MutableState<Boolean>,
     scope: CoroutineScope,
     api: SelvaLorApi,
@@ -290,7 +290,7 @@ internal fun AccountScreen_lambda_42(
 }
 
 // Pull-to-refresh: bumps the vehicle list key on the vehicles page, otherwise reloads the profile.
-internal fun AccountScreen_lambda_43_0(
+internal fun refreshAccountScreen(
     signedIn: Boolean,
     scope: CoroutineScope,
     profileLoading: MutableState<Boolean>,
@@ -337,7 +337,7 @@ internal fun AccountScreen_lambda_43_0(
  * together with all of the shared state.
  */
 @Composable
-internal fun BoxScope.AccountScreen_lambda_44(
+internal fun BoxScope.AccountScreenContent(
     scroll: ScrollState,
     signedIn: Boolean,
     accountPage: MutableState<AccountPage>,
