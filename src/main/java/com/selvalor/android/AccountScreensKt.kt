@@ -540,7 +540,7 @@ private fun ColumnScope.accountScreenBody(
                         // blocked while the profile is still loading.
                         if (profileVerified.value == false && !profileEmail.value.isNullOrBlank()) {
                             BrandButton(
-                                onClick = { onProfileSaveClick(scope, profileEmail, api, busy, message, onSignedOut, onPasswordValueChange, localPassword) },
+                                onClick = { onResendVerificationClick(scope, profileEmail, api, busy, message, onSignedOut, onPasswordValueChange, localPassword) },
                                 enabled = !busy.value && !profileLoading.value,
                                 modifier = Modifier.fillMaxWidth(),
                             ) { Text("Resend verification email") }
@@ -551,7 +551,7 @@ private fun ColumnScope.accountScreenBody(
                         // to report the result.
                         if (!profileLoading.value && profileEmail.value == null) {
                             BrandOutlinedButton(
-                                onClick = { onVerificationUpdateClick(scope, api, onVerificationUpdated, onSignedOut, profileLoading, message, profileEmail, profileVerified, profileMembership) },
+                                onClick = { onRetryProfileClick(scope, api, onVerificationUpdated, onSignedOut, profileLoading, message, profileEmail, profileVerified, profileMembership) },
                                 enabled = !busy.value,
                             ) { Text("Try again") }
                         }
@@ -841,7 +841,7 @@ private fun onSignOutClick(
     }
 }
 
-private fun onProfileSaveClick(
+private fun onResendVerificationClick(
     scope: CoroutineScope,
     profileEmail: MutableState<String?>,
     api: SelvaLorApi,
@@ -872,7 +872,7 @@ private fun onProfileSaveClick(
  * Like sign-out, this does no validation and always launches. It hands profileLoading and the
  * three profile state holders to reloadProfile unchanged.
  */
-private fun onVerificationUpdateClick(
+private fun onRetryProfileClick(
     scope: CoroutineScope,
     api: SelvaLorApi,
     onVerificationUpdated: (Boolean) -> Unit,
