@@ -127,7 +127,7 @@ fun SelvaLorApp(vm: MainSessionViewModel) {
     LaunchedEffect(Unit) {
         if (!vm.sessionRestoreAttempted) {
             vm.sessionRestoreAttempted = true
-            checkEmailVerification(
+            restoreSavedSession(
                 vm.secure, vm.api, vm, context, publicState, mainState, page, oneTimeEntry,
                 passBookingId, publicIntent, showOneTimeReservations, accountReturn, accountNotice,
                 oneTimeLocation, oneTimeArea, oneTimeCreateEntry, oneTimeMineEntry, message,

@@ -15,7 +15,7 @@ import com.selvalor.android.core.ApiRequestException
 import com.selvalor.android.core.SelvaLorApi
 import com.selvalor.android.core.SecureSession
 
-internal suspend fun checkEmailVerification(
+internal suspend fun restoreSavedSession(
     secure: SecureSession,
     api: SelvaLorApi,
     vm: MainSessionViewModel,
