@@ -583,8 +583,7 @@ private fun ColumnScope.accountScreenBody(
                                         // When none is installed, startActivity throws
                                         // ActivityNotFoundException and the address is shown as an
                                         // info message instead.
-                                        val normalEmail = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@parking-help.example"))
-                                        context.startActivity(normalEmail)
+                                        context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@parking-help.example")))
                                     } catch (_: ActivityNotFoundException) {
                                         message.value = UiFeedback.info("Email support@parking-help.example for help.")
                                     }
