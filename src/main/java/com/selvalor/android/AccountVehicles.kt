@@ -151,7 +151,7 @@ internal fun AccountVehicles(
                     onBusyChanged = onBusyChanged,
                     scope = scope,
                     isMutating = mutating,
-                    mutating = { mutating = it },
+                    setMutating = { mutating = it },
                     setMessage = { message = it },
                     fallbackMessage = "Could not save this vehicle. Try again.",
                 ) {
@@ -224,7 +224,7 @@ internal fun AccountVehicles(
                             onBusyChanged = onBusyChanged,
                             scope = scope,
                             isMutating = mutating,
-                            mutating = { mutating = it },
+                            setMutating = { mutating = it },
                             setMessage = { message = it },
                             fallbackMessage = "Could not remove this vehicle. Try again.",
                         ) {
@@ -263,13 +263,13 @@ private fun mutate(
     onBusyChanged: (Boolean) -> Unit,
     scope: CoroutineScope,
     isMutating: Boolean,
-    mutating: (Boolean) -> Unit,
+    setMutating: (Boolean) -> Unit,
     setMessage: (UiFeedback?) -> Unit,
     fallbackMessage: String,
     action: suspend () -> Unit,
 ) {
     if (isMutating) return
-    mutating(true); onBusyChanged(true)
+    setMutating(true); onBusyChanged(true)
     scope.launch {
         try {
             action()
@@ -280,7 +280,7 @@ private fun mutate(
         } catch (_: Exception) {
             setMessage(UiFeedback.error(fallbackMessage))
         } finally {
-            mutating(false); onBusyChanged(false)
+            setMutating(false); onBusyChanged(false)
         }
     }
 }
