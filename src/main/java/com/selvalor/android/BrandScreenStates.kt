@@ -5,7 +5,7 @@
  * holds no state of its own except the skeleton's infinite animation. Callers pass in the current
  * selection, the refresh flag and callbacks, and user actions come back through lambdas. Colors
  * are read from MaterialTheme during composition, so every element follows the active color
- * scheme. Spacing and corner shape come from SelvaLorSpacing and SelvaLorControlShape. SegmentedText
+ * scheme. Spacing and corner shape come from SelvaLorSpacing and SelvaLorControlShape. LabeledSegmentedControl
  * puts a label above the segmented picker.
  */
 package com.selvalor.android
@@ -387,7 +387,7 @@ fun BrandSegmentedControl(
  * A BrandSegmentedControl under its own label, for a choice that sits among form fields.
  */
 @Composable
-fun SegmentedText(
+fun LabeledSegmentedControl(
     label: String,
     options: List<Pair<String, String>>,
     selected: String,

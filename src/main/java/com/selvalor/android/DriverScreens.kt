@@ -719,7 +719,7 @@ fun BookingScreen(
                     // Typed vehicle details. They are used only when no saved vehicle is selected,
                     // and checked and saved as a vehicle when the quote is requested.
                     showAddVehicle -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        SegmentedText(
+                        LabeledSegmentedControl(
                             "Body type",
                             listOf("sedan" to "Sedan", "suv" to "SUV", "truck" to "Pickup"),
                             series,
