@@ -490,12 +490,12 @@ fun BrandDisclosure(
 @Composable
 internal fun selvaLorPrimaryGradient(): Brush {
     // Both colours are resolved here so that remember can key on them.
-    val ink = colorResource(id = R.color.selvalor_midnight)
-    val mid = colorResource(id = R.color.selvalor_primary)
+    val midnight = colorResource(id = R.color.selvalor_midnight)
+    val primary = colorResource(id = R.color.selvalor_primary)
     // The brush is rebuilt only when either resource colour changes. With no start or end given,
     // linearGradient runs from the top-left to the bottom-right of whatever it fills.
-    return remember(ink, mid) {
-        Brush.linearGradient(listOf(ink, mid))
+    return remember(midnight, primary) {
+        Brush.linearGradient(listOf(midnight, primary))
     }
 }
 
