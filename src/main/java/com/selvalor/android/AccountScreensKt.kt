@@ -243,7 +243,7 @@ internal suspend fun loadProfile(
  */
 // Dismisses the account deletion confirmation without deleting anything.
 @Composable
-internal fun AccountScreen_lambda_41(
+internal fun AccountDeletionCancelButton(
     confirmingDeletion: MutableState<Boolean>,
     busy: MutableState<Boolean>,
 ) {
@@ -257,7 +257,7 @@ internal fun AccountScreen_lambda_41(
 
 // Confirms the account deletion and runs it in the background.
 @Composable
-internal fun AccountScreen_lambda_42(
+internal fun AccountDeletionConfirmButton(
     confirmingDeletion: MutableState<Boolean>,
     scope: CoroutineScope,
     api: SelvaLorApi,
@@ -290,7 +290,7 @@ internal fun AccountScreen_lambda_42(
 }
 
 // Pull-to-refresh: bumps the vehicle list key on the vehicles page, otherwise reloads the profile.
-internal fun AccountScreen_lambda_43_0(
+internal fun refreshAccountScreen(
     signedIn: Boolean,
     scope: CoroutineScope,
     profileLoading: MutableState<Boolean>,
@@ -337,7 +337,7 @@ internal fun AccountScreen_lambda_43_0(
  * together with all of the shared state.
  */
 @Composable
-internal fun BoxScope.AccountScreen_lambda_44(
+internal fun BoxScope.AccountScreenContent(
     scroll: ScrollState,
     signedIn: Boolean,
     accountPage: MutableState<AccountPage>,
@@ -540,7 +540,7 @@ private fun ColumnScope.accountScreenBody(
                         // blocked while the profile is still loading.
                         if (profileVerified.value == false && !profileEmail.value.isNullOrBlank()) {
                             BrandButton(
-                                onClick = { onProfileSaveClick(scope, profileEmail, api, busy, message, onSignedOut, onPasswordValueChange, localPassword) },
+                                onClick = { onResendVerificationClick(scope, profileEmail, api, busy, message, onSignedOut, onPasswordValueChange, localPassword) },
                                 enabled = !busy.value && !profileLoading.value,
                                 modifier = Modifier.fillMaxWidth(),
                             ) { Text("Resend verification email") }
@@ -551,7 +551,7 @@ private fun ColumnScope.accountScreenBody(
                         // to report the result.
                         if (!profileLoading.value && profileEmail.value == null) {
                             BrandOutlinedButton(
-                                onClick = { onVerificationUpdateClick(scope, api, onVerificationUpdated, onSignedOut, profileLoading, message, profileEmail, profileVerified, profileMembership) },
+                                onClick = { onRetryProfileClick(scope, api, onVerificationUpdated, onSignedOut, profileLoading, message, profileEmail, profileVerified, profileMembership) },
                                 enabled = !busy.value,
                             ) { Text("Try again") }
                         }
@@ -583,8 +583,7 @@ private fun ColumnScope.accountScreenBody(
                                         // When none is installed, startActivity throws
                                         // ActivityNotFoundException and the address is shown as an
                                         // info message instead.
-                                        val normalEmail = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@parking-help.example"))
-                                        context.startActivity(normalEmail)
+                                        context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@parking-help.example")))
                                     } catch (_: ActivityNotFoundException) {
                                         message.value = UiFeedback.info("Email support@parking-help.example for help.")
                                     }
@@ -841,7 +840,7 @@ private fun onSignOutClick(
     }
 }
 
-private fun onProfileSaveClick(
+private fun onResendVerificationClick(
     scope: CoroutineScope,
     profileEmail: MutableState<String?>,
     api: SelvaLorApi,
@@ -872,7 +871,7 @@ private fun onProfileSaveClick(
  * Like sign-out, this does no validation and always launches. It hands profileLoading and the
  * three profile state holders to reloadProfile unchanged.
  */
-private fun onVerificationUpdateClick(
+private fun onRetryProfileClick(
     scope: CoroutineScope,
     api: SelvaLorApi,
     onVerificationUpdated: (Boolean) -> Unit,
