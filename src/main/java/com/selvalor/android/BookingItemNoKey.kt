@@ -4,5 +4,5 @@
 package com.selvalor.android
 
 internal object BookingItemNoKey : (Any?) -> Nothing? {
-        override fun invoke(p1: Any?): Nothing? = null
+        override fun invoke(item: Any?): Nothing? = null
     }
