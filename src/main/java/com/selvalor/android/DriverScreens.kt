@@ -842,7 +842,7 @@ fun BookingScreen(
                 item {
                     SelvaLorCard {
                         Text("Your reservation", fontWeight = FontWeight.Bold)
-                        Receipt(originalQuoteRecord = receipt)
+                        Receipt(quote = receipt)
                         Text("The exact price and availability are checked again before checkout.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                     }
                 }
@@ -1183,8 +1183,7 @@ fun LazyListScope.bookingLazyColumn(
  * section show them.
  */
 @Composable
-private fun Receipt(originalQuoteRecord: QuoteRecord) {
-    val quote = originalQuoteRecord
+private fun Receipt(quote: QuoteRecord) {
     val amounts = QuotePresentation.fromServer(quote.amounts)
     ReceiptAmount("Parking", amounts.parkingMinor, amounts.currency)
     // The unit-price line appears only when the quote has a billing rate. It shows
