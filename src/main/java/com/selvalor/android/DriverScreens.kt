@@ -1256,7 +1256,7 @@ private fun ColumnScope.BookingDetailsSection(
     val spotZone = runCatching { ZoneId.of(spot.timeZone) }.getOrDefault(ZoneId.systemDefault())
     // The start is shown in the spot's zone, not the device's, so with this pattern a driver sees
     // text such as "Mar 4, 3:15 PM PST".
-    BrandDetail("Start", startsAt.atZone(spotZone).format(DateTimeFormatter.ofPattern("MMM d, h:mm a z")).toString())
+    BrandDetail("Start", startsAt.atZone(spotZone).format(DateTimeFormatter.ofPattern("MMM d, h:mm a z")))
     BrandDetail("Period", parkingPeriodLabel(period))
     // Order matters here: an hourly extension must be matched before the plain hourly branch,
     // which would otherwise catch it and show a fixed duration instead of the editable minutes
