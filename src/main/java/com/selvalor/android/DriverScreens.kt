@@ -536,7 +536,7 @@ fun BookingScreen(
                         )
                         // Polls every 2 s. The attempt count lets `BookingConfirmationPollPolicy`
                         // decide when to report TIMED_OUT.
-                        delay(2_000)
+                        delay(BookingConfirmationPollPolicy.retryDelayMillis)
                         attempt += 1
                     }
                 }
