@@ -3033,22 +3033,22 @@ private fun reloadCases(
 @Composable
 private fun FlowRowScope.kindChips(
     kindState: MutableState<String>,
-    conflictState: MutableState<Boolean>,
+    submittedState: MutableState<Boolean>,
     keyState: MutableState<String>,
     busyState: MutableState<Boolean>,
 ) {
-    // Picking a kind also issues a fresh random key, unless a conflict is flagged, in which case
-    // the current key is kept. All chips are disabled while busy or in conflict, so the kind
+    // Picking a kind also issues a fresh random key, unless the report is submitted, in which case
+    // the current key is kept. All chips are disabled while busy or submitted, so the kind
     // cannot change mid-request.
     listOf("no_access", "blocked_spot", "host_cancel", "other").forEach { value ->
         BrandFilterChip(
             selected = kindState.value == value,
             onClick = {
                 kindState.value = value
-                if (!conflictState.value) keyState.value = UUID.randomUUID().toString()
+                if (!submittedState.value) keyState.value = UUID.randomUUID().toString()
             },
             label = { Text(value.replace('_', ' ')) },
-            enabled = !busyState.value && !conflictState.value,
+            enabled = !busyState.value && !submittedState.value,
         )
     }
 }
@@ -3089,7 +3089,7 @@ private fun submitCase(
     api: SelvaLorApi,
     bookingID: String,
     busyState: MutableState<Boolean>,
-    conflictState: MutableState<Boolean>,
+    submittedState: MutableState<Boolean>,
     kindState: MutableState<String>,
     descriptionState: MutableState<String>,
     photoIDState: MutableState<String?>,
@@ -3104,7 +3104,7 @@ private fun submitCase(
             api,
             bookingID,
             busyState,
-            conflictState,
+            submittedState,
             kindState,
             descriptionState,
             photoIDState,
