@@ -337,8 +337,8 @@ fun BookingScreen(
     var model by modelState
     val colorState = rememberSaveable { mutableStateOf("") }
     var color by colorState
-    val seriesState = rememberSaveable { mutableStateOf("sedan") }
-    var series by seriesState
+    val vehicleTypeState = rememberSaveable { mutableStateOf("sedan") }
+    var vehicleType by vehicleTypeState
 
     // The state is recreated whenever `startsAt` changes, and writing to it recomposes the screen
     // so `bookingStartError` is recomputed against the current time.
@@ -722,8 +722,8 @@ fun BookingScreen(
                         SegmentedText(
                             "Body type",
                             listOf("sedan" to "Sedan", "suv" to "SUV", "truck" to "Pickup"),
-                            series,
-                            onSelected = { series = it },
+                            vehicleType,
+                            onSelected = { vehicleType = it },
                         )
                         OutlinedTextField(value = plate, onValueChange = { plate = it }, label = { Text("Plate") }, singleLine = true, shape = RoundedCornerShape(16.dp))
                         OutlinedTextField(value = licenseState, onValueChange = { licenseState = it }, label = { Text("State") }, singleLine = true, shape = RoundedCornerShape(16.dp))
@@ -734,7 +734,7 @@ fun BookingScreen(
                     // Preselects the first body type, in the order offered, that the spot permits
                     // before opening the form. A spot without vehicle limits defaults to sedan.
                     vehicles.isEmpty() -> OutlinedButton(onClick = {
-                        series = listOf("sedan", "suv", "truck").firstOrNull {
+                        vehicleType = listOf("sedan", "suv", "truck").firstOrNull {
                             spot.vehicleLimits?.permittedVehicleTypes?.contains(it) == true
                         } ?: "sedan"
                         showAddVehicle = true
@@ -803,7 +803,7 @@ fun BookingScreen(
                                     return@launch
                                 }
                                 plate = plate.trim().uppercase(); licenseState = licenseState.trim().uppercase()
-                                saveVehicle(api, loadingState, plateState, licenseStateState, seriesState, makeState, modelState, colorState, vehiclesState, vehiclesLoadedState, selectedVehicleState, showAddVehicleState, quoteState, messageState)
+                                saveVehicle(api, loadingState, plateState, licenseStateState, vehicleTypeState, makeState, modelState, colorState, vehiclesState, vehiclesLoadedState, selectedVehicleState, showAddVehicleState, quoteState, messageState)
                                 if (selectedVehicle == null) return@launch
                             }
                             // A successful quote replaces any earlier one. That changes
