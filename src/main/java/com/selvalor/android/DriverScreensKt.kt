@@ -1,7 +1,7 @@
 /*
  * Renders an add-vehicle form whose fields, type chips and save button all read and write state
  * holders owned by the caller. Saving launches a coroutine in the caller's scope and hands every
- * holder to bookingSubmit, which reads the current field values and can write results back into
+ * holder to submitVehicle, which reads the current field values and can write results back into
  * the vehicle list, the selection and the message. The button's enabled flag gates this on state
  * shared with the rest of the booking flow.
  */
@@ -64,7 +64,7 @@ import androidx.compose.ui.text.style.TextOverflow
 // the vehicle type chips and the button that saves the new vehicle.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun ColumnScope.BookingForm(
+fun ColumnScope.AddVehicleForm(
     plate: MutableState<String>,
     state: MutableState<String>,
     vehicleType: MutableState<String>,
@@ -86,7 +86,7 @@ fun ColumnScope.BookingForm(
     checkoutReviewRequired: MutableState<Boolean>,
 ) {
     // Each field writes every keystroke straight into the caller's holder, so the values survive
-    // recomposition and are what bookingSubmit later reads.
+    // recomposition and are what submitVehicle later reads.
     BrandOutlinedTextField(plate.value, { plate.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("License plate") }, singleLine = true)
     BrandOutlinedTextField(state.value, { state.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("License plate state") }, singleLine = true)
     Text("Vehicle type")
@@ -103,7 +103,7 @@ fun ColumnScope.BookingForm(
     // Saving stays disabled while busy, while a payment is pending or a checkout review is
     // required, until the email is verified, and whenever extensionOf is non-null.
     BrandButton(
-        onClick = { submitBooking(scope, api, busy, plate, state, vehicleType, make, model, color, vehiclesState, vehiclesLoadedState, selectedVehicleState, addVehicleExpandedState, quoteState, messageState) },
+        onClick = { submitVehicle(scope, api, busy, plate, state, vehicleType, make, model, color, vehiclesState, vehiclesLoadedState, selectedVehicleState, addVehicleExpandedState, quoteState, messageState) },
         enabled = !busy.value && !paymentPending.value && !checkoutReviewRequired.value && emailVerified && extensionOf == null,
     ) { Text("Save vehicle") }
 }
@@ -113,7 +113,7 @@ fun ColumnScope.BookingForm(
  */
 private fun selectVehicleType(type: String, vehicleTypeState: MutableState<String>) { vehicleTypeState.value = type }
 
-private fun submitBooking(scope: kotlinx.coroutines.CoroutineScope, api: SelvaLorApi, busy: MutableState<Boolean>, plate: MutableState<String>, state: MutableState<String>, vehicleType: MutableState<String>, make: MutableState<String>, model: MutableState<String>, color: MutableState<String>, vehiclesState: MutableState<List<JSONObject>>, vehiclesLoadedState: MutableState<Boolean>, selectedVehicleState: MutableState<String?>, addVehicleExpandedState: MutableState<Boolean>, quoteState: MutableState<QuoteRecord?>, messageState: MutableState<UiFeedback?>) {
+private fun submitVehicle(scope: kotlinx.coroutines.CoroutineScope, api: SelvaLorApi, busy: MutableState<Boolean>, plate: MutableState<String>, state: MutableState<String>, vehicleType: MutableState<String>, make: MutableState<String>, model: MutableState<String>, color: MutableState<String>, vehiclesState: MutableState<List<JSONObject>>, vehiclesLoadedState: MutableState<Boolean>, selectedVehicleState: MutableState<String?>, addVehicleExpandedState: MutableState<Boolean>, quoteState: MutableState<QuoteRecord?>, messageState: MutableState<UiFeedback?>) {
     // Launching frees the click handler at once; the work's lifetime follows the given scope, not
     // this composable.
     scope.launch {
