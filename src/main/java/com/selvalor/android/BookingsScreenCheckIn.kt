@@ -12,8 +12,6 @@ import com.selvalor.android.core.SelvaLorApi
 import java.time.Instant
 import java.util.concurrent.CancellationException
 
-// ═══ CheckIn ═══
-
 internal suspend fun bookingsScreenCheckIn(
   api: SelvaLorApi,
   current: BookingRecord,

@@ -9,8 +9,6 @@ import com.selvalor.android.core.BookingRecord
 import com.selvalor.android.core.SelvaLorApi
 import com.selvalor.android.core.SpotPublic
 
-// ═══ ExtensionLoad ═══
-
 internal suspend fun bookingsScreenExtensionLoad(
   api: SelvaLorApi,
   current: BookingRecord,

@@ -9,8 +9,6 @@ import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.delay
 
-// ═══ ReservationClock ═══
-
 internal suspend fun bookingsScreenReservationClock(
   current: BookingRecord,
   reservationNow: MutableState<Instant>,

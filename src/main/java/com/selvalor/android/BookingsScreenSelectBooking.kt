@@ -10,8 +10,6 @@ import com.selvalor.android.core.BookingRecord
 import com.selvalor.android.core.SelvaLorApi
 import java.util.concurrent.CancellationException
 
-// ═══ SelectBooking ═══
-
 internal suspend fun bookingsScreenSelectBooking(
   api: SelvaLorApi,
   item: BookingRecord,

@@ -7,8 +7,6 @@ package com.selvalor.android
 import androidx.compose.runtime.MutableState
 import com.selvalor.android.core.BookingRecord
 
-// ═══ SelectionReset ═══
-
 internal fun bookingsScreenSelectionReset(
   loaded: MutableState<Boolean>,
   selected: MutableState<BookingRecord?>,
