@@ -25,7 +25,6 @@ internal class BookingsItemContent(val items: List<BookingRecord>, private val s
         // The index comes from the lazy list and must be within the bounds of items, or the lookup
         // throws.
         val booking = this.items[index]
-        val cardShape = SelvaLorSurfaceShape
         // The selected booking is highlighted with the primary container color.
         val colors = CardDefaults.cardColors(containerColor = if (selected.value?.id == booking.id) {
             MaterialTheme.colorScheme.primaryContainer
@@ -37,7 +36,7 @@ internal class BookingsItemContent(val items: List<BookingRecord>, private val s
                 BookingCardClick(scope, api, booking, busy, selected, message)
             },
             enabled = !busy.value && !refreshing.value,
-            shape = cardShape,
+            shape = SelvaLorSurfaceShape,
             colors = colors,
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
             content = { BookingCardContent(booking) }
