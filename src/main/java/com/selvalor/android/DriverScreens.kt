@@ -1371,7 +1371,7 @@ private fun ColumnScope.VehicleSection(
  * overstay and cancellation terms, and the payment follow-up actions. All state lives in
  * MutableState holders passed in by the caller, so these functions read and write shared values
  * rather than owning any. BookingQuoteItem gates its button on those values and hands them to
- * launchQuoteRequest, which runs fetchBookingQuote in the caller's coroutine scope.
+ * launchQuoteRequest, which runs requestBookingQuote in the caller's coroutine scope.
  * BookingPaymentActionsItem uses the pending-payment flag and checkout URL to choose which buttons
  * appear, and requests a status check by writing to the poll state holders.
  */
@@ -2160,7 +2160,7 @@ internal suspend fun refreshBookingsOnPull(
     message.value = null
     try {
         val bookingPage = api.bookings()
-        // The order matters: the list is stored and marked loaded first, so syncBookingSelection
+        // The order matters: the list is stored and marked loaded first, so bookingsScreenSelectionReset
         // sees the new data. The revision goes up only when the load succeeds.
         setBookings(bookings, bookingPage)
         setBookingPageLoaded(loaded, true)
@@ -2299,7 +2299,7 @@ private fun BoxScope.bookingsPullContent(
     // Keep the selection in step with the loaded bookings.
     LaunchedEffect(bookingPageLoaded, availableBookings) { bookingsScreenSelectionReset(loaded, selected, bookings) }
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-        // BoxWithConstraints provides the width that bookingsBoxContent uses, together with all
+        // BoxWithConstraints provides the width that BookingsScreenPanes uses, together with all
         // the shared state and callbacks passed through unchanged.
         BookingsScreenPanes(
             context = context,
@@ -3012,7 +3012,7 @@ private fun loadMoreCaseHistory(
 )
 
 /**
- * Only launches reloadCaseList in the given scope; the list and cursor state are handed through
+ * Only launches loadMoreSupportCases in the given scope; the list and cursor state are handed through
  * untouched.
  */
 private fun reloadCases(
@@ -3054,7 +3054,7 @@ private fun FlowRowScope.kindChips(
 }
 
 /**
- * Launches uploadCasePhoto in the given scope, passing through the photo bytes, content type, key
+ * Launches uploadSupportCasePhoto in the given scope, passing through the photo bytes, content type, key
  * and resulting photo ID state.
  */
 private fun submitPhoto(
@@ -3081,7 +3081,7 @@ private fun submitPhoto(
 }
 
 /**
- * Launches submitCaseReport in the given scope with the booking ID and all form, key, photo and
+ * Launches submitSupportCase in the given scope with the booking ID and all form, key, photo and
  * case-list state it needs.
  */
 private fun submitCase(
