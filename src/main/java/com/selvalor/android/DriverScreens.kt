@@ -718,7 +718,7 @@ fun BookingScreen(
                     !vehiclesLoaded -> Text("Loading vehicles…", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     // Typed vehicle details. They are used only when no saved vehicle is selected,
                     // and checked and saved as a vehicle when the quote is requested.
-                    showAddVehicle -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    showAddVehicle -> Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.small)) {
                         SegmentedText(
                             "Body type",
                             listOf("sedan" to "Sedan", "suv" to "SUV", "truck" to "Pickup"),
@@ -739,7 +739,7 @@ fun BookingScreen(
                         } ?: "sedan"
                         showAddVehicle = true
                     }) { Text("Add a vehicle") }
-                    else -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    else -> Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.small)) {
                         Text(
                             "Choose a vehicle",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -761,7 +761,7 @@ fun BookingScreen(
                                         RoundedCornerShape(16.dp),
                                     )
                                     .clickable { selectedVehicle = id }
-                                    .padding(16.dp),
+                                    .padding(SelvaLorSpacing.medium),
                                 horizontalArrangement = Arrangement.SpaceBetween,
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
