@@ -119,7 +119,7 @@ fun NoticeScreen(
                     onExpandedChange = { settingsExpandedOverride = it },
                 ) {
                     BrandOutlinedButton(
-                        onClick = { if (Build.VERSION.SDK_INT >= 33) permission.launch(Manifest.permission.POST_NOTIFICATIONS) else retryRegistration() },
+                        onClick = { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permission.launch(Manifest.permission.POST_NOTIFICATIONS) else retryRegistration() },
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         Text("Enable notifications")
