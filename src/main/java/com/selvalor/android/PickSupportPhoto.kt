@@ -42,7 +42,7 @@ internal suspend fun pickSupportPhoto(
                     val read = input.read(buffer)
                     if (read < 0) break
                     // At most 8 MiB.
-                    require(out.size() + read <= 8388608)
+                    require(out.size() + read <= 8 * 1024 * 1024)
                     out.write(buffer, 0, read)
                 }
                 out.toByteArray()
