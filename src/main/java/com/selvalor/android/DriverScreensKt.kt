@@ -269,7 +269,7 @@ private fun BoxScope.ActiveParkingCountdownRing(
       ) {
         // Keyed on both colors and the fraction, so the draw lambda is rebuilt only when one of
         // them changes.
-        val drawScope: DrawScope.() -> Unit = remember(track, progress, fraction) {
+        val drawRing: DrawScope.() -> Unit = remember(track, progress, fraction) {
           {
             drawCountdownRing(
               track = track,
@@ -283,7 +283,7 @@ private fun BoxScope.ActiveParkingCountdownRing(
           modifier = Modifier
             .matchParentSize()
             .padding(SelvaLorSpacing.small),
-          onDraw = drawScope,
+          onDraw = drawRing,
         )
         // Exactly one of this call and the one after the Box runs, so the label appears once.
         if (labelsFitInside) {
