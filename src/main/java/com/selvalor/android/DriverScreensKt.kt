@@ -307,9 +307,9 @@ private fun drawCountdownRing(
   fraction: Float,
   drawScope: DrawScope,
 ) {
-  val strokeWidth8dp = with(drawScope) { 8.dp.toPx() }
+  val strokeWidth = with(drawScope) { 8.dp.toPx() }
   val progressStroke = Stroke(
-    width = strokeWidth8dp,
+    width = strokeWidth,
     cap = StrokeCap.Round,
   )
   drawScope.drawArc(
