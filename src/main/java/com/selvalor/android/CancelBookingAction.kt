@@ -46,8 +46,8 @@ internal suspend fun cancelBookingAction(
         } else {
             UiFeedback.warning("Cancellation recorded. Pull down to refresh your reservations.")
         }
-    } catch (problem: ApiRequestException) {
-        message.value = UiFeedback.error(problem.problem.message)
+    } catch (error: ApiRequestException) {
+        message.value = UiFeedback.error(error.problem.message)
     } catch (exception: Exception) {
         message.value = UiFeedback.warning("Could not confirm cancellation. Pull down on the booking before retrying.")
     } finally {
