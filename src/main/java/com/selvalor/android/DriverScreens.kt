@@ -2059,7 +2059,7 @@ private fun BookingsCancelConfirmButton(
     api: SelvaLorApi,
     reservationCancellationKey: MutableState<String>,
     refreshToken: MutableIntState,
-    errorMessage: MutableState<UiFeedback?>,
+    message: MutableState<UiFeedback?>,
     refreshing: MutableState<Boolean>,
     bookings: MutableState<List<BookingRecord>>,
     didLoad: MutableState<Boolean>,
@@ -2074,7 +2074,7 @@ private fun BookingsCancelConfirmButton(
         api,
         reservationCancellationKey,
         refreshToken,
-        errorMessage,
+        message,
     ) {
         {
             bookingsCancelClick(
@@ -2088,7 +2088,7 @@ private fun BookingsCancelConfirmButton(
                 bookings = bookings,
                 didLoad = didLoad,
                 refreshToken = refreshToken,
-                errorMessage = errorMessage,
+                message = message,
             )
         }
     }
@@ -2112,7 +2112,7 @@ private fun bookingsCancelClick(
     bookings: MutableState<List<BookingRecord>>,
     didLoad: MutableState<Boolean>,
     refreshToken: MutableIntState,
-    errorMessage: MutableState<UiFeedback?>,
+    message: MutableState<UiFeedback?>,
 ) {
     // The dialog closes first, synchronously, even when no reservation is selected.
     cancelling.value = false
@@ -2130,7 +2130,7 @@ private fun bookingsCancelClick(
                 bookings = bookings,
                 loaded = didLoad,
                 refreshRevision = refreshToken,
-                message = errorMessage,
+                message = message,
             )
         }
     }
