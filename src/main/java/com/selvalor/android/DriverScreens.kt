@@ -2052,7 +2052,7 @@ private suspend fun SelvaLorApi.refresh(
  */
 @Composable
 private fun BookingsCancelConfirmButton(
-    cancelling: MutableState<Boolean>,
+    confirmingCancellation: MutableState<Boolean>,
     target: MutableState<BookingRecord?>,
     scope: CoroutineScope,
     reservationCancellationStatus: MutableState<JSONObject?>,
@@ -2067,7 +2067,7 @@ private fun BookingsCancelConfirmButton(
     // The same lambda is kept across recompositions while the listed holders stay the same
     // instances.
     val onClick = remember(
-        cancelling,
+        confirmingCancellation,
         target,
         scope,
         reservationCancellationStatus,
@@ -2078,7 +2078,7 @@ private fun BookingsCancelConfirmButton(
     ) {
         {
             bookingsCancelClick(
-                cancelling = cancelling,
+                confirmingCancellation = confirmingCancellation,
                 target = target,
                 scope = scope,
                 api = api,
@@ -2102,7 +2102,7 @@ private fun BookingsCancelConfirmButton(
  * launches its cancellation.
  */
 private fun bookingsCancelClick(
-    cancelling: MutableState<Boolean>,
+    confirmingCancellation: MutableState<Boolean>,
     target: MutableState<BookingRecord?>,
     scope: CoroutineScope,
     api: SelvaLorApi,
@@ -2115,7 +2115,7 @@ private fun bookingsCancelClick(
     message: MutableState<UiFeedback?>,
 ) {
     // The dialog closes first, synchronously, even when no reservation is selected.
-    cancelling.value = false
+    confirmingCancellation.value = false
     // A null target makes the click only dismiss the dialog. The record is captured at click time,
     // so later changes to target do not alter the launched cancellation.
     target.value?.let { selected ->
