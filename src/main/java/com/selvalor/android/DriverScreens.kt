@@ -337,8 +337,8 @@ fun BookingScreen(
     var model by modelState
     val colorState = rememberSaveable { mutableStateOf("") }
     var color by colorState
-    val seriesState = rememberSaveable { mutableStateOf("sedan") }
-    var series by seriesState
+    val vehicleTypeState = rememberSaveable { mutableStateOf("sedan") }
+    var vehicleType by vehicleTypeState
 
     // The state is recreated whenever `startsAt` changes, and writing to it recomposes the screen
     // so `bookingStartError` is recomputed against the current time.
@@ -536,7 +536,7 @@ fun BookingScreen(
                         )
                         // Polls every 2 s. The attempt count lets `BookingConfirmationPollPolicy`
                         // decide when to report TIMED_OUT.
-                        delay(2_000)
+                        delay(BookingConfirmationPollPolicy.retryDelayMillis)
                         attempt += 1
                     }
                 }
@@ -718,12 +718,12 @@ fun BookingScreen(
                     !vehiclesLoaded -> Text("Loading vehicles…", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     // Typed vehicle details. They are used only when no saved vehicle is selected,
                     // and checked and saved as a vehicle when the quote is requested.
-                    showAddVehicle -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    showAddVehicle -> Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.small)) {
                         LabeledSegmentedControl(
                             "Body type",
                             listOf("sedan" to "Sedan", "suv" to "SUV", "truck" to "Pickup"),
-                            series,
-                            onSelected = { series = it },
+                            vehicleType,
+                            onSelected = { vehicleType = it },
                         )
                         OutlinedTextField(value = plate, onValueChange = { plate = it }, label = { Text("Plate") }, singleLine = true, shape = RoundedCornerShape(16.dp))
                         OutlinedTextField(value = licenseState, onValueChange = { licenseState = it }, label = { Text("State") }, singleLine = true, shape = RoundedCornerShape(16.dp))
@@ -734,12 +734,12 @@ fun BookingScreen(
                     // Preselects the first body type, in the order offered, that the spot permits
                     // before opening the form. A spot without vehicle limits defaults to sedan.
                     vehicles.isEmpty() -> OutlinedButton(onClick = {
-                        series = listOf("sedan", "suv", "truck").firstOrNull {
+                        vehicleType = listOf("sedan", "suv", "truck").firstOrNull {
                             spot.vehicleLimits?.permittedVehicleTypes?.contains(it) == true
                         } ?: "sedan"
                         showAddVehicle = true
                     }) { Text("Add a vehicle") }
-                    else -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    else -> Column(verticalArrangement = Arrangement.spacedBy(SelvaLorSpacing.small)) {
                         Text(
                             "Choose a vehicle",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -761,7 +761,7 @@ fun BookingScreen(
                                         RoundedCornerShape(16.dp),
                                     )
                                     .clickable { selectedVehicle = id }
-                                    .padding(16.dp),
+                                    .padding(SelvaLorSpacing.medium),
                                 horizontalArrangement = Arrangement.SpaceBetween,
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
@@ -803,7 +803,7 @@ fun BookingScreen(
                                     return@launch
                                 }
                                 plate = plate.trim().uppercase(); licenseState = licenseState.trim().uppercase()
-                                saveVehicle(api, loadingState, plateState, licenseStateState, seriesState, makeState, modelState, colorState, vehiclesState, vehiclesLoadedState, selectedVehicleState, showAddVehicleState, quoteState, messageState)
+                                saveVehicle(api, loadingState, plateState, licenseStateState, vehicleTypeState, makeState, modelState, colorState, vehiclesState, vehiclesLoadedState, selectedVehicleState, showAddVehicleState, quoteState, messageState)
                                 if (selectedVehicle == null) return@launch
                             }
                             // A successful quote replaces any earlier one. That changes
@@ -842,7 +842,7 @@ fun BookingScreen(
                 item {
                     SelvaLorCard {
                         Text("Your reservation", fontWeight = FontWeight.Bold)
-                        Receipt(originalQuoteRecord = receipt)
+                        Receipt(quote = receipt)
                         Text("The exact price and availability are checked again before checkout.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                     }
                 }
@@ -1183,8 +1183,7 @@ fun LazyListScope.bookingLazyColumn(
  * section show them.
  */
 @Composable
-private fun Receipt(originalQuoteRecord: QuoteRecord) {
-    val quote = originalQuoteRecord
+private fun Receipt(quote: QuoteRecord) {
     val amounts = QuotePresentation.fromServer(quote.amounts)
     ReceiptAmount("Parking", amounts.parkingMinor, amounts.currency)
     // The unit-price line appears only when the quote has a billing rate. It shows
@@ -1257,7 +1256,7 @@ private fun ColumnScope.BookingDetailsSection(
     val spotZone = runCatching { ZoneId.of(spot.timeZone) }.getOrDefault(ZoneId.systemDefault())
     // The start is shown in the spot's zone, not the device's, so with this pattern a driver sees
     // text such as "Mar 4, 3:15 PM PST".
-    BrandDetail("Start", startsAt.atZone(spotZone).format(DateTimeFormatter.ofPattern("MMM d, h:mm a z")).toString())
+    BrandDetail("Start", startsAt.atZone(spotZone).format(DateTimeFormatter.ofPattern("MMM d, h:mm a z")))
     BrandDetail("Period", parkingPeriodLabel(period))
     // Order matters here: an hourly extension must be matched before the plain hourly branch,
     // which would otherwise catch it and show a fixed duration instead of the editable minutes
@@ -1372,7 +1371,7 @@ private fun ColumnScope.VehicleSection(
  * overstay and cancellation terms, and the payment follow-up actions. All state lives in
  * MutableState holders passed in by the caller, so these functions read and write shared values
  * rather than owning any. BookingQuoteItem gates its button on those values and hands them to
- * launchQuoteRequest, which runs fetchBookingQuote in the caller's coroutine scope.
+ * launchQuoteRequest, which runs requestBookingQuote in the caller's coroutine scope.
  * BookingPaymentActionsItem uses the pending-payment flag and checkout URL to choose which buttons
  * appear, and requests a status check by writing to the poll state holders.
  */
@@ -2053,14 +2052,14 @@ private suspend fun SelvaLorApi.refresh(
  */
 @Composable
 private fun BookingsCancelConfirmButton(
-    cancelling: MutableState<Boolean>,
+    confirmingCancellation: MutableState<Boolean>,
     target: MutableState<BookingRecord?>,
     scope: CoroutineScope,
     reservationCancellationStatus: MutableState<JSONObject?>,
     api: SelvaLorApi,
     reservationCancellationKey: MutableState<String>,
     refreshToken: MutableIntState,
-    errorMessage: MutableState<UiFeedback?>,
+    message: MutableState<UiFeedback?>,
     refreshing: MutableState<Boolean>,
     bookings: MutableState<List<BookingRecord>>,
     didLoad: MutableState<Boolean>,
@@ -2068,18 +2067,18 @@ private fun BookingsCancelConfirmButton(
     // The same lambda is kept across recompositions while the listed holders stay the same
     // instances.
     val onClick = remember(
-        cancelling,
+        confirmingCancellation,
         target,
         scope,
         reservationCancellationStatus,
         api,
         reservationCancellationKey,
         refreshToken,
-        errorMessage,
+        message,
     ) {
         {
             bookingsCancelClick(
-                cancelling = cancelling,
+                confirmingCancellation = confirmingCancellation,
                 target = target,
                 scope = scope,
                 api = api,
@@ -2089,7 +2088,7 @@ private fun BookingsCancelConfirmButton(
                 bookings = bookings,
                 didLoad = didLoad,
                 refreshToken = refreshToken,
-                errorMessage = errorMessage,
+                message = message,
             )
         }
     }
@@ -2103,7 +2102,7 @@ private fun BookingsCancelConfirmButton(
  * launches its cancellation.
  */
 private fun bookingsCancelClick(
-    cancelling: MutableState<Boolean>,
+    confirmingCancellation: MutableState<Boolean>,
     target: MutableState<BookingRecord?>,
     scope: CoroutineScope,
     api: SelvaLorApi,
@@ -2113,10 +2112,10 @@ private fun bookingsCancelClick(
     bookings: MutableState<List<BookingRecord>>,
     didLoad: MutableState<Boolean>,
     refreshToken: MutableIntState,
-    errorMessage: MutableState<UiFeedback?>,
+    message: MutableState<UiFeedback?>,
 ) {
     // The dialog closes first, synchronously, even when no reservation is selected.
-    cancelling.value = false
+    confirmingCancellation.value = false
     // A null target makes the click only dismiss the dialog. The record is captured at click time,
     // so later changes to target do not alter the launched cancellation.
     target.value?.let { selected ->
@@ -2131,7 +2130,7 @@ private fun bookingsCancelClick(
                 bookings = bookings,
                 loaded = didLoad,
                 refreshRevision = refreshToken,
-                message = errorMessage,
+                message = message,
             )
         }
     }
@@ -2161,7 +2160,7 @@ internal suspend fun refreshBookingsOnPull(
     message.value = null
     try {
         val bookingPage = api.bookings()
-        // The order matters: the list is stored and marked loaded first, so syncBookingSelection
+        // The order matters: the list is stored and marked loaded first, so bookingsScreenSelectionReset
         // sees the new data. The revision goes up only when the load succeeds.
         setBookings(bookings, bookingPage)
         setBookingPageLoaded(loaded, true)
@@ -2300,7 +2299,7 @@ private fun BoxScope.bookingsPullContent(
     // Keep the selection in step with the loaded bookings.
     LaunchedEffect(bookingPageLoaded, availableBookings) { bookingsScreenSelectionReset(loaded, selected, bookings) }
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-        // BoxWithConstraints provides the width that bookingsBoxContent uses, together with all
+        // BoxWithConstraints provides the width that BookingsScreenPanes uses, together with all
         // the shared state and callbacks passed through unchanged.
         BookingsScreenPanes(
             context = context,
@@ -3013,7 +3012,7 @@ private fun loadMoreCaseHistory(
 )
 
 /**
- * Only launches reloadCaseList in the given scope; the list and cursor state are handed through
+ * Only launches loadMoreSupportCases in the given scope; the list and cursor state are handed through
  * untouched.
  */
 private fun reloadCases(
@@ -3034,28 +3033,28 @@ private fun reloadCases(
 @Composable
 private fun FlowRowScope.kindChips(
     kindState: MutableState<String>,
-    conflictState: MutableState<Boolean>,
+    submittedState: MutableState<Boolean>,
     keyState: MutableState<String>,
     busyState: MutableState<Boolean>,
 ) {
-    // Picking a kind also issues a fresh random key, unless a conflict is flagged, in which case
-    // the current key is kept. All chips are disabled while busy or in conflict, so the kind
+    // Picking a kind also issues a fresh random key, unless the report is submitted, in which case
+    // the current key is kept. All chips are disabled while busy or submitted, so the kind
     // cannot change mid-request.
     listOf("no_access", "blocked_spot", "host_cancel", "other").forEach { value ->
         BrandFilterChip(
             selected = kindState.value == value,
             onClick = {
                 kindState.value = value
-                if (!conflictState.value) keyState.value = UUID.randomUUID().toString()
+                if (!submittedState.value) keyState.value = UUID.randomUUID().toString()
             },
             label = { Text(value.replace('_', ' ')) },
-            enabled = !busyState.value && !conflictState.value,
+            enabled = !busyState.value && !submittedState.value,
         )
     }
 }
 
 /**
- * Launches uploadCasePhoto in the given scope, passing through the photo bytes, content type, key
+ * Launches uploadSupportCasePhoto in the given scope, passing through the photo bytes, content type, key
  * and resulting photo ID state.
  */
 private fun submitPhoto(
@@ -3082,7 +3081,7 @@ private fun submitPhoto(
 }
 
 /**
- * Launches submitCaseReport in the given scope with the booking ID and all form, key, photo and
+ * Launches submitSupportCase in the given scope with the booking ID and all form, key, photo and
  * case-list state it needs.
  */
 private fun submitCase(
@@ -3090,7 +3089,7 @@ private fun submitCase(
     api: SelvaLorApi,
     bookingID: String,
     busyState: MutableState<Boolean>,
-    conflictState: MutableState<Boolean>,
+    submittedState: MutableState<Boolean>,
     kindState: MutableState<String>,
     descriptionState: MutableState<String>,
     photoIDState: MutableState<String?>,
@@ -3105,7 +3104,7 @@ private fun submitCase(
             api,
             bookingID,
             busyState,
-            conflictState,
+            submittedState,
             kindState,
             descriptionState,
             photoIDState,
