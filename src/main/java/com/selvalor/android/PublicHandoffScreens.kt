@@ -1061,10 +1061,10 @@ fun ColumnScope.publicHandoffDetails(
     confirmingState: MutableState<Boolean>,
     paymentOpenState: MutableState<Boolean>,
     messageState: MutableState<UiFeedback?>,
-    scopeState: CoroutineScope,
-    contextState: Context,
-    hostedCheckoutState: MutableState<Boolean>,
-    paymentSheetState: PaymentSheet,
+    scope: CoroutineScope,
+    context: Context,
+    hostedCheckoutActiveState: MutableState<Boolean>,
+    paymentSheet: PaymentSheet,
     busyState: MutableState<Boolean>,
     pollOrderState: MutableState<String?>,
     orderState: MutableState<PublicOrder?>,
@@ -1115,7 +1115,7 @@ fun ColumnScope.publicHandoffDetails(
     // value. It is also disabled if the email is unverified. Status "payment_pending" relabels it
     // "Continue payment".
     if (actions.pay) BrandButton(
-        onClick = { publicHandoffScreenAct(scopeState, busyState, paymentOpenState, messageState) { startCheckout(api, order, contextState, paymentSheetState, paymentOpenState, hostedCheckoutState, messageState) } },
+        onClick = { publicHandoffScreenAct(scope, busyState, paymentOpenState, messageState) { startCheckout(api, order, context, paymentSheet, paymentOpenState, hostedCheckoutActiveState, messageState) } },
         enabled = !getBusy(busyState) && !getPaymentOpen(paymentOpenState) && getPollOrder(pollOrderState) == null && emailVerified,
         modifier = Modifier.fillMaxWidth(),
         content = { Text(if (order.status == "payment_pending") "Continue payment" else "Pay now") },
@@ -1123,7 +1123,7 @@ fun ColumnScope.publicHandoffDetails(
     // Only the busy state gates cancelling, so it works without a verified email. A null paidAt
     // selects the plain cancel label instead of the refund wording.
     if (actions.cancelClaim) BrandTextButton(
-        onClick = { publicHandoffCancel(api, order, contextState, orderState, scopeState, busyState, paymentOpenState, messageState) },
+        onClick = { publicHandoffCancel(api, order, context, orderState, scope, busyState, paymentOpenState, messageState) },
         enabled = !getBusy(busyState)
     ) { Text(if (order.paidAt == null) "Cancel reservation" else "Cancel and request full refund") }
 }
