@@ -520,7 +520,7 @@ fun PublicHandoffScreen(
                         if (busy && !loaded) BrandSkeletonCards(count = 2)
                         when {
                             currentOrder != null -> {
-                                publicHandoffDetails(
+                                PublicHandoffOrderDetails(
                                     currentOrder, api, PublicHandoffActions.of(currentOrder, api.currentUserId), emailVerified,
                                     confirmingState, paymentOpenState, messageState, scope, context, hostedCheckoutActiveState,
                                     paymentSheet, busyState, pollOrderState, orderState,
@@ -1053,7 +1053,7 @@ private fun publicHandoffCancel(
 }
 
 @Composable
-fun ColumnScope.publicHandoffDetails(
+fun ColumnScope.PublicHandoffOrderDetails(
     order: PublicOrder,
     api: SelvaLorApi,
     actions: PublicHandoffActions,
