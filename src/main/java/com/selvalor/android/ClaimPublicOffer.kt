@@ -21,8 +21,8 @@ suspend fun runClaimPublicOffer(
     orderIdState: MutableState<String?>
 ) {
     val id = current.id
-    val s = publicHandoffScreenKey(api, context, "claim", current.id)
-    val claimed: PublicOrder = api.claimPublicOffer(id, s)
+    val key = publicHandoffScreenKey(api, context, "claim", current.id)
+    val claimed: PublicOrder = api.claimPublicOffer(id, key)
     // Runs only after the claim returns; if it throws, the stored entry and every state value stay
     // unchanged.
     context.getSharedPreferences("selvalor_public_actions", Context.MODE_PRIVATE)
