@@ -20,9 +20,8 @@ suspend fun runClaimPublicOffer(
     sectionState: MutableState<String>,
     orderIdState: MutableState<String?>
 ) {
-    val id = current.id
     val key = publicHandoffScreenKey(api, context, "claim", current.id)
-    val claimed: PublicOrder = api.claimPublicOffer(id, key)
+    val claimed: PublicOrder = api.claimPublicOffer(current.id, key)
     // Runs only after the claim returns; if it throws, the stored entry and every state value stay
     // unchanged.
     context.getSharedPreferences("selvalor_public_actions", Context.MODE_PRIVATE)
