@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 
 internal suspend fun saveListingPhotos(
     api: SelvaLorApi,
-    spot: String,
+    spotId: String,
     onSaved: () -> Unit,
     busy: MutableState<Boolean>,
     photos: MutableState<List<String>>,
@@ -19,7 +19,7 @@ internal suspend fun saveListingPhotos(
 ) {
     busy.value = true
     try {
-        api.replaceListingPhotos(spot, photos.value)
+        api.replaceListingPhotos(spotId, photos.value)
         message.value = UiFeedback.success("Listing photo saved. Admin review is required before publication.")
         // Runs only after replaceListingPhotos returns without throwing.
         onSaved()
