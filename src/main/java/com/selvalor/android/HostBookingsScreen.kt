@@ -497,9 +497,9 @@ internal fun HostEarningsDashboard(summary: HostEarningsSummary, prominent: Bool
  * null.
  */
 fun encodeHostBookingRecord(value: HostBookingRecord): String {
-    val window = JSONArray()
+    val windows = JSONArray()
     value.accessWindows.forEach { item ->
-        window.put(
+        windows.put(
             JSONObject()
                 .put("starts_at", item.startsAt.toString())
                 .put("ends_at", item.endsAt.toString()),
@@ -513,7 +513,7 @@ fun encodeHostBookingRecord(value: HostBookingRecord): String {
         .put("starts_at", value.startsAt.toString())
         .put("ends_at", value.endsAt.toString())
         .put("time_zone", value.timeZone)
-        .put("access_windows", window)
+        .put("access_windows", windows)
         .put("parking_minor", value.parkingMinor)
         .put("total_minor", value.totalMinor)
         .put("currency", value.currency)
