@@ -1379,14 +1379,13 @@ private fun ColumnScope.SectionLocation(
             Text("Choose location on map")
         }
     }
-    val confirmationReady = locationConfirmed.value
     // Reads the state holders directly, so it reflects the same coordinates as the locals above
     // within this composition.
     val mapReady = offerLatitude.value != null && offerLongitude.value != null
     // The checkbox is enabled only when a pin exists, so a confirmation can't be set without
     // coordinates. Toggling it leaves createKey unchanged, unlike the other edits.
     BrandCheckbox(
-        checked = confirmationReady,
+        checked = locationConfirmed.value,
         onCheckedChange = { locationConfirmed.value = it },
         label = "I confirm this spot location.",
         enabled = !busy.value && !createLocked.value && mapReady,
@@ -1412,9 +1411,8 @@ private fun ColumnScope.SectionDetails(
     busy: MutableState<Boolean>,
     createLocked: MutableState<Boolean>,
 ) {
-    val spotTitle = title.value
     BrandOutlinedTextField(
-        value = spotTitle,
+        value = title.value,
         onValueChange = {
             title.value = it
             createKey.value = UUID.randomUUID().toString()
@@ -1434,9 +1432,8 @@ private fun ColumnScope.SectionDetails(
         },
         isError = titleInvalid,
     )
-    val spotDetails = description.value
     BrandOutlinedTextField(
-        value = spotDetails,
+        value = description.value,
         onValueChange = {
             description.value = it
             createKey.value = UUID.randomUUID().toString()
@@ -1465,9 +1462,8 @@ private fun ColumnScope.SectionPrice(
     busy: MutableState<Boolean>,
     createLocked: MutableState<Boolean>,
 ) {
-    val listingPrice = price.value
     BrandOutlinedTextField(
-        value = listingPrice,
+        value = price.value,
         onValueChange = {
             price.value = it
             createKey.value = UUID.randomUUID().toString()
