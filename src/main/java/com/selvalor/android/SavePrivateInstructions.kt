@@ -41,8 +41,7 @@ internal suspend fun savePrivateInstructions(
         // The reload has its own try, so a failure there only downgrades the success message to a
         // warning, because the save itself already succeeded.
         try {
-            val loadedSpots = api.hostSpots()
-            spots.value = loadedSpots
+            spots.value = api.hostSpots()
             // If the edited spot is missing from the reloaded list, the value taken from the save
             // response stays in place.
             spots.value.firstOrNull { it.optString("id") == editorSpotId }?.let { savedSpot ->
