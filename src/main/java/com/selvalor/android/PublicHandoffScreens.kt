@@ -520,7 +520,7 @@ fun PublicHandoffScreen(
                         if (busy && !loaded) BrandSkeletonCards(count = 2)
                         when {
                             currentOrder != null -> {
-                                publicHandoffDetails(
+                                PublicHandoffOrderDetails(
                                     currentOrder, api, PublicHandoffActions.of(currentOrder, api.currentUserId), emailVerified,
                                     confirmingState, paymentOpenState, messageState, scope, context, hostedCheckoutActiveState,
                                     paymentSheet, busyState, pollOrderState, orderState,
@@ -1053,7 +1053,7 @@ private fun publicHandoffCancel(
 }
 
 @Composable
-fun ColumnScope.publicHandoffDetails(
+fun ColumnScope.PublicHandoffOrderDetails(
     order: PublicOrder,
     api: SelvaLorApi,
     actions: PublicHandoffActions,
@@ -1061,10 +1061,10 @@ fun ColumnScope.publicHandoffDetails(
     confirmingState: MutableState<Boolean>,
     paymentOpenState: MutableState<Boolean>,
     messageState: MutableState<UiFeedback?>,
-    scopeState: CoroutineScope,
-    contextState: Context,
-    hostedCheckoutState: MutableState<Boolean>,
-    paymentSheetState: PaymentSheet,
+    scope: CoroutineScope,
+    context: Context,
+    hostedCheckoutActiveState: MutableState<Boolean>,
+    paymentSheet: PaymentSheet,
     busyState: MutableState<Boolean>,
     pollOrderState: MutableState<String?>,
     orderState: MutableState<PublicOrder?>,
@@ -1115,7 +1115,7 @@ fun ColumnScope.publicHandoffDetails(
     // value. It is also disabled if the email is unverified. Status "payment_pending" relabels it
     // "Continue payment".
     if (actions.pay) BrandButton(
-        onClick = { publicHandoffScreenAct(scopeState, busyState, paymentOpenState, messageState) { startCheckout(api, order, contextState, paymentSheetState, paymentOpenState, hostedCheckoutState, messageState) } },
+        onClick = { publicHandoffScreenAct(scope, busyState, paymentOpenState, messageState) { startCheckout(api, order, context, paymentSheet, paymentOpenState, hostedCheckoutActiveState, messageState) } },
         enabled = !getBusy(busyState) && !getPaymentOpen(paymentOpenState) && getPollOrder(pollOrderState) == null && emailVerified,
         modifier = Modifier.fillMaxWidth(),
         content = { Text(if (order.status == "payment_pending") "Continue payment" else "Pay now") },
@@ -1123,7 +1123,7 @@ fun ColumnScope.publicHandoffDetails(
     // Only the busy state gates cancelling, so it works without a verified email. A null paidAt
     // selects the plain cancel label instead of the refund wording.
     if (actions.cancelClaim) BrandTextButton(
-        onClick = { publicHandoffCancel(api, order, contextState, orderState, scopeState, busyState, paymentOpenState, messageState) },
+        onClick = { publicHandoffCancel(api, order, context, orderState, scope, busyState, paymentOpenState, messageState) },
         enabled = !getBusy(busyState)
     ) { Text(if (order.paidAt == null) "Cancel reservation" else "Cancel and request full refund") }
 }
@@ -1379,14 +1379,13 @@ private fun ColumnScope.SectionLocation(
             Text("Choose location on map")
         }
     }
-    val confirmationReady = locationConfirmed.value
     // Reads the state holders directly, so it reflects the same coordinates as the locals above
     // within this composition.
     val mapReady = offerLatitude.value != null && offerLongitude.value != null
     // The checkbox is enabled only when a pin exists, so a confirmation can't be set without
     // coordinates. Toggling it leaves createKey unchanged, unlike the other edits.
     BrandCheckbox(
-        checked = confirmationReady,
+        checked = locationConfirmed.value,
         onCheckedChange = { locationConfirmed.value = it },
         label = "I confirm this spot location.",
         enabled = !busy.value && !createLocked.value && mapReady,
@@ -1412,9 +1411,8 @@ private fun ColumnScope.SectionDetails(
     busy: MutableState<Boolean>,
     createLocked: MutableState<Boolean>,
 ) {
-    val spotTitle = title.value
     BrandOutlinedTextField(
-        value = spotTitle,
+        value = title.value,
         onValueChange = {
             title.value = it
             createKey.value = UUID.randomUUID().toString()
@@ -1434,9 +1432,8 @@ private fun ColumnScope.SectionDetails(
         },
         isError = titleInvalid,
     )
-    val spotDetails = description.value
     BrandOutlinedTextField(
-        value = spotDetails,
+        value = description.value,
         onValueChange = {
             description.value = it
             createKey.value = UUID.randomUUID().toString()
@@ -1465,9 +1462,8 @@ private fun ColumnScope.SectionPrice(
     busy: MutableState<Boolean>,
     createLocked: MutableState<Boolean>,
 ) {
-    val listingPrice = price.value
     BrandOutlinedTextField(
-        value = listingPrice,
+        value = price.value,
         onValueChange = {
             price.value = it
             createKey.value = UUID.randomUUID().toString()
