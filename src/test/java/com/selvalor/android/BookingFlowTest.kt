@@ -7,6 +7,7 @@
 package com.selvalor.android
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -63,10 +65,11 @@ class BookingFlowTest {
         compose.onNode(hasSetTextAction()).performTextInput("742 Valencia St, San Francisco")
         compose.onNodeWithContentDescription("Search").performClick()
         compose.waitUntil(60_000) { compose.onAllNodes(hasText("Find parking") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        // A tap while the map's sheet still settles can miss the button: tap until the results show.
+        // Clicks through the semantics action until the results show: a touch on the map's sheet while
+        // it still expands grabs it and can leave it collapsed, with the button off screen.
         // The driveway at the address is open all day (the rear space only in the daytime).
         compose.waitUntil(60_000) {
-            runCatching { compose.onNodeWithText("Find parking").performClick() }
+            runCatching { compose.onNodeWithText("Find parking").performSemanticsAction(SemanticsActions.OnClick) }
             shown("Valencia Street driveway")
         }
         compose.onNodeWithText("Valencia Street driveway").performScrollTo().performClick()

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -36,9 +38,12 @@ class FindParkingTest {
 
     private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Taps "Find parking" until [shown] appears: a tap while the map's sheet still settles can miss the button. */
+    /**
+     * Clicks "Find parking" until [shown] appears. The click is the semantics action: a touch on the
+     * map's sheet while it still expands grabs it and can leave it collapsed, with the button off screen.
+     */
     private fun findParkingUntil(shown: String) = rule.waitUntil(60_000) {
-        runCatching { rule.onNodeWithText("Find parking").performClick() }
+        runCatching { rule.onNodeWithText("Find parking").performSemanticsAction(SemanticsActions.OnClick) }
         rule.onAllNodesWithText(shown).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -1,6 +1,7 @@
 package com.selvalor.android
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
@@ -47,9 +49,12 @@ class PublicHandoffTest {
         node.performClick()
     }
 
-    /** Taps [text] until [shown] appears: a tap while the map's sheet still settles can miss the moving control. */
+    /**
+     * Clicks [text] until [shown] appears. The click is the semantics action: a touch on the map's
+     * sheet while it still expands grabs it and can leave it collapsed, with the control off screen.
+     */
     private fun tapUntil(text: String, shown: String) = rule.waitUntil(60_000) {
-        runCatching { rule.onNode(hasText(text) and hasClickAction()).performClick() }
+        runCatching { rule.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick) }
         rule.onAllNodes(hasText(shown, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
